@@ -1,0 +1,8 @@
+package com.zendanix.messaging.service.impl;
+
+public interface Reconnectable extends Runnable {
+    boolean isConnecting();
+    boolean setConnecting(boolean connect);
+    public void stopConnecting();
+    String getId();
+}

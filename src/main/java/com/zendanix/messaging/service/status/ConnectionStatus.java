@@ -1,0 +1,6 @@
+package com.zendanix.messaging.service.status;
+
+public interface ConnectionStatus {
+	String getConnectionId();
+	boolean isConnected();
+}
