@@ -21,4 +21,13 @@ public interface ConfigObservable
 	 * @param observer - the config observer
 	 */
 	public void removeListener(ConfigObserver observer);
+
+	/** @return the properties the configuration was read with */
+	public IPropertiesManager getPropertiesManager();
+
+	/** @return whether API statistics are enabled */
+	public boolean isStatisticsEnabled();
+
+	/** @return the end point name */
+	public String getEndPoint();
 }

@@ -1,0 +1,15 @@
+package com.zendanix.messaging.util;
+
+/**
+ * Base64 coding, handed on to java.util.Base64.
+ */
+public class Base64 {
+
+	public static String encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	public static byte[] decode(String data) {
+		return java.util.Base64.getDecoder().decode(data);
+	}
+}
