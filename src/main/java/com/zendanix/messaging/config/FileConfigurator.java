@@ -500,7 +500,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 
 		Method method = null;
 		try {
-			method = factory.getClass().getMethod("setSchema", javax.xml.validation.Schema.class);
+			method = DocumentBuilderFactory.class.getMethod("setSchema", javax.xml.validation.Schema.class);
 		} catch (NoSuchMethodException nsme) {
 			log.log(Level.INFO, "setSchema method not found");
 		}
