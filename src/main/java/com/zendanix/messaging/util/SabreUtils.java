@@ -22,26 +22,23 @@ public class SabreUtils {
 	private static final Charset ASCII = StandardCharsets.ISO_8859_1;
 
 	/**
-	 * Converts a string to bytes in the given encoding, exactly one byte per character.
+	 * Converts a string to bytes in the given single-byte encoding, one byte per character.
 	 */
 	public static byte[] convertStringToEbcdicBytes(String str, String encoding) {
-		Charset charset = Charset.forName(encoding);
-		byte[] bytes = new byte[str.length()];
-
-		// Encode each char on its own so that the fixed-width header fields
-		// always get one byte per character.
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = String.valueOf(str.charAt(i)).getBytes(charset)[0];
-		}
-		return bytes;
+		return str.getBytes(Charset.forName(encoding));
 	}
 
 	/**
-	 * Converts the header text bytes from offset to the end of the array back to a string.
+	 * Converts the header text bytes from offset to the end of the array back to a string,
+	 * without the padding (spaces or zero bytes) of the fixed-width field.
 	 * Inverse of convertStringToEbcdicBytes with the ISO-8859-1 encoding.
 	 */
 	public static String convertSabre2Ascii(byte[] bytes, int offset) {
-		return new String(bytes, offset, bytes.length - offset, ASCII);
+		int end = bytes.length;
+		while (end > offset && (bytes[end - 1] == ' ' || bytes[end - 1] == 0)) {
+			end--;
+		}
+		return new String(bytes, offset, end - offset, ASCII);
 	}
 
 	/**
