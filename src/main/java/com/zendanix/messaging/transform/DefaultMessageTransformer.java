@@ -8,6 +8,8 @@ import com.zendanix.messaging.service.impl.MessageEnvelope;
 import com.zendanix.messaging.service.impl.ServiceContext;
 import com.zendanix.messaging.util.MessagingException;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -98,10 +100,15 @@ public class DefaultMessageTransformer implements MessageTransformer<Message> {
 	}
 	onMessageInUpdateHeaders(msgEnv, message, ctx);
 
+	// The receive chain undoes the send chain, so it runs in reverse order (RPPC unframes before COMPRESS inflates)
+	Deque<MessageTransformer<Message>> receiveOrder = new ArrayDeque<MessageTransformer<Message>>();
 	MessageTransformer<Message> tmpNextTransformer = getNextTransformer();
 	while (tmpNextTransformer != null) {
-	    tmpNextTransformer.onMessageIn(message, msgEnv, ctx);
+	    receiveOrder.push(tmpNextTransformer);
 	    tmpNextTransformer = tmpNextTransformer.getNextTransformer();
+	}
+	for (MessageTransformer<Message> transformer : receiveOrder) {
+	    transformer.onMessageIn(message, msgEnv, ctx);
 	}
     }
 
