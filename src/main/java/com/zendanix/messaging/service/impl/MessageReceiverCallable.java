@@ -41,7 +41,7 @@ public class MessageReceiverCallable implements Callable<MessageContext>{
 		ConcurrentLinkedQueue<MessageConsumer> consumerList = new ConcurrentLinkedQueue<MessageConsumer>();
 		Consumer consumer;
 		// quotes in the id are doubled so it stays a single selector literal
-		String selector = "JMSCorrelationID='" + String.valueOf(messageId).replace("'", "''") + "'";
+		String selector = (messageId == null) ? null : "JMSCorrelationID='" + messageId.replace("'", "''") + "'";
 		
 		
 		for (RTContext rtCtx : ctx.getContextList()) {
