@@ -447,9 +447,10 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 		try {
 			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 			ObjectName objName = new ObjectName("MOMConfig:type=ChangeNotifier");
-			// register mBean only if not registered already
-			if (!mbs.isRegistered(objName))
-				mbs.registerMBean(this, objName);
+			// the latest manager takes the mBean over: an earlier one may have been closed
+			if (mbs.isRegistered(objName))
+				mbs.unregisterMBean(objName);
+			mbs.registerMBean(this, objName);
 		} catch (MalformedObjectNameException mone) {
 			log.warn("Could not register change notifier MBean: ", mone);
 		} catch (InstanceAlreadyExistsException iaee) {

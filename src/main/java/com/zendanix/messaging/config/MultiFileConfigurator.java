@@ -27,7 +27,7 @@ public class MultiFileConfigurator implements IBatchConfigurator {
         if ( properties == null )
             throw new IllegalArgumentException("Properties cannot be null");
         String fileNamesProperty = properties.getProperty( "mom.config.multifile.files" );
-        String[] fileNames = fileNamesProperty.split(",");
+        String[] fileNames = fileNamesProperty == null ? null : fileNamesProperty.split(",");
         if (fileNames == null || fileNames.length == 0)
             throw new MessagingException(4545, MessagingException.Severity.CRITICAL ,
                     "Illegal mom.config.multifile.files property value: "+fileNamesProperty);

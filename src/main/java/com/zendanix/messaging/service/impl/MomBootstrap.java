@@ -392,6 +392,9 @@ public class MomBootstrap implements ConfigObserver {
             dsAttrs.setDeliveryMode(newDSAttrs.getDeliveryMode().toString());
         }
 
+        if (svcSchema == null || newSvcSchema == null)
+            return false;
+
         DestinationReceiveAttributes drAttrs = svcSchema.getServiceAttributes().getServiceOptions().getDestReceiveAttrs();
         DestinationReceiveAttributes newDRAttrs = newSvcSchema.getServiceAttributes().getServiceOptions().getDestReceiveAttrs();
 
