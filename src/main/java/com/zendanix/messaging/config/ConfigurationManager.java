@@ -57,6 +57,9 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 
 	private final ReadWriteLock storesLock = new ReentrantReadWriteLock();
 
+	/** Name of the change notifier MBean, when this manager registered it. */
+	private ObjectName changeNotifierName;
+
 	public ConfigurationManager(Properties properties) throws MessagingException {
 		this(null, properties);
 	}
@@ -275,6 +278,12 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 	 */
 	public void closeManager() {
 		cancelUpdates();
+		try {
+			if (changeNotifierName != null)
+				ManagementFactory.getPlatformMBeanServer().unregisterMBean(changeNotifierName);
+		} catch (Exception e) {
+			log.warn("Could not unregister change notifier MBean: ", e);
+		}
 	}
 
 	/**
@@ -447,10 +456,9 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 		try {
 			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 			ObjectName objName = new ObjectName("MOMConfig:type=ChangeNotifier");
-			// the latest manager takes the mBean over: an earlier one may have been closed
-			if (mbs.isRegistered(objName))
-				mbs.unregisterMBean(objName);
-			mbs.registerMBean(this, objName);
+			// register mBean only if not registered already
+			if (!mbs.isRegistered(objName))
+				changeNotifierName = mbs.registerMBean(this, objName).getObjectName();
 		} catch (MalformedObjectNameException mone) {
 			log.warn("Could not register change notifier MBean: ", mone);
 		} catch (InstanceAlreadyExistsException iaee) {

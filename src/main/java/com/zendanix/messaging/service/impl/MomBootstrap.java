@@ -60,7 +60,14 @@ public class MomBootstrap implements ConfigObserver {
     public MomBootstrap(Properties prop, boolean registerShutDownHook) throws MessagingException {
         this.configurationManager = new ConfigurationManager(prop);
 
-        EnterpriseLoggingFactory enterpriseLoggingFactory = new EnterpriseLoggingFactory(this.configurationManager.getPropertiesManager());
+        EnterpriseLoggingFactory enterpriseLoggingFactory;
+        try {
+            enterpriseLoggingFactory = new EnterpriseLoggingFactory(this.configurationManager.getPropertiesManager());
+        } catch (MessagingException me) {
+            // release the configuration manager's timer and MBean: this bootstrap will never be closed
+            this.configurationManager.closeManager();
+            throw me;
+        }
         MOMMetricsCollector.start(enterpriseLoggingFactory);
         MOMEventLogger.start(enterpriseLoggingFactory);
 
