@@ -6,7 +6,7 @@ import com.zendanix.messaging.util.MessagingException;
 /**
  * Alert implementation
  */
-class AlertImpl implements Alert {
+class AlertImpl implements Alert, Cloneable {
 
 	
 	protected String serviceName;
@@ -89,7 +89,17 @@ class AlertImpl implements Alert {
 
 		AlertImpl alert = (AlertImpl) other;
 		
-		return ((this.momErrorMessage == null ? alert.momErrorMessage == null : this.momErrorMessage.equals(alert.momErrorMessage)) && this.momReasonCode == alert.momReasonCode);
+		return ((this.momErrorMessage == null ? alert.momErrorMessage == null : this.momErrorMessage.equals(alert.momErrorMessage)) && this.momReasonCode == alert.momReasonCode
+				&& (this.serviceName == null ? alert.serviceName == null : this.serviceName.equals(alert.serviceName)));
+	}
+
+	@Override
+	protected AlertImpl clone() {
+		try {
+			return (AlertImpl) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 

@@ -91,7 +91,7 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 			reconnectAttempt = 1;
 		}
 
-		for (int i = 0; i < reconnectAttempt; i++) {
+		for (int i = 0; i < reconnectAttempt && !created; i++) {
 			try {
 
 				//STOP RECONNECT IF CLOSING		    

@@ -510,8 +510,10 @@ public class ConnectionManager {
 		        }
 		    
 			if (usesConnection) {
-				alert.setServiceName(service.getServiceName());
-				alertPublisher.sendAlert(alert);
+				// each service gets its own alert, or the alert handler folds them into one
+				AlertImpl serviceAlert = alert.clone();
+				serviceAlert.setServiceName(service.getServiceName());
+				alertPublisher.sendAlert(serviceAlert);
 				// The status is also alerted aggregated across all the
 				// connections of the service.
 				alertAllConnectionStatus(service);

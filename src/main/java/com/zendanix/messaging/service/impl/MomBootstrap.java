@@ -443,6 +443,7 @@ public class MomBootstrap implements ConfigObserver {
                 service.stop();
             }
             service.destroy();
+            if (this.deadlockDetector != null) this.deadlockDetector.removeListener(service);
 
             try {
                 this.serviceRegistry.unRegisterService(service);

@@ -247,6 +247,11 @@ class RTContext implements Reconnectable, RTContextMBean{
                         consumer.createResources(bindingCtx);
                         consumer.startListener();
                     }            
+                    Producer producer = getProducer();
+                    if (producer != null) {
+                        producer.close();
+                        producer.createResources(bindingCtx);
+                    }
                     updateTaskFailed = false;
                 } 
                 catch (MessagingException ex) {
