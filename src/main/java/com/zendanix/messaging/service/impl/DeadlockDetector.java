@@ -6,7 +6,7 @@ import com.zendanix.messaging.util.MessagingException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,7 +26,8 @@ public class DeadlockDetector {
 
 	public DeadlockDetector(AlertPublisher alertPublisher) {
 		this.alertPublisher = alertPublisher;
-		listeners = new HashSet<IDeadlockListener>();
+		// registration order: the connection pinger drops the deadlocked connection before services rebuild on it
+		listeners = new LinkedHashSet<IDeadlockListener>();
 		deadlockedThreads = new ConcurrentHashMap<Long, Character>();
 	}
 
