@@ -1,5 +1,9 @@
 package com.zendanix.messaging;
 
+import com.zendanix.messaging.service.IMessageListener;
+import com.zendanix.messaging.service.MessageContext;
+import com.zendanix.messaging.service.OnewayMessageListener;
+import com.zendanix.messaging.service.Service;
 import com.zendanix.messaging.service.ServiceManager;
 import com.zendanix.messaging.util.MessagingException;
 
@@ -9,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
 
 import org.apache.activemq.broker.BrokerService;
 
@@ -71,5 +76,37 @@ public final class MomTestSupport {
 	public static ServiceManager start(String xml) throws IOException, MessagingException {
 		ServiceManager.close();
 		return ServiceManager.getInstance(properties(xml));
+	}
+
+	/** Starts a provider of the service that answers "echo " + the request, after delayMillis. */
+	public static Service echoProvider(ServiceManager manager, String name, final long delayMillis) throws MessagingException {
+		Service provider = manager.getProviderService(name);
+		provider.setListener(new IMessageListener() {
+			public void handle(MessageContext request, MessageContext response) throws Exception {
+				Thread.sleep(delayMillis);
+				response.setText("echo " + request.getText());
+			}
+
+			public void onError(MessageContext msgCtx, MessagingException e) {
+			}
+		});
+		provider.start();
+		return provider;
+	}
+
+	/** Starts a receiver of the one-way service that puts each payload it gets in the queue. */
+	public static Service receiver(ServiceManager manager, String name, final BlockingQueue<String> received)
+			throws MessagingException {
+		Service receiver = manager.getReceiverService(name);
+		receiver.setListener(new OnewayMessageListener() {
+			public void onMessage(MessageContext message) {
+				received.add(message.getText());
+			}
+
+			public void onError(MessageContext msgCtx, MessagingException e) {
+			}
+		});
+		receiver.start();
+		return receiver;
 	}
 }

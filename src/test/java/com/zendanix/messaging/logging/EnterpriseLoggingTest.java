@@ -9,8 +9,6 @@ import static org.junit.Assert.fail;
 
 import com.zendanix.ice.client.logging.ApplicationLogger;
 import com.zendanix.messaging.MomTestSupport;
-import com.zendanix.messaging.service.IMessageListener;
-import com.zendanix.messaging.service.MessageContext;
 import com.zendanix.messaging.service.MessageContextFactory;
 import com.zendanix.messaging.service.Service;
 import com.zendanix.messaging.service.ServiceManager;
@@ -71,16 +69,7 @@ public class EnterpriseLoggingTest {
 
 	/** Starts an echo provider and makes one request/reply through it. */
 	private void requestReply(ServiceManager manager) throws Exception {
-		Service provider = manager.getProviderService("Logged");
-		provider.setListener(new IMessageListener() {
-			public void handle(MessageContext request, MessageContext response) throws Exception {
-				response.setText("echo " + request.getText());
-			}
-
-			public void onError(MessageContext msgCtx, MessagingException e) {
-			}
-		});
-		provider.start();
+		MomTestSupport.echoProvider(manager, "Logged", 0);
 		Service consumer = manager.getService("Logged", Service.Mode.SYNCHRONOUS);
 		consumer.start();
 		assertEquals("echo hi", consumer.sendAndReceive(MessageContextFactory.createMessageContext("hi"), 5000).getText());

@@ -135,14 +135,14 @@ public class ConnectionLossTest {
 		ServiceManager manager = start(oneway("Work", "WORK.Q", "") + oneway("Feed", "WORK.Q", ""));
 		Service feed = manager.getSenderService("Feed");
 		feed.start();
-		Service receiver = startReceiver(manager, new LinkedBlockingQueue<String>());
+		Service receiver = MomTestSupport.receiver(manager, "Work", new LinkedBlockingQueue<String>());
 		manager.unregisterService(receiver);
 
 		detectDeadlock("Feed");
 		awaitAvailable(feed);
 		feed.send(MessageContextFactory.createMessageContext("after"));
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-		startReceiver(manager, received);
+		MomTestSupport.receiver(manager, "Work", received);
 		assertEquals("after", received.poll(WAIT, TimeUnit.MILLISECONDS));
 	}
 
@@ -163,33 +163,10 @@ public class ConnectionLossTest {
 	}
 
 	private static Service startEcho(ServiceManager manager) throws Exception {
-		Service provider = manager.getProviderService("Echo");
-		provider.setListener(new IMessageListener() {
-			public void handle(MessageContext request, MessageContext response) throws Exception {
-				response.setText("echo " + request.getText());
-			}
-
-			public void onError(MessageContext msgCtx, MessagingException e) {
-			}
-		});
-		provider.start();
+		MomTestSupport.echoProvider(manager, "Echo", 0);
 		Service consumer = manager.getService("Echo", Service.Mode.SYNCHRONOUS);
 		consumer.start();
 		return consumer;
-	}
-
-	private static Service startReceiver(ServiceManager manager, final BlockingQueue<String> received) throws Exception {
-		Service receiver = manager.getReceiverService("Work");
-		receiver.setListener(new OnewayMessageListener() {
-			public void onMessage(MessageContext message) throws Exception {
-				received.add(message.getText());
-			}
-
-			public void onError(MessageContext msgCtx, MessagingException e) {
-			}
-		});
-		receiver.start();
-		return receiver;
 	}
 
 	/**

@@ -55,29 +55,13 @@ public class RequestReplyTest {
 		broker.stop();
 	}
 
-	/** A provider that answers "echo " + request, after delayMillis. */
-	static Service echoProvider(ServiceManager manager, String name, final long delayMillis) throws Exception {
-		Service provider = manager.getProviderService(name);
-		provider.setListener(new IMessageListener() {
-			public void handle(MessageContext request, MessageContext response) throws Exception {
-				Thread.sleep(delayMillis);
-				response.setText("echo " + request.getText());
-			}
-
-			public void onError(MessageContext msgCtx, MessagingException e) {
-			}
-		});
-		provider.start();
-		return provider;
-	}
-
 	static MessageContext text(String text) throws MessagingException {
 		return MessageContextFactory.createMessageContext(text);
 	}
 
 	@Test
 	public void synchronousRepliesMatchTheirRequestsWhenSeveralAreInFlight() throws Exception {
-		echoProvider(manager, "Echo", 100);
+		MomTestSupport.echoProvider(manager, "Echo", 100);
 		final Service consumer = manager.getService("Echo", Service.Mode.SYNCHRONOUS);
 		consumer.start();
 		ExecutorService callers = Executors.newFixedThreadPool(6);
@@ -139,7 +123,7 @@ public class RequestReplyTest {
 
 	@Test
 	public void asynchronousRequestTimesOutAndItsLateReplyGoesToTheLateResponseListener() throws Exception {
-		echoProvider(manager, "Slow", 1000);
+		MomTestSupport.echoProvider(manager, "Slow", 1000);
 		final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		Service consumer = manager.getService("Slow", Service.Mode.ASYNCHRONOUS);
 		consumer.setListener(new IMessageListener() {
@@ -171,7 +155,7 @@ public class RequestReplyTest {
 
 	@Test
 	public void pollConsumerReceivesEachReplyByItsId() throws Exception {
-		echoProvider(manager, "Poll", 0);
+		MomTestSupport.echoProvider(manager, "Poll", 0);
 		Service consumer = manager.getConsumerService("Poll", Service.Mode.POLL);
 		consumer.start();
 		String first = consumer.sendRequest(text("one"));

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.zendanix.messaging.MomTestSupport;
-import com.zendanix.messaging.service.MessageContext;
 import com.zendanix.messaging.service.MessageContextFactory;
-import com.zendanix.messaging.service.OnewayMessageListener;
 import com.zendanix.messaging.service.Service;
 import com.zendanix.messaging.service.ServiceManager;
-import com.zendanix.messaging.util.MessagingException;
 
 import java.lang.management.ManagementFactory;
 import java.util.Properties;
@@ -56,23 +53,9 @@ public class JmxManagementTest {
 				+ name.toUpperCase() + "\"/></serviceDefinition>";
 	}
 
-	private Service receiver(String name) throws MessagingException {
-		Service receiver = manager.getReceiverService(name);
-		receiver.setListener(new OnewayMessageListener() {
-			public void onMessage(MessageContext msg) throws Exception {
-				received.add(msg.getText());
-			}
-
-			public void onError(MessageContext msgCtx, MessagingException e) {
-			}
-		});
-		receiver.start();
-		return receiver;
-	}
-
 	@Test
 	public void momMetricsMBeanShowsSendAndReceiveCounts() throws Exception {
-		receiver("JmxStats");
+		MomTestSupport.receiver(manager, "JmxStats", received);
 		Service sender = manager.getSenderService("JmxStats");
 		sender.start();
 		for (int i = 0; i < 3; i++) {
@@ -89,7 +72,7 @@ public class JmxManagementTest {
 		ObjectName pattern = new ObjectName(RTContext.JMX_RT_CONTEXT_PREFIX + "*");
 		Set<ObjectName> earlier = mbs.queryNames(pattern, null);
 		System.setProperty("mom.rtcontext.jmx.enabled", "true");
-		receiver("JmxListener");
+		MomTestSupport.receiver(manager, "JmxListener", received);
 		System.clearProperty("mom.rtcontext.jmx.enabled");
 		Set<ObjectName> names = mbs.queryNames(pattern, null);
 		names.removeAll(earlier);
