@@ -21,6 +21,24 @@ public class SabreUtils {
 	private static final Charset EBCDIC = Charset.forName("IBM037");
 	private static final Charset ASCII = StandardCharsets.ISO_8859_1;
 
+	// payload conversion tables, one byte per byte in both directions
+	private static final byte[] EBCDIC_TO_ASCII = new byte[256];
+	private static final byte[] ASCII_TO_EBCDIC = new byte[256];
+
+	static {
+		byte[] all = new byte[256];
+		for (int b = 0; b < 256; b++) {
+			all[b] = (byte) b;
+		}
+		byte[] ascii = new String(all, EBCDIC).getBytes(ASCII);
+		// the JDK's IBM037 reads 0x15 as LF like 0x25; in code page 037 0x25 is LF and 0x15 is NEL (U+0085)
+		ascii[0x15] = (byte) 0x85;
+		for (int b = 0; b < 256; b++) {
+			EBCDIC_TO_ASCII[b] = ascii[b];
+			ASCII_TO_EBCDIC[ascii[b] & 0xFF] = (byte) b;
+		}
+	}
+
 	/**
 	 * Converts a string to bytes in the given single-byte encoding, one byte per character.
 	 */
@@ -53,14 +71,22 @@ public class SabreUtils {
 	 * Converts EBCDIC (IBM037) bytes to ASCII (ISO-8859-1) bytes, one byte per byte.
 	 */
 	public static byte[] convertEbcdic2AsciiBytes(byte[] ebcdicBytes) {
-		return new String(ebcdicBytes, EBCDIC).getBytes(ASCII);
+		return convert(ebcdicBytes, EBCDIC_TO_ASCII);
 	}
 
 	/**
 	 * Converts ASCII (ISO-8859-1) bytes to EBCDIC (IBM037) bytes, one byte per byte.
 	 */
 	public static byte[] convertAsciiBytes2Ebcdic(byte[] asciiBytes) {
-		return new String(asciiBytes, ASCII).getBytes(EBCDIC);
+		return convert(asciiBytes, ASCII_TO_EBCDIC);
+	}
+
+	private static byte[] convert(byte[] bytes, byte[] table) {
+		byte[] converted = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			converted[i] = table[bytes[i] & 0xFF];
+		}
+		return converted;
 	}
 
 	/**

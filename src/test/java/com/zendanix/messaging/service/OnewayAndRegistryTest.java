@@ -44,8 +44,7 @@ public class OnewayAndRegistryTest {
 		xml = MomTestSupport.config(MomTestSupport.infrastructure("AMQ", port, "")
 				+ "<infrastructure name=\"JNDI\" host=\"tcp://localhost:" + port + "\" port=\"0\" connectionType=\"JNDI\" "
 				+ AMQ_JNDI + "/>"
-				+ "<infrastructure name=\"TOPIC\" host=\"localhost\" port=\"" + port + "\" connectionType=\"ACTMQ_TOPIC\" "
-				+ AMQ_JNDI + "/>",
+				+ "<infrastructure name=\"TOPIC\" host=\"localhost\" port=\"" + port + "\" connectionType=\"ACTMQ_TOPIC\"/>",
 				service("Notify", "AMQ", oneway, "<destination request=\"NOTIFY.Q\"/>")
 				+ service("Asf", "AMQ", oneway, "<destination request=\"ASF.Q\"/><serviceOptions><send/>"
 						+ "<receive ASF=\"true\" minThreads=\"2\" maxThreads=\"4\"/></serviceOptions>")

@@ -2,20 +2,28 @@ package com.zendanix.messaging.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendanix.messaging.MomTestSupport;
+import com.zendanix.messaging.service.impl.MessageReceiverCallable;
+import com.zendanix.messaging.service.impl.ServiceImpl;
+import com.zendanix.messaging.service.impl.ServiceInvocationHandler;
 import com.zendanix.messaging.util.MessagingException;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
@@ -162,6 +170,18 @@ public class RequestReplyTest {
 		String second = consumer.sendRequest(text("two"));
 		assertEquals("echo two", consumer.receiveReply(second, 3000).getText());
 		assertEquals("echo one", consumer.receiveReply(first, 3000).getText());
+
+		// no reply for the id: null, also when the receiving thread ends before receiveReply stops waiting
+		Object delegate = field(ServiceInvocationHandler.class, Proxy.getInvocationHandler(consumer), "delegateRef");
+		Object facade = field(ServiceImpl.class, ((AtomicReference<?>) delegate).get(), "consumer");
+		Callable<?> receive = (Callable<?>) MessageReceiverCallable.class.getConstructors()[0].newInstance(facade, first, 50L);
+		assertNull(receive.call());
+	}
+
+	private static Object field(Class<?> type, Object target, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	@Test

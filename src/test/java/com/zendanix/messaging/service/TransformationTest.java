@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -192,12 +193,18 @@ public class TransformationTest {
 		assertEquals("pong", reply.getUserProperty("REPLY_PROP"));
 	}
 
-	/** The receive chain undoes the send chain: RPPC unframes, then COMPRESS inflates. */
+	/**
+	 * The receive chain undoes the send chain: RPPC unframes, then COMPRESS inflates. The gzip of
+	 * 4,000 random bytes holds every byte value, so the EBCDIC conversion has to give each one back.
+	 */
 	@Test
 	public void compressAndRppcTogetherRoundTripThePayload() throws Exception {
-		start("COMPRESS,RPPC", "compressionThreshold=\"100\" compressionThresholdUnit=\"BYTES\"", "", false, false);
-		assertArrayEquals(BIG, call(MessageContextFactory.createMessageContext(BIG)).getBytes());
-		assertArrayEquals(BIG, echo.request.getBytes());
+		start("COMPRESS,RPPC", "compressionThreshold=\"100\" compressionThresholdUnit=\"BYTES\" RPPCEbcdicConversion=\"true\"",
+				"", false, false);
+		byte[] payload = new byte[4000];
+		new Random(14).nextBytes(payload);
+		assertArrayEquals(payload, call(MessageContextFactory.createMessageContext(payload)).getBytes());
+		assertArrayEquals(payload, echo.request.getBytes());
 		assertNotNull(echo.request.getUserProperty(MessageContext.COMPRESSED_PAYLOAD));
 	}
 

@@ -60,7 +60,8 @@ public abstract class ConnectionFactoryHelper {
 				throw new NamingException("Invalid provider URL " + bContext.getProviderURL());
 			}
 			
-		} else if (bContext.getConnectionType() == MOMConstants.ConnectionType.ACTMQ_QUEUE) {
+		} else if (bContext.getConnectionType() == MOMConstants.ConnectionType.ACTMQ_QUEUE
+				|| bContext.getConnectionType() == MOMConstants.ConnectionType.ACTMQ_TOPIC) {
 			
 			return ConnectionFactoryUtils.createActiveMQQueueConnectionFactory(bContext.getProviderURL());
 			

@@ -106,6 +106,9 @@ public class MessageReceiverCallable implements Callable<MessageContext>{
 					elapsedTime = System.currentTimeMillis() - startTime;
 				}
 			}
+			if (msg == null) {
+				mCtx = null;
+			}
 			
 		} finally {
 			for (MessageConsumer consumer1 : consumerList) {
