@@ -22,7 +22,7 @@ public class SabreUtils {
 	private static final Charset ASCII = StandardCharsets.ISO_8859_1;
 
 	// payload conversion tables, one byte per byte in both directions
-	private static final byte[] EBCDIC_TO_ASCII = new byte[256];
+	private static final byte[] EBCDIC_TO_ASCII;
 	private static final byte[] ASCII_TO_EBCDIC = new byte[256];
 
 	static {
@@ -30,12 +30,11 @@ public class SabreUtils {
 		for (int b = 0; b < 256; b++) {
 			all[b] = (byte) b;
 		}
-		byte[] ascii = new String(all, EBCDIC).getBytes(ASCII);
+		EBCDIC_TO_ASCII = new String(all, EBCDIC).getBytes(ASCII);
 		// the JDK's IBM037 reads 0x15 as LF like 0x25; in code page 037 0x25 is LF and 0x15 is NEL (U+0085)
-		ascii[0x15] = (byte) 0x85;
+		EBCDIC_TO_ASCII[0x15] = (byte) 0x85;
 		for (int b = 0; b < 256; b++) {
-			EBCDIC_TO_ASCII[b] = ascii[b];
-			ASCII_TO_EBCDIC[ascii[b] & 0xFF] = (byte) b;
+			ASCII_TO_EBCDIC[EBCDIC_TO_ASCII[b] & 0xFF] = (byte) b;
 		}
 	}
 
