@@ -3,9 +3,11 @@ package com.zendanix.messaging.transform;
 import com.zendanix.messaging.service.impl.MessageEnvelope;
 import com.zendanix.messaging.service.impl.ServiceContext;
 
-import javax.jms.BytesMessage;
+import javax.jms.Message;
 
 public class BytesMessageTransformer extends DefaultMessageTransformer {
-	public void onMessageIn(BytesMessage message, MessageEnvelope msgEnv, ServiceContext ctx){}
-	public void onMessageOut(MessageEnvelope msgEnv, BytesMessage message, ServiceContext ctx){}
+	@Override
+	public void onMessageIn(Message message, MessageEnvelope msgEnv, ServiceContext ctx){}
+	@Override
+	public void onMessageOut(MessageEnvelope msgEnv, Message message, ServiceContext ctx){}
 }

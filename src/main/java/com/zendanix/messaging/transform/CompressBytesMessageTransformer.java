@@ -12,7 +12,6 @@ import java.io.IOException;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 public class CompressBytesMessageTransformer extends DefaultMessageTransformer{
@@ -29,7 +28,7 @@ public class CompressBytesMessageTransformer extends DefaultMessageTransformer{
 	}
 
 	@Override
-	public void onMessageIn(Message message, MessageEnvelope msgEnv, ServiceContext ctx) throws JMSException{
+	public void onMessageIn(Message message, MessageEnvelope msgEnv, ServiceContext ctx) throws JMSException, MessagingException{
 
 		MessageContextImpl msgCtx = msgEnv.getMessageContext();
 		byte[] response = msgCtx.getBytes();
@@ -40,7 +39,7 @@ public class CompressBytesMessageTransformer extends DefaultMessageTransformer{
 				msgCtx.setBytes(Compression.decompressBytes(response));
 			}
 			catch(IOException ioe){
-				logger.log(Level.WARN,"Error while decompressing message", ioe);
+				throw new MessagingException(1148, MessagingException.Severity.CRITICAL, "Error while decompressing message", ioe);
 			}
 		}
 	}

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zendanix.messaging.MomTestSupport;
 import com.zendanix.messaging.protocol.rppc.RPPCMessage;
+import com.zendanix.messaging.service.impl.MessageContextImpl;
+import com.zendanix.messaging.service.impl.MessageEnvelope;
+import com.zendanix.messaging.transform.BytesMessageTransformer;
+import com.zendanix.messaging.transform.DefaultMessageTransformer;
+import com.zendanix.messaging.transform.MessageTransformer;
 import com.zendanix.messaging.util.MessagingException;
 import com.zendanix.messaging.util.SabreUtils;
 
@@ -16,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import javax.jms.BytesMessage;
@@ -29,6 +38,7 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQBytesMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -208,17 +218,52 @@ public class TransformationTest {
 		assertNotNull(echo.request.getUserProperty(MessageContext.COMPRESSED_PAYLOAD));
 	}
 
-	/** Echoes the request payload with a reply property, and keeps the request. */
+	/** A request flagged as compressed whose payload is no gzip reaches the provider's onError, not its handle. */
+	@Test
+	public void undecompressableRequestIsAnErrorNotAPayload() throws Exception {
+		start("COMPRESS", "compressionThreshold=\"100\" compressionThresholdUnit=\"BYTES\"", "", false, false);
+		Connection connection = new ActiveMQConnectionFactory("tcp://localhost:" + port).createConnection();
+		try {
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			BytesMessage request = session.createBytesMessage();
+			request.writeBytes("not gzip".getBytes(StandardCharsets.ISO_8859_1));
+			request.setStringProperty(MessageContext.COMPRESSED_PAYLOAD, "true");
+			request.setJMSReplyTo(session.createQueue("X.REP"));
+			session.createProducer(session.createQueue("X.IN")).send(request);
+			assertTrue("neither handled nor reported", echo.done.await(5, TimeUnit.SECONDS));
+		} finally {
+			connection.close();
+		}
+		assertNull(echo.request);
+		assertNotNull(echo.error);
+	}
+
+	/** The BYTES transformer placed behind the default one leaves the message to it. */
+	@Test
+	public void bytesTransformerInAChainLeavesTheBodyToTheDefault() throws Exception {
+		MessageTransformer<Message> chain = new DefaultMessageTransformer().setNextTransformer(new BytesMessageTransformer());
+		MessageEnvelope envelope = new MessageEnvelope(new MessageContextImpl("chained".getBytes(StandardCharsets.ISO_8859_1)));
+		ActiveMQBytesMessage message = new ActiveMQBytesMessage();
+		chain.onMessageOut(envelope, message, null);
+		assertEquals("chained", new String(body(message), StandardCharsets.ISO_8859_1));
+	}
+
+	/** Echoes the request payload with a reply property, and keeps the request or the error. */
 	private static class Echo implements IMessageListener {
 		volatile MessageContext request;
+		volatile MessagingException error;
+		final CountDownLatch done = new CountDownLatch(1);
 
 		public void handle(MessageContext request, MessageContext response) throws Exception {
 			this.request = request;
 			response.setBytes(request.getBytes());
 			response.setUserProperty("REPLY_PROP", "pong");
+			done.countDown();
 		}
 
 		public void onError(MessageContext msgCtx, MessagingException e) {
+			error = e;
+			done.countDown();
 		}
 	}
 }

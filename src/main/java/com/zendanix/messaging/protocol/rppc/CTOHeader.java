@@ -105,9 +105,11 @@ public class CTOHeader {
             throw new IllegalArgumentException("Null byte array");
         }
 
-        ByteBuffer buf = ByteBuffer.wrap(data);
-        if (headerLength % 4 != 0) {
-            buf.put(MOMUtils.stuffBytes(4 - headerLength % 4));
+        int length = headerLength + data.length;
+        ByteBuffer buf = ByteBuffer.allocate(data.length + (length % 4 == 0 ? 0 : 4 - length % 4));
+        buf.put(data);
+        if (length % 4 != 0) {
+            buf.put(MOMUtils.stuffBytes(4 - length % 4));
         }
 
         this.data = buf.array();

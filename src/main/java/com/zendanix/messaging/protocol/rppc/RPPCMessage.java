@@ -74,6 +74,9 @@ public class RPPCMessage {
 			while(header.hasRemaining()){
 				String headerName = rppcMsg.getName(header);
 				short headerLength = rppcMsg.getLength(header);
+				if(headerLength < 8){
+					throw new RPPCException("Invalid header length in RPPC message");
+				}
 			  		
 					if(trace)	
 						logger.log(Level.DEBUG,"Extracting Header - " + headerName + " with size=" + headerLength);
