@@ -145,6 +145,7 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor
 				if (trace) {
     				logger.log(Level.DEBUG, "ThreadPool is either terminating or shutdown ");
     			}				
+				semaphore.release();
 				return false;
 			}
 			
@@ -171,6 +172,8 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor
 					Thread.sleep(maxLoopWaitTime);
 				}			
 			} //end of for loop
+
+			if (!isExecuted) throw new RejectedExecutionException("No threads available in the pool.");
 		
         } catch (RejectedExecutionException e) {
 			logger.log(Level.WARN, "Task rejected ", e);
@@ -179,6 +182,10 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor
         } catch (Exception e) {
         	logger.log(Level.WARN, "Could not submit the runnable task ", e);
         	if (acquired) semaphore.release();
+        	if (e instanceof InterruptedException) {
+        		Thread.currentThread().interrupt();
+        		throw new RejectedExecutionException(e);
+        	}
         }
 
         return isExecuted;

@@ -26,9 +26,10 @@ public class ClassLoaderUtils
     	URL	url = null;
     	
     	try {
-    		if (token.endsWith("jar")) url = new URL("file:/" + token);
-    		else if (token.endsWith("/")) url = new URL("file:/" + token);
-    		else url = new URL("file:/" + token + "/");
+    		String prefix = token.startsWith("/") ? "file:" : "file:/";
+    		if (token.endsWith("jar")) url = new URL(prefix + token);
+    		else if (token.endsWith("/")) url = new URL(prefix + token);
+    		else url = new URL(prefix + token + "/");
     		
     	} catch (MalformedURLException e) {
     		logger.log (Level.INFO, "Invalid url specified - [" + token + "]");

@@ -65,8 +65,11 @@ public class ExpirationHandler<T extends Expirable> implements Runnable
                 logger.log(Level.DEBUG, "Invalid key ! " + key);
             return;
         }
+        T previous = objectMap.put(key, data);
+        if (previous != null) {
+            objectList.remove(previous);
+        }
         objectList.add(data);
-        objectMap.put(key, data);
         if (trace)
 		logger.log (Level.DEBUG, "Added key ! " +key + " with timeout " + data.getExpiration());
     }
@@ -119,6 +122,9 @@ public class ExpirationHandler<T extends Expirable> implements Runnable
         T value = null;
         if (key != null) {
             value = objectMap.remove(key);
+            if (value != null) {
+                objectList.remove(value);
+            }
         }
         return value;
     }
@@ -220,7 +226,7 @@ public class ExpirationHandler<T extends Expirable> implements Runnable
      *  Stop the expiration handler
      */
     public void stop() {  
-        if (!taskHandle.isCancelled()) {
+        if (taskHandle != null && !taskHandle.isCancelled()) {
             try {          
                 finished = true;
                 taskHandle.cancel(true);

@@ -119,8 +119,8 @@ public class PeriodFilter extends Filter
                 if(System.currentTimeMillis() - stat.lastModifiedTime > 2L * intervalInMillis)
                 {
                     filterMap.remove(obj);
+                    counter--;
                 }
-                counter--;
             }
         }
         catch(ConcurrentModificationException ex)

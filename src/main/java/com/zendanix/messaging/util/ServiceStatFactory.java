@@ -15,7 +15,7 @@ public class ServiceStatFactory {
     /** 
      *  Gets an instance of the statistic collector
      */
-    public static StatCollector getServiceStat(String name) {
+    public static synchronized StatCollector getServiceStat(String name) {
         try {
             StatCollector statCollector = table.get(name);
             if (statCollector == null) {

@@ -1,9 +1,9 @@
 package com.zendanix.messaging.util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -29,7 +29,7 @@ public class SimpleStatCollectorImpl implements StatCollector {
     private AtomicLong destroyTime = new AtomicLong(0);
     private AtomicLong errorCount = new AtomicLong(0);
     private AtomicLong latencyStats = new AtomicLong(0);
-    private Map<String, SendReceiveStats> rtContextSendReceiveCounters = new HashMap<String, SendReceiveStats>();
+    private Map<String, SendReceiveStats> rtContextSendReceiveCounters = new ConcurrentHashMap<String, SendReceiveStats>();
     private AtomicLong discardedMessagesCount = new AtomicLong(0);
 
     public SimpleStatCollectorImpl(String id) throws MessagingException {
@@ -225,6 +225,7 @@ public class SimpleStatCollectorImpl implements StatCollector {
         this.stopTime.set(0);
         this.destroyTime.set(0);
         this.latencyStats.set(0);
+        this.discardedMessagesCount.set(0);
         this.rtContextSendReceiveCounters.clear();
     }
 

@@ -1,6 +1,7 @@
 package com.zendanix.messaging.util;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.rmi.server.UID;
 import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,8 +24,13 @@ public final class UniqueIDGenerator {
 		StringBuilder retVal = new StringBuilder(48);
 
 		try {
-			// Add the IP address to the UID.
-			InetAddress addr = InetAddress.getLocalHost();
+			// Add the IP address to the UID, the loopback address if the host name does not resolve.
+			InetAddress addr;
+			try {
+				addr = InetAddress.getLocalHost();
+			} catch (UnknownHostException e) {
+				addr = InetAddress.getLoopbackAddress();
+			}
 			byte[] ipaddr = addr.getAddress();
 
 			for (int i = 0; i < ipaddr.length; i++) {
@@ -70,7 +76,7 @@ public final class UniqueIDGenerator {
 			retVal.append(tmpStr.substring(0, 8));
 
 		} catch (Exception ex) {
-			logger.log(Level.WARN, "Error Generating UID!", ex);
+			throw new IllegalStateException("Error Generating UID!", ex);
 		}
 
 		// Return lower case.
@@ -93,9 +99,7 @@ public final class UniqueIDGenerator {
 
 	public static String getNextSequence() {
 		
-		sequence.compareAndSet(MAX_SEQUENCE, MIN_SEQUENCE);
-		
-		return Long.toHexString(sequence.getAndIncrement()); 
+		return Long.toHexString(sequence.getAndUpdate(s -> s + 1 >= MAX_SEQUENCE ? MIN_SEQUENCE : s + 1)); 
 	}
 
 	/**
