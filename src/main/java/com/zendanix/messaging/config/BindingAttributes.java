@@ -1,6 +1,7 @@
 package com.zendanix.messaging.config;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -128,8 +129,8 @@ public class BindingAttributes implements Serializable{
                reconnectAttempts == bindAttr.reconnectAttempts &&
                reconnectInterval == bindAttr.reconnectInterval &&
                reconnectIntervalUnit.equals(bindAttr.reconnectIntervalUnit) &&
-               user.equals(bindAttr.user) &&
-               password.equals(bindAttr.password) &&
+               Objects.equals(user, bindAttr.user) &&
+               Objects.equals(password, bindAttr.password) &&
                brokerPubQueue.equals(bindAttr.brokerPubQueue) &&
                brokerSubQueue.equals(bindAttr.brokerSubQueue);     
     } 
@@ -243,7 +244,7 @@ public class BindingAttributes implements Serializable{
 		return pkgPrefixes;
 	}
 	/**
-	 * All attributes separated by "/"
+	 * All attributes separated by "/", the password masked
 	 * 
 	 */
 	@Override
@@ -259,7 +260,7 @@ public class BindingAttributes implements Serializable{
 	    str.append(pkgPrefixes).append("/");
 	    str.append(contextFactory).append("/");
 	    str.append(user).append("/");
-	    str.append(password).append("/");
+	    str.append(null == password ? null : "****").append("/");
 	    str.append(reconnectAttempts).append("/");
 	    str.append(reconnectInterval).append("/");
 	    str.append(reconnectIntervalUnit).append("/");

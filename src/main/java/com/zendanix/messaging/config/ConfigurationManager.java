@@ -349,7 +349,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 					 * so that they can fetch updates from configuration manager
 					 */
 					for (String infra : e.getValue().getInfrastructure()) {
-						if (!bindingStore.get(infra).equals(newBindAttrsMap.get(infra))) {
+						if (newBindAttrsMap.containsKey(infra) && !newBindAttrsMap.get(infra).equals(bindingStore.get(infra))) {
 							hasUpdates = true;
 							addBindingToStore(e.getValue().getInfrastructure(), newBindAttrsMap);
 							updateList.add(serviceName);
@@ -383,14 +383,16 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 	}
 
 	/**
-	 * Updates Binding Store .
+	 * Updates Binding Store with the bindings of the batch; a binding the batch lacks stays as it is.
 	 *
 	 * @param bindingNames
 	 * @param newBindAttrsMap
 	 */
 	private void addBindingToStore(String[] bindingNames, Map<String, BindingAttributes> newBindAttrsMap) {
 		for (String bName : bindingNames) {
-			bindingStore.put(bName, newBindAttrsMap.get(bName));
+			if (newBindAttrsMap.containsKey(bName)) {
+				bindingStore.put(bName, newBindAttrsMap.get(bName));
+			}
 		}
 	}
 

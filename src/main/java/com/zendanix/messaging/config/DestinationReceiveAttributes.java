@@ -43,6 +43,11 @@ public class DestinationReceiveAttributes implements Serializable {
 	private MOMConstants.SessionAckType ackMode = MOMConstants.SessionAckType.AUTO_ACKNOWLEDGE;
 
 	/**
+	 * value of ackMode for this destination, the custom one for VENDOR_SPECIFIC
+	 */
+	private int ackModeValue = ackMode.value();
+
+	/**
 	 * Message dispatch policy - what to do if sending to the proxy rejects the
 	 * message
 	 */
@@ -92,7 +97,7 @@ public class DestinationReceiveAttributes implements Serializable {
 			destEq = sdList.containsAll(new ArrayList<>(Arrays.asList(destination)));
 		}
 
-		boolean selectorEq = selector != null ? selector.equals(svcAttr.selector) : true;
+		boolean selectorEq = selector != null ? selector.equals(svcAttr.selector) : svcAttr.selector == null;
 		return destEq && (minThreadCount == svcAttr.minThreadCount && maxThreadCount == svcAttr.maxThreadCount) && transacted == svcAttr.transacted && selectorEq;
 	}
 	
@@ -256,6 +261,15 @@ public class DestinationReceiveAttributes implements Serializable {
 	public MOMConstants.SessionAckType getAckMode() {
 		return ackMode;
 	}
+
+	/**
+	 * Get acknowledgement mode value of this destination
+	 *
+	 * @return the acknowledge mode value, the custom one for VENDOR_SPECIFIC
+	 */
+	public int getAckModeValue() {
+		return ackModeValue;
+	}
 	
 	/**
 	 * Set acknowledgement mode value
@@ -267,6 +281,7 @@ public class DestinationReceiveAttributes implements Serializable {
 		try {
 			if (ackType != null) {
 				ackMode = MOMConstants.SessionAckType.valueOf(ackType.toUpperCase());
+				ackModeValue = ackMode.value();
 			}
 		} catch (IllegalArgumentException e) {
 			logger.log(Level.WARNING, "Invalid Acknowlege mode - " + ackType + " using " + ackMode);
@@ -274,8 +289,8 @@ public class DestinationReceiveAttributes implements Serializable {
 		if (ackMode == MOMConstants.SessionAckType.VENDOR_SPECIFIC) {
 			if (customValue != null) {
 				try {
-					ackMode.setValue(Integer.parseInt(customValue));
-					logger.log(Level.WARNING, "Using custom acknowledge mode value: " + ackMode.value());
+					ackModeValue = Integer.parseInt(customValue);
+					logger.log(Level.WARNING, "Using custom acknowledge mode value: " + ackModeValue);
 				} catch (NumberFormatException e) {
 					logger.log(Level.WARNING, "Incorrect acknowledge mode value provided - using default: " + ackMode.value());
 				}

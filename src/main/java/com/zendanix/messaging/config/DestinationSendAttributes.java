@@ -35,6 +35,10 @@ public class DestinationSendAttributes implements Serializable {
     private DeliveryModeType deliveryMode = DeliveryModeType.NON_PERSISTENT;
     private SessionAckType ackMode = SessionAckType.AUTO_ACKNOWLEDGE;
     /**
+     * value of ackMode for this destination, the custom one for VENDOR_SPECIFIC
+     */
+    private int ackModeValue = ackMode.value();
+    /**
      * indicates if the producer should be pooled, otherwise creates a new producer
      * for each send request
      */
@@ -156,10 +160,18 @@ public class DestinationSendAttributes implements Serializable {
         return ackMode;
     }
 
+    /**
+     * @return the acknowledge mode value of this destination, the custom one for VENDOR_SPECIFIC
+     */
+    public int getAckModeValue() {
+        return ackModeValue;
+    }
+
     void setAckMode(String ackModeStr, String value) {
         try {
             if (ackModeStr != null) {
                 this.ackMode = SessionAckType.valueOf(ackModeStr.toUpperCase());
+                this.ackModeValue = ackMode.value();
             }
         } catch (IllegalArgumentException ex) {
             logger.log(Level.WARNING, "Invalid Acknowlege mode - " + ackModeStr + " using " + ackMode);
@@ -169,8 +181,8 @@ public class DestinationSendAttributes implements Serializable {
         if (ackMode == SessionAckType.VENDOR_SPECIFIC) {
             if (value != null) {
                 try {
-                    ackMode.setValue(Integer.parseInt(value));
-                    logger.log(Level.WARNING, "Using custom acknowledge mode value: " + ackMode.value());
+                    ackModeValue = Integer.parseInt(value);
+                    logger.log(Level.WARNING, "Using custom acknowledge mode value: " + ackModeValue);
                 } catch (NumberFormatException ex) {
                     logger.log(Level.WARNING,
                             "Incorrect acknowledge mode value provided - using default: " + ackMode.value());
@@ -265,6 +277,7 @@ public class DestinationSendAttributes implements Serializable {
 
     public void setAckMode(SessionAckType ackMode) {
         this.ackMode = ackMode;
+        this.ackModeValue = ackMode.value();
     }
 
     public void setDeliveryMode(DeliveryModeType deliveryMode) {
