@@ -9,13 +9,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -51,7 +51,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 	 */
 	private final Map<String, BindingAttributes> bindingStore = new HashMap<>(10);
 	/** ConfigObservers list of objects who implement ConfigObserver interface */
-    private final Set<ConfigObserver> listeners = new HashSet<>();
+    private final Set<ConfigObserver> listeners = new CopyOnWriteArraySet<>();
 	/** Timer which triggers checking for configuration changes. */
 	private Timer timer;
 
@@ -186,15 +186,15 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 
 	@Override
 	public void invoke() {
-		checkForUpdates(true);
+		checkForUpdates(configurators, true);
 	}
 
 	/**
-	 * Asks the configurators for updates of the known services and applies them to the stores.
+	 * Asks the given configurators for updates of the known services and applies them to the stores.
 	 * Unless checkOnEmptyStore is set, nothing is checked while the service store is empty
 	 * and unavailable configurators are skipped.
 	 */
-	private void checkForUpdates(boolean checkOnEmptyStore) {
+	private void checkForUpdates(List<IConfigurator> configurators, boolean checkOnEmptyStore) {
 		storesLock.writeLock().lock();
 		try {
 			for (IConfigurator configurator : configurators) {
@@ -522,7 +522,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 
 		@Override
 		public void run() {
-			ConfigurationManager.this.checkForUpdates(false);
+			ConfigurationManager.this.checkForUpdates(configurators, false);
 		}
 	}
 

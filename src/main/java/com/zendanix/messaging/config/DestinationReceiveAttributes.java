@@ -94,7 +94,7 @@ public class DestinationReceiveAttributes implements Serializable {
 		destEq = (destination.length == svcAttr.destination.length);
 		if (destEq) {
 			ArrayList<String> sdList = new ArrayList<>(Arrays.asList(svcAttr.destination));
-			destEq = sdList.containsAll(new ArrayList<>(Arrays.asList(destination)));
+			destEq = sdList.containsAll(new ArrayList<>(Arrays.asList(destination))) && Arrays.asList(destination).containsAll(sdList);
 		}
 
 		boolean selectorEq = selector != null ? selector.equals(svcAttr.selector) : svcAttr.selector == null;

@@ -102,13 +102,15 @@ public class DestinationSendAttributes implements Serializable {
         boolean destEq = this.destination.length == svcAttr.destination.length;
         if (destEq) {
             ArrayList<String> sdList = new ArrayList<String>(Arrays.asList(svcAttr.destination));
-            destEq = sdList.containsAll(new ArrayList<String>(Arrays.asList(this.destination)));
+            destEq = sdList.containsAll(new ArrayList<String>(Arrays.asList(this.destination)))
+                    && Arrays.asList(this.destination).containsAll(sdList);
         }
 
         return destEq && this.retryCount == svcAttr.retryCount && this.retryInterval == svcAttr.retryInterval &&
                 this.retryIntervalUnit == svcAttr.retryIntervalUnit &&
                 this.minThreadCount == svcAttr.minThreadCount && this.maxThreadCount == svcAttr.maxThreadCount &&
-                this.timeToLive == svcAttr.timeToLive && this.priority == svcAttr.priority &&
+                this.timeToLive == svcAttr.timeToLive && this.timeToLiveUnit == svcAttr.timeToLiveUnit &&
+                this.priority == svcAttr.priority &&
                 this.deliveryMode == svcAttr.deliveryMode && this.compressionThreshold == svcAttr.compressionThreshold &&
                 this.isNonJMSClient == svcAttr.isNonJMSClient &&
                 this.compressionThresholdUnit.equals(svcAttr.compressionThresholdUnit) &&

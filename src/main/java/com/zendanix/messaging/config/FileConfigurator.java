@@ -111,8 +111,16 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		}
 
 		InputStream xmlStream = StreamUtils.getResourceAsStream(xmlFile, directory);
-		Document doc = parseDoc(xmlStream);
-		return doc.getDocumentElement();
+		try {
+			Document doc = parseDoc(xmlStream);
+			return doc.getDocumentElement();
+		} finally {
+			try {
+				xmlStream.close();
+			} catch (IOException e) {
+				log.warn("Cannot close XML config file stream", e);
+			}
+		}
 	}
 
 	@Override
@@ -165,10 +173,10 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 	 *            reading from xml stream
 	 */
 	protected ServiceBindings parseXml(InputStream xmlStream) throws MessagingException {
-		Document doc = parseDoc(xmlStream);
-		Element root = doc.getDocumentElement();
-
 		try {
+			Document doc = parseDoc(xmlStream);
+			Element root = doc.getDocumentElement();
+
 			String propertiesFile = getConfigPropertiesFileName(root);
 			MomConfigVariablesProcessor processor = new MomConfigVariablesProcessor(propertiesFile, directory);
 
@@ -517,6 +525,12 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		} catch (SAXException se) {
 			throw new MessagingException(4520, MessagingException.Severity.CRITICAL,
 			        "Schema file for config could not be parsed", se);
+		} finally {
+			try {
+				schemaStream.close();
+			} catch (IOException ioe) {
+				log.log(Level.DEBUG, "Could not close schema stream", ioe);
+			}
 		}
 
 		try {

@@ -6,6 +6,7 @@ import com.zendanix.messaging.util.StreamUtils;
 import com.zendanix.messaging.util.TextVariableParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -39,10 +40,9 @@ public class MomConfigVariablesProcessor {
 			propertiesFileParser = new TextVariableParser();
 
 			properties = new Properties();
-			try {
-				properties
-						.load(StreamUtils.getResourceAsStream(propertiesFile,
-								configurationDirectory));
+			try (InputStream in = StreamUtils.getResourceAsStream(propertiesFile,
+					configurationDirectory)) {
+				properties.load(in);
 			} catch (IOException e) {
 				log.error("Cannot load variables' properties file");
 				throw new MessagingException(

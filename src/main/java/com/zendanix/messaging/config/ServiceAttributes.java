@@ -56,13 +56,17 @@ public class ServiceAttributes implements Serializable {
         boolean infraEq = infrastructure.length==attr.infrastructure.length;
         if (infraEq) {
             ArrayList<String> iList = new ArrayList<String>(Arrays.asList(attr.infrastructure));
-            infraEq = iList.containsAll(new ArrayList<String>(Arrays.asList(infrastructure)));
+            infraEq = iList.containsAll(new ArrayList<String>(Arrays.asList(infrastructure)))
+                    && Arrays.asList(infrastructure).containsAll(iList);
         }
         return infraEq &&
                 serviceOptions.equals(attr.serviceOptions) &&
                 recvTimeOut == attr.recvTimeOut &&
                 recvTimeOutUnit == attr.recvTimeOutUnit &&
                 oneway == attr.oneway &&
+                multiReply == attr.multiReply &&
+                useExpirationMap == attr.useExpirationMap &&
+                enableExceptionUnMarshalling == attr.enableExceptionUnMarshalling &&
                 sendTransformationType == attr.sendTransformationType &&
                 receiveTransformationType == attr.receiveTransformationType;
     }

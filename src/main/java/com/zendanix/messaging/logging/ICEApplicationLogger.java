@@ -48,22 +48,22 @@ public class ICEApplicationLogger implements IApplicationLogger {
             }
             record.setAdvisoryText(eventMessage);
 
-            appLogger = ApplicationLogger.getLogger();
+            ApplicationLogger currentLogger = ApplicationLogger.getLogger();
             switch (eventSeverity) {
                 case MOMLoggingConstants.ERROR:
-                    appLogger.error(record);
+                    currentLogger.error(record);
                     break;
                 case MOMLoggingConstants.WARN:
-                    appLogger.warn(record);
+                    currentLogger.warn(record);
                     break;
                 case MOMLoggingConstants.INFO:
-                    appLogger.info(record);
+                    currentLogger.info(record);
                     break;
                 case MOMLoggingConstants.FATAL:
-                    appLogger.fatal(record);
+                    currentLogger.fatal(record);
                     break;
                 default:
-                    appLogger.debug(record);
+                    currentLogger.debug(record);
             }
         } catch (Exception e) {
             logger.warn("Unable to notify event ", e);

@@ -18,7 +18,7 @@ public abstract class MOMEventLogger {
     public static String CONNECTION_RECONNECTED = "CONNECTION_REESTABLISHED";
     public static String DESTINATION_NOT_AVAILABLE = "DESTINATION_NOT_AVAILABLE";
     
-    private static IApplicationLogger appLogger = null;
+    private static volatile IApplicationLogger appLogger = null;
 
     static boolean isEnabled() {
         return appLogger != null;
@@ -26,15 +26,17 @@ public abstract class MOMEventLogger {
 
     public static void notifyEvent(String endPoint, String serviceName, MOMConstants.Role role, String methodName, 
             String eventMessage, int eventSeverity) {
-        if(isEnabled()) {
-            appLogger.notifyEvent(endPoint, serviceName, role, methodName, eventMessage, eventSeverity);
+        IApplicationLogger current = appLogger;
+        if(current != null) {
+            current.notifyEvent(endPoint, serviceName, role, methodName, eventMessage, eventSeverity);
         }
     }
 
     public static void notifyEvent(String endPoint, String serviceName, MOMConstants.Role role, String methodName, 
             String apiSendTime, String brokerSendTime, String apiReceiveTime, int eventSeverity) {
-        if(isEnabled()) {
-            appLogger.notifyEvent(endPoint, serviceName, role, methodName, apiSendTime, brokerSendTime, apiReceiveTime, eventSeverity);
+        IApplicationLogger current = appLogger;
+        if(current != null) {
+            current.notifyEvent(endPoint, serviceName, role, methodName, apiSendTime, brokerSendTime, apiReceiveTime, eventSeverity);
         }
     }
 
