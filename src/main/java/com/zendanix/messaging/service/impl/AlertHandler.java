@@ -114,6 +114,7 @@ public class AlertHandler extends Thread {
 			lock.unlock();
 		}
 		interrupt();
+		executor.shutdown();
 
 	}
 	@Override
@@ -127,7 +128,9 @@ public class AlertHandler extends Thread {
 				if (alertMap.isEmpty()) {
 					lock.lock();
 					try {
-						availCondition.await(60, TimeUnit.SECONDS);
+						// checked again under the lock, so that an alert sent since is not waited past
+						if (alertMap.isEmpty())
+							availCondition.await(60, TimeUnit.SECONDS);
 					} finally {
 						lock.unlock();
 					}

@@ -144,6 +144,14 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 				} 
 				if(!created){
 					lastUnSuccessfulConnectTime = System.currentTimeMillis();
+					try {
+						if (connection != null)
+							connection.close();
+					} catch (JMSException e) {
+						logger.log(Level.WARN, "Could not close connection for " + bindingCtx.getTransportId(), e.getLinkedException());
+					} finally {
+						connection = null;
+					}
 				}
 			}
 

@@ -143,8 +143,16 @@ public class ConnectionManager {
 		logger.info("Connection is: " + myConn); //$NON-NLS-1$
 		// if no connection then create connection
 		if (myConn == null) {
-			logger.info("Connection is null"); //$NON-NLS-1$
-			myConn = createConnection(bCtx, bCtx.getTransportId());
+			// one creation at a time, so that threads asking at once for a new transport share one connection
+			synchronized (connectionMap) {
+				myConn = connectionMap.get(bCtx.getTransportId());
+				if (myConn == null) {
+					logger.info("Connection is null"); //$NON-NLS-1$
+					myConn = createConnection(bCtx, bCtx.getTransportId());
+				} else {
+					bCtx.setConnected(myConn.getContext().hasConnected());
+				}
+			}
 		}
 		// else we set the connected status based on the connection passed-in
 		else {

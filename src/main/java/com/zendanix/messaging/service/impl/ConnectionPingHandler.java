@@ -61,9 +61,10 @@ class ConnectionPingHandler extends TimerTask implements IDeadlockListener {
 					if (rtCtx.isAvailable() && rtCtx.getProducer() != null) {
 						logger.log(Level.INFO, "Pinging - " + service.getServiceName() + " - " + rtCtx.getBindingContext().getTransportId());
 
+						Future<Boolean> future = null;
 						try {
 							ConnectionPingWorker pingWorker = new ConnectionPingWorker(service, rtCtx);
-							Future<Boolean> future = pingerPool.submit(pingWorker);
+							future = pingerPool.submit(pingWorker);
 							Boolean isValid = future.get(pingTimeout, TimeUnit.MILLISECONDS); 
 							
 							if (!isValid) {
@@ -78,10 +79,15 @@ class ConnectionPingHandler extends TimerTask implements IDeadlockListener {
 								if (deadlockDetector.detectDeadlockOnInfrastructure(rtCtx.getBindingContext(), service.getContext()))
 									notify = false;
 
-							if (notify)
+							// the failed connection is recycled, so its hung ping is cancelled to free the worker;
+							// a deadlocked one keeps its worker and notify() grows the pool instead
+							if (notify) {
 								connectionManager.setFailedConnectionStatus(rtCtx.getBindingContext(), BindingContext.FailType.RESOURCE_RECYCLE);
+								future.cancel(true);
+							}
 						} catch (Exception e) {
-							logger.log(Level.WARN, "Exception in validating connection - " + rtCtx.getBindingContext().getTransportId());
+							logger.log(Level.WARN, "Exception in validating connection - " + rtCtx.getBindingContext().getTransportId(), e);
+							connectionManager.setFailedConnectionStatus(rtCtx.getBindingContext(), BindingContext.FailType.RESOURCE_RECYCLE);
 						}
 					}
 				}

@@ -389,7 +389,7 @@ public class MomBootstrap implements ConfigObserver {
                      dsAttrs.getAckMode() !=  newDSAttrs.getAckMode() ||
                     (dsAttrs.isTransacted() != newDSAttrs.isTransacted()) ||
                     dsAttrs.getRetryCount() != newDSAttrs.getRetryCount() ||
-                    dsAttrs.getRetryInterval()!= newDSAttrs.getRetryIntervalInMilliSeconds())
+                    dsAttrs.getRetryIntervalInMilliSeconds() != newDSAttrs.getRetryIntervalInMilliSeconds())
                 return false;
 
             // These attributes are updated in place without recreating the service.

@@ -204,8 +204,13 @@ class Producer {
             msgCreateTime = System.currentTimeMillis() - curTime;            
         }catch(InterruptedException e){
             logger.log(Level.INFO,"Interrupted while acquiring session lock");
+            Thread.currentThread().interrupt();
+            throw new MessagingException(1140,
+                    MessagingException.Severity.CRITICAL, "Interrupted while acquiring message resources", e);
         }finally{
-            if(isLocked){
+            // the session stays locked through the send below, unless creating the message failed
+            if(isLocked && jmsMessage == null){
+                recycleMessageProducer(msgProducer);
                 lock.unlock();
             }
         }
@@ -259,6 +264,7 @@ class Producer {
             }
         } finally{
         	recycleMessageProducer(msgProducer);
+        	lock.unlock();
         }
         return messageId;
     }

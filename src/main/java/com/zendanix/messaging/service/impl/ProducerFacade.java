@@ -143,7 +143,7 @@ class ProducerFacade {
                 throw new MessagingException(1070, MessagingException.Severity.CRITICAL, e.getMessage(), e.getCause());
             }
         } else {
-            msgID = sendMsg(msgEnv, sendTimeout, rtTimeout, sendStartTime);
+            msgID = sendMsg(msgEnv, ((sendTimeout < 0) ? 0 : sendTimeout), rtTimeout, sendStartTime);
         }
         return msgID;
     }
@@ -434,6 +434,8 @@ class ProducerFacade {
                         }
                     } catch (InterruptedException intrEx) {
                         logger.log(Level.INFO, "Wait thread interrupted!");
+                        Thread.currentThread().interrupt();
+                        onSendFailed(msgEnv, momErrorCode, MessagingException.Severity.CRITICAL, "Message send interrupted after " + (sendAttemptCount + 1) + " attempts", e, true);
                     }
                 }
                 retryCnt--;
@@ -547,6 +549,8 @@ class ProducerFacade {
                     }
                 } catch (InterruptedException intrEx) {
                     logger.log(Level.INFO, "Wait thread interrupted!");
+                    Thread.currentThread().interrupt();
+                    onSendFailed(msgEnv, momErrorCode, MessagingException.Severity.CRITICAL, "Message send interrupted after " + (sendAttemptCount + 1) + " attempts", e, true);
                 }
                 retryCnt--;
                 if (retryCnt <= 0) {

@@ -130,7 +130,8 @@ class RTContext implements Reconnectable, RTContextMBean{
                 closeStatus = producer.close();
             }
         } catch (Exception e) {
-            logger.log(Level.WARN, "Exception in closing the producer");
+            closeStatus = false;
+            logger.log(Level.WARN, "Exception in closing the producer", e);
         }
         stopReconnect = true;
         synchronized (connecting) {

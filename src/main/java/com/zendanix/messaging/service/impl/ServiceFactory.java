@@ -28,7 +28,10 @@ public class ServiceFactory {
 		if (handler == null) {
 			handler = new ServiceInvocationHandler(service);
 			String key = ServiceRegistry.createKey(serviceName, role);
-			handlers.put(key, handler);
+			ServiceInvocationHandler prior = handlers.putIfAbsent(key, handler);
+			if (prior != null) {
+				handler = prior;
+			}
 		}
 		Service proxy = (Service) Proxy.newProxyInstance(Service.class
 				.getClassLoader(), new Class[] { Service.class, Comparable.class },

@@ -142,6 +142,16 @@ public class SessionReconnectionHandler implements Reconnectable, Runnable {
                         if (producer != null) {
                             producer.close();
                         }
+                        try {
+                            synchronized (connecting) {
+                                connecting.wait(bindingCtx
+                                        .getReconnectIntervalTimeUnit()
+                                        .toMillis(bindingCtx.getReconnectInterval()));
+                            }
+                        } catch (InterruptedException intrEx) {
+                            log.info("SessionReconnection retry wait interrupted!!!", intrEx);
+                            break;
+                        }
                     }
                 }
             } while (crtResourcesFailed && !stopConnecting.get());
