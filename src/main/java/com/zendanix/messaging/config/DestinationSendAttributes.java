@@ -114,7 +114,7 @@ public class DestinationSendAttributes implements Serializable {
                 this.deliveryMode == svcAttr.deliveryMode && this.compressionThreshold == svcAttr.compressionThreshold &&
                 this.isNonJMSClient == svcAttr.isNonJMSClient &&
                 this.compressionThresholdUnit.equals(svcAttr.compressionThresholdUnit) &&
-                this.transacted == svcAttr.transacted && ackMode == svcAttr.ackMode;
+                this.transacted == svcAttr.transacted && ackMode == svcAttr.ackMode && ackModeValue == svcAttr.ackModeValue;
 
     }
 
