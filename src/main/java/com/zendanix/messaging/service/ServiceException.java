@@ -11,6 +11,8 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -25,10 +27,14 @@ public class ServiceException extends Exception
   private static Marshaller marshaller;
   private static Unmarshaller unmarshaller;
   private static ReentrantLock lock = new ReentrantLock();
+  /** Reads the payload with no DTD and no external entities */
+  private static final XMLInputFactory inputFactory = XMLInputFactory.newFactory();
 
 
   static
   {
+    inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
     String packageName = com.zendanix.messaging.service.jaxbparsing.ServiceException.class.getPackage().getName();
 
     JAXBContext jc = null;
@@ -126,10 +132,10 @@ public class ServiceException extends Exception
     {
       synchronized (lock)
       {
-        se = (com.zendanix.messaging.service.jaxbparsing.ServiceException) unmarshaller.unmarshal(new ByteArrayInputStream(xmlBytes));
+        se = (com.zendanix.messaging.service.jaxbparsing.ServiceException) unmarshaller.unmarshal(inputFactory.createXMLStreamReader(new ByteArrayInputStream(xmlBytes)));
       }
     }
-    catch (JAXBException e)
+    catch (JAXBException | XMLStreamException e)
     {
       logger.warn("Could not parse the payload and unmarshal the service exception XML!", e);
       return null;
@@ -153,7 +159,7 @@ public class ServiceException extends Exception
 
   public String getErrorCause()
   {
-    return exception.toString();
+    return errorCause;
   }
 
 

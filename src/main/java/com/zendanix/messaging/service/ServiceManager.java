@@ -23,7 +23,7 @@ public abstract class ServiceManager implements ConfigObserver
 {
   private static final Logger logger = Logger.getLogger(ServiceManager.class.getName());
   protected String self = "endPoint";
-  private static ServiceManagerImpl serviceManager = null;
+  private static volatile ServiceManagerImpl serviceManager = null;
   
 
   public static ServiceManager getInstance() throws MessagingException
@@ -54,8 +54,8 @@ public abstract class ServiceManager implements ConfigObserver
           catch (Throwable e)
           {
             // serviceManager is still null here, so its name is not available
-            logger.log(Level.WARN, "Unable to create ServiceManager", e.getCause());
-            throw new MessagingException(2200, MessagingException.Severity.CRITICAL, "Unable to create ServiceManager", e.getCause());
+            logger.log(Level.WARN, "Unable to create ServiceManager", e);
+            throw new MessagingException(2200, MessagingException.Severity.CRITICAL, "Unable to create ServiceManager", e);
           }
           finally 
           {

@@ -180,6 +180,8 @@ public class OnewayAndRegistryTest {
 		assertFails(1125, () -> consumer.receiveReply("id", 100));
 		assertFails(2005, () -> manager.getService("Reg", Service.Mode.POLL));
 		assertFails(1150, () -> manager.getReceiverService("Notify").start());
+		// the failed start leaves the service stopped, so it takes its listener and starts
+		assertEquals(Service.State.RUNNING, MomTestSupport.receiver(manager, "Notify", new LinkedBlockingQueue<String>()).getState());
 		assertFails(2010, () -> manager.unregisterService("Nobody", MOMConstants.Role.PROVIDER));
 	}
 }

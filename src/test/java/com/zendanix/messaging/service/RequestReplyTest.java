@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendanix.messaging.MomTestSupport;
+import com.zendanix.messaging.logging.ICEMetricsCollector;
+import com.zendanix.messaging.logging.MOMMetricsCollector;
+import com.zendanix.messaging.service.impl.MessageContextImpl;
 import com.zendanix.messaging.service.impl.MessageReceiverCallable;
 import com.zendanix.messaging.service.impl.ServiceImpl;
 import com.zendanix.messaging.service.impl.ServiceInvocationHandler;
@@ -176,6 +179,17 @@ public class RequestReplyTest {
 		Object facade = field(ServiceImpl.class, ((AtomicReference<?>) delegate).get(), "consumer");
 		Callable<?> receive = (Callable<?>) MessageReceiverCallable.class.getConstructors()[0].newInstance(facade, first, 50L);
 		assertNull(receive.call());
+		// and the receive that ended without a message is counted as a timeout
+		Object metrics = field(MOMMetricsCollector.class, null, "metricsCollector");
+		String counts = String.valueOf(field(ICEMetricsCollector.class, metrics, "metricsCollector"));
+		assertTrue(counts, counts.contains("Poll:MOMReceiveTimeout timeout=1"));
+	}
+
+	@Test
+	public void copiedContextKeepsItsOwnUserProperties() throws Exception {
+		MessageContextImpl original = (MessageContextImpl) text("a");
+		new MessageContextImpl(original, false).setUserProperty("copy", "yes");
+		assertNull(original.getUserProperty("copy"));
 	}
 
 	private static Object field(Class<?> type, Object target, String name) throws Exception {
@@ -212,5 +226,6 @@ public class RequestReplyTest {
 		assertNotNull("no ServiceException in the reply", fault);
 		assertEquals("E42", fault.getErrorCode());
 		assertEquals("no seats", fault.getErrorMessage());
+		assertEquals("java.lang.IllegalStateException: no seats", fault.getErrorCause());
 	}
 }

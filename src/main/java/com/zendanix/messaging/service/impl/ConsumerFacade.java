@@ -12,6 +12,7 @@ import com.zendanix.messaging.util.ExpirationListener;
 import com.zendanix.messaging.util.MessagingException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -219,7 +220,7 @@ class ConsumerFacade implements ExpirationListener {
 		final Iterator<RTContext> it = ctx.getContextList().iterator();
 
 		final CountDownLatch latch = new CountDownLatch(ctx.getContextList().size());
-		final List<MessagingException> exceptions = new ArrayList<MessagingException>(ctx.getContextList().size());
+		final List<MessagingException> exceptions = Collections.synchronizedList(new ArrayList<MessagingException>(ctx.getContextList().size()));
 		while (it.hasNext()) {
 			final RTContext rtContext = (RTContext) it.next();
 			Reconnectable removedReconnectable = connectionManager.getReconnectionMap().remove(rtContext.getId());
@@ -421,9 +422,11 @@ class ConsumerFacade implements ExpirationListener {
 		} catch (InterruptedException e) {
 			failed = true;
 			logger.log(Level.WARN, "Wait thread interrupted!", e);
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			failed = true;
 			logger.log(Level.WARN, "Execution Stopped!", e);
+			if (e.getCause() instanceof MessagingException) throw (MessagingException) e.getCause();
 		} catch (TimeoutException e) {
 			failed = true;
 			logger.log(Level.WARN, "Request timed out!", e);

@@ -71,7 +71,7 @@ public class MessageContextImpl implements MessageContext {
 		this.rppcHeader = msgCtx.getRppcHeader();
 		this.timeStamp = msgCtx.getTimeStamp();        
 		this.transportId = msgCtx.getTransportId();
-		this.userProperties = msgCtx.userProperties;
+		this.userProperties = new HashMap<String, String>(msgCtx.userProperties);
     }
 
     /**

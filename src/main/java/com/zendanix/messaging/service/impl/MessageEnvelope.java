@@ -3,6 +3,7 @@ package com.zendanix.messaging.service.impl;
 import com.zendanix.messaging.util.Expirable;
 
 import java.util.LinkedHashMap;
+import java.util.Objects;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.Exchanger;
 import java.util.concurrent.TimeUnit;
@@ -137,9 +138,10 @@ public class MessageEnvelope implements Expirable {
 	 */
 	@Override
 	public boolean equals(Object other) {
+		if (!(other instanceof MessageEnvelope)) return false;
 		MessageEnvelope otherEnv = (MessageEnvelope) other;
-		return (otherEnv.messageExpiration == this.messageExpiration && otherEnv
-				.getKey().equals(this.getKey()));
+		return (otherEnv.messageExpiration == this.messageExpiration && Objects.equals(otherEnv
+				.getKey(), this.getKey()));
 	}
 
 	/**

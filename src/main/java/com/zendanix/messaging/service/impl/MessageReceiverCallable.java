@@ -68,8 +68,6 @@ public class MessageReceiverCallable implements Callable<MessageContext>{
 		Message msg = null;
 		MessageConsumer msgConsumer = null;
 		
-		boolean timeoutMetricsUpdated = false;
-		
 		// poll twice as long when a late response listener is registered
 		if (ctx.getLateResponseListener() != null) {
 			timeout += timeout;
@@ -92,21 +90,21 @@ public class MessageReceiverCallable implements Callable<MessageContext>{
 						ctx.getReceiveTransformer().onMessageIn(msg, msgEnv, consumerFacade.getServiceContext());
 						break;
 					}
-	
-					if (!timeoutMetricsUpdated && elapsedTime > timeout) {
-						logger.info("Receive timeout after " + ctx.getTimeout() + " for messageId " + messageId);
-						MOMMetricsCollector.updateTimeout(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "MOMReceiveTimeout");
-						timeoutMetricsUpdated = true;
-					}
 				} catch (JMSException e) {
 					logger.log(Level.WARN, "Unable to receive message " + e.getMessage());
 					consumerList.remove(msgConsumer);
 					closeConsumer(msgConsumer);
+					if (consumerList.isEmpty()) {
+						throw new MessagingException(1090,
+								MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message receive", e);
+					}
 				} finally {
 					elapsedTime = System.currentTimeMillis() - startTime;
 				}
 			}
 			if (msg == null) {
+				logger.info("Receive timeout after " + ctx.getTimeout() + " for messageId " + messageId);
+				MOMMetricsCollector.updateTimeout(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "MOMReceiveTimeout");
 				mCtx = null;
 			}
 			

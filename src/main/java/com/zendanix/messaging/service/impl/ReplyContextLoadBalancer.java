@@ -39,7 +39,7 @@ public class ReplyContextLoadBalancer extends ContextLoadBalancer {
             try {
                 contextMap.put(Producer.createBindingID(rtCtx.getBindingContext().getTransportId(), rtCtx.getProducer().getDestination()), rtCtx);
             } catch (Exception e) {
-                logger.log(Level.INFO, "Exception adding destination " + rtCtx.getProducer().getDestination() + " for " + rtCtx.getBindingContext());
+                logger.log(Level.INFO, "Exception adding destination " + rtCtx.getProducer().getDestination() + " for " + rtCtx.getBindingContext(), e);
             }
         }
     }

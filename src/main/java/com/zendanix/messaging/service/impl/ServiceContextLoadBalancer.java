@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.log4j.Level;
@@ -25,7 +26,7 @@ public class ServiceContextLoadBalancer<T> {
 	
 	private ReentrantLock lock = new ReentrantLock(false);
 	
-	private volatile int curIndex = 0;
+	private final AtomicInteger curIndex = new AtomicInteger(0);
 	
 	
 	public ServiceContextLoadBalancer(Collection<RTContext> rtContextList)
@@ -88,10 +89,10 @@ public class ServiceContextLoadBalancer<T> {
 		
 		if(nodeIndex.getIndex() == ModuloIndexer.NO_VALUE)
 		{
-			if(curIndex < 0)
-				curIndex = 0;
+			if(curIndex.get() < 0)
+				curIndex.set(0);
 			
-			nodeIndex.setIndex(++curIndex);
+			nodeIndex.setIndex(curIndex.incrementAndGet());
 		}
 				
 		RTContext beginVal = contextList.get(nodeIndex.getIndex());

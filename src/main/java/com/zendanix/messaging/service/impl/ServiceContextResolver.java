@@ -195,8 +195,9 @@ public class ServiceContextResolver {
 		boolean atLeastOneContextFullyAvailable = false;
 		for (BindingContext bCtx : bindingList) {
 			boolean sendDestFailure = false;
-			for (String destn : svcSchema.getServiceAttributes().getServiceOptions()
-					.getDestReceiveAttrs().getDestination()) {
+			String[] receiveDestinations = svcSchema.getServiceAttributes().getServiceOptions()
+					.getDestReceiveAttrs().getDestination();
+			for (String destn : (receiveDestinations != null) ? receiveDestinations : new String[0]) {
 				try {
 					if (svcSchema.getServiceAttributes().getServiceOptions()
 							.getDestReceiveAttrs().isNonJMSClient()) {

@@ -226,6 +226,7 @@ public class ServiceImpl implements Service
 		if ((((ctx.getDirection() & 2) == 2) && ((ctx.getMode() == Mode.ASYNCHRONOUS) && (ctx.getMessageListener() == null))))
 		{
 			logger.log(Level.WARN, "MessageListener is not set.");
+			state = State.STOPPED;
 			throw new MessagingException(1150, Severity.CRITICAL, "MessageListener is not set");
 		}
 
@@ -239,6 +240,7 @@ public class ServiceImpl implements Service
 			catch(MessagingException me)
 			{
 				logger.log(Level.WARN, me.getUniqueId() + me.getMessage(), me.getCause());
+				state = State.STOPPED;
 				throw me;
 			}
 		}
@@ -764,6 +766,7 @@ public class ServiceImpl implements Service
 				}
 
 				if (oldProducer != null) {
+					oldProducer.close();
 					Producer producer = serviceContextResolver.createProducer(oldProducer.getServiceSchema(), bindingContext, ctx, oldProducer.getDestination());
 					rtCtx.setProducer(producer);
 				}

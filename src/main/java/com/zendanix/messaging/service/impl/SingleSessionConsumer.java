@@ -90,7 +90,7 @@ public class SingleSessionConsumer implements Consumer
                   svcSchema.getServiceAttributes()
                     .getServiceOptions()
                     .getDestReceiveAttrs()
-                    .getAckMode().value());
+                    .getAckModeValue());
 
         } catch (JMSException jmsEx) {
         	throw new MessagingException(2120, 
@@ -158,7 +158,7 @@ public class SingleSessionConsumer implements Consumer
             } 
             throw new MessagingException(2110, 
 					MessagingException.Severity.CRITICAL, "Invalid destination or message selector "+ selector, 
-					e.getLinkedException());
+					(e.getLinkedException() != null) ? e.getLinkedException() : e);
         } finally {
              consumerLock.unlock();
         }
