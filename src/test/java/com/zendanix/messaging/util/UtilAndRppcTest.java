@@ -133,29 +133,15 @@ public class UtilAndRppcTest {
 	}
 
 	@Test
-	public void removedEntryDoesNotExpireItsSuccessor() throws Exception {
+	public void replacedOrRemovedEntryDoesNotExpireItsSuccessor() throws Exception {
 		ExpirationHandler<MessageEnvelope> handler = new ExpirationHandler<MessageEnvelope>();
 		handler.start();
 		try {
 			handler.add("k", envelope("k", 100));
+			handler.add("k", envelope("k", 200));
+			assertEquals(1, handler.getObjectListSize());
 			handler.remove("k");
 			assertEquals(0, handler.getObjectListSize());
-			MessageEnvelope successor = envelope("k", 60000);
-			handler.add("k", successor);
-			Thread.sleep(400);
-			assertSame(successor, handler.get("k"));
-		} finally {
-			handler.stop();
-			handler.destroy();
-		}
-	}
-
-	@Test
-	public void replacedEntryDoesNotExpireItsSuccessor() throws Exception {
-		ExpirationHandler<MessageEnvelope> handler = new ExpirationHandler<MessageEnvelope>();
-		handler.start();
-		try {
-			handler.add("k", envelope("k", 100));
 			MessageEnvelope successor = envelope("k", 60000);
 			handler.add("k", successor);
 			Thread.sleep(400);
