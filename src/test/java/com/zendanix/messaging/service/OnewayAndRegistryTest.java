@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zendanix.messaging.MomTestSupport;
+import com.zendanix.messaging.config.ConfigurationManager;
 import com.zendanix.messaging.config.MOMConstants;
+import com.zendanix.messaging.config.ServiceAttributes;
 import com.zendanix.messaging.util.MessagingException;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
@@ -174,6 +178,24 @@ public class OnewayAndRegistryTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void senderWithoutReceiveDestinationsStartsAndSends() throws Exception {
+		// the sender takes the service's reply side as its receive side: leave it without destinations
+		Field store = ConfigurationManager.class.getDeclaredField("serviceStore");
+		store.setAccessible(true);
+		manager.getConfigurationManager().getServiceSchema("Notify", MOMConstants.Role.PROVIDER);
+		ServiceAttributes notify = ((Map<String, ServiceAttributes>) store.get(manager.getConfigurationManager())).get("Notify");
+		notify.getServiceOptions().getDestSendAttrs().setDestination((String[]) null);
+		Service sender = manager.getSenderService("Notify");
+		notify.getServiceOptions().getDestSendAttrs().setDestination(new String[] {"NOTIFY.Q"});
+		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		receiver("Notify", received);
+		sender.start();
+		sender.send(text("send only"));
+		assertEquals("send only", received.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void mistakesComeBackAsMessagingExceptionsWithTheirCodes() throws Exception {
 		final Service consumer = manager.getService("Reg", Service.Mode.SYNCHRONOUS);
 		consumer.start();
@@ -181,7 +203,7 @@ public class OnewayAndRegistryTest {
 		assertFails(2005, () -> manager.getService("Reg", Service.Mode.POLL));
 		assertFails(1150, () -> manager.getReceiverService("Notify").start());
 		// the failed start leaves the service stopped, so it takes its listener and starts
-		assertEquals(Service.State.RUNNING, MomTestSupport.receiver(manager, "Notify", new LinkedBlockingQueue<String>()).getState());
+		assertEquals(Service.State.RUNNING, receiver("Notify", new LinkedBlockingQueue<String>()).getState());
 		assertFails(2010, () -> manager.unregisterService("Nobody", MOMConstants.Role.PROVIDER));
 	}
 }

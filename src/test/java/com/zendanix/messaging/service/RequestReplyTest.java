@@ -228,4 +228,11 @@ public class RequestReplyTest {
 		assertEquals("no seats", fault.getErrorMessage());
 		assertEquals("java.lang.IllegalStateException: no seats", fault.getErrorCause());
 	}
+
+	@Test
+	public void serviceExceptionXmlWithADoctypeIsNotUnmarshalled() {
+		String plain = "<serviceException errorCode=\"E1\" errorCause=\"c\" errorMessage=\"&m;\"><stackTrace/></serviceException>";
+		assertNull(ServiceException.fromXML("<?xml version=\"1.0\"?><!DOCTYPE serviceException [<!ENTITY m \"refused\">]>" + plain));
+		assertEquals("refused", ServiceException.fromXML(plain.replace("&m;", "refused")).getErrorMessage());
+	}
 }

@@ -349,19 +349,25 @@ public class ServiceImpl implements Service
 	{
 		try
 		{
-			if (consumer != null)
+			try
 			{
-				consumer.close();
-			}
-			if (producer != null)
-			{
-				// Unregister the countingLoadBalancer from registry
-				if (LoadBalancerType.COUNTING.equals(ctx.getProducerServiceSchema().getServiceAttributes().getServiceOptions().getDestSendAttrs().getLoadBalancerType()))
+				if (consumer != null)
 				{
-					clbRegistry.unRegisterCountingLoadBalancer(ctx.getServiceName());
+					consumer.close();
 				}
-				
-				producer.close();
+			}
+			finally
+			{
+				if (producer != null)
+				{
+					// Unregister the countingLoadBalancer from registry
+					if (LoadBalancerType.COUNTING.equals(ctx.getProducerServiceSchema().getServiceAttributes().getServiceOptions().getDestSendAttrs().getLoadBalancerType()))
+					{
+						clbRegistry.unRegisterCountingLoadBalancer(ctx.getServiceName());
+					}
+					
+					producer.close();
+				}
 			}
 		}
 		catch(MessagingException me)
@@ -369,10 +375,12 @@ public class ServiceImpl implements Service
 			logger.log(Level.WARN, me.getUniqueId() + me.getMessage(), me.getCause());
 			throw me;
 		}
-		
-		if (ctx.getExpirationHandler() != null)
+		finally
 		{
-			ctx.getExpirationHandler().destroy();
+			if (ctx.getExpirationHandler() != null)
+			{
+				ctx.getExpirationHandler().destroy();
+			}
 		}
 		
 		if (logger.isEnabledFor(Level.INFO))

@@ -247,19 +247,22 @@ public class SingleSessionConsumer implements Consumer
     
     public boolean close() throws MessagingException
     {
-        stopListener();
         try {
-            if (session != null) {
-                session.close();
-                logger.log(Level.DEBUG, "Service " + svcSchema.getServiceName() + " Closed session ");
-            }
-        } catch (JMSException je) {
-            throw new MessagingException(2100, 
-                    MessagingException.Severity.CRITICAL, 
-                    "Unable to cleanup resources ", 
-                    je);
+            stopListener();
         } finally {
-            session = null;
+            try {
+                if (session != null) {
+                    session.close();
+                    logger.log(Level.DEBUG, "Service " + svcSchema.getServiceName() + " Closed session ");
+                }
+            } catch (JMSException je) {
+                throw new MessagingException(2100, 
+                        MessagingException.Severity.CRITICAL, 
+                        "Unable to cleanup resources ", 
+                        je);
+            } finally {
+                session = null;
+            }
         }
         return true;
     }
