@@ -36,15 +36,11 @@ public class UtilAndRppcTest {
 	private static final byte[] ODD = "ABCDEFG".getBytes(StandardCharsets.ISO_8859_1);
 
 	@Test
-	public void ctoDataIsFollowedByPaddingToAFourByteHeader() {
+	public void ctoAndMeoDataIsFollowedByPaddingToAFourByteHeader() {
 		CTOHeader cto = new CTOHeader();
 		cto.setData(ODD);
 		assertEquals(16, cto.getHeaderLength());
 		assertArrayEquals(ODD, Arrays.copyOf(cto.getData(), ODD.length));
-	}
-
-	@Test
-	public void meoDataIsFollowedByPaddingToAFourByteHeader() {
 		MEOHeader meo = new MEOHeader();
 		meo.setData(ODD);
 		assertEquals(16, meo.getHeaderLength());
