@@ -40,16 +40,16 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 	private final boolean statisticsEnabled;
 
 	private final List<IConfigurator> configurators = new ArrayList<>();
-	private final Map<String, String> servicesToConfigurators = new HashMap<>(10);
+	private final Map<String, String> servicesToConfigurators = new HashMap<>(MOMDefaults.DEFAULT_MAP_CAPACITY);
 	/**
 	 * Map with serviceName as a key and ServiceAttributes as values
 	 */
-	private final Map<String, ServiceAttributes> serviceStore = new HashMap<>(10);
+	private final Map<String, ServiceAttributes> serviceStore = new HashMap<>(MOMDefaults.DEFAULT_MAP_CAPACITY);
 
 	/**
 	 * Map for bindingName as a key and BindingAttributes as a value
 	 */
-	private final Map<String, BindingAttributes> bindingStore = new HashMap<>(10);
+	private final Map<String, BindingAttributes> bindingStore = new HashMap<>(MOMDefaults.DEFAULT_MAP_CAPACITY);
 	/** ConfigObservers list of objects who implement ConfigObserver interface */
     private final Set<ConfigObserver> listeners = new CopyOnWriteArraySet<>();
 	/** Timer which triggers checking for configuration changes. */
@@ -86,7 +86,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 			}
 		}
 		if (changeableConfigurators.size() > 0) {
-			long refreshInterval = propertiesManager.getLongProperty("config.refresh_interval", 300000L);
+			long refreshInterval = propertiesManager.getLongProperty("config.refresh_interval", MOMDefaults.DEFAULT_REFRESH_INTERVAL);
 
 			// Start the configuration update timer for changeable configurators.
 			scheduleUpdates(changeableConfigurators, refreshInterval);
@@ -130,7 +130,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 						this.configurators.add((IConfigurator) configuratorObj);
 					} else {
 						// wrong class configured in properties - it doesn't implement IConfigurator
-						throw new MessagingException(4535,
+						throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR,
 								MessagingException.Severity.CRITICAL,
 								"Configurator class does not implement " + IConfigurator.class.getName()
 								+ ": " + configuratorClass);
@@ -138,28 +138,28 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 				} catch (ClassNotFoundException e) {
 					// cannot find the class
 					log.error("Configurator class not found: " + configuratorClass, e);
-					throw new MessagingException(4535,
+					throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR,
 							MessagingException.Severity.CRITICAL,
 							"Configurator class not found: " + configuratorClass,
 							e);
 				} catch (NoSuchMethodException e) {
 					// Configurator declared in properties does not have provide constructor
-					throw new MessagingException(4535,
+					throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR,
 							MessagingException.Severity.CRITICAL,
 							"Configurator class does not have required constructor: " + configuratorClass,
 							e);
 				} catch (InvocationTargetException e) {
-					throw new MessagingException(4535,
+					throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR,
 							MessagingException.Severity.CRITICAL,
 							"Cannot call constructor: " + configuratorClass,
 							e);
 				} catch (InstantiationException e) {
-					throw new MessagingException(4535,
+					throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR,
 							MessagingException.Severity.CRITICAL,
 							"Cannot instantiate: " + configuratorClass,
 							e);
 				} catch (IllegalAccessException e) {
-					throw new MessagingException(4535,
+					throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR,
 							MessagingException.Severity.CRITICAL,
 							"Unable to call constructor: " + configuratorClass,
 							e);
@@ -268,7 +268,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 		} finally {
 			storesLock.writeLock().unlock();
 		}
-		throw new MessagingException(4500,
+		throw new MessagingException(MessagingException.C_SERVICE_NOT_DEFINED,
 				MessagingException.Severity.CRITICAL,
 				serviceName + " service does not exist in the configuration");
 	}
@@ -332,7 +332,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 			if (registeredConfiguratorName != null && !registeredConfiguratorName.equals(configuratorName)) {
 				// services must be unique across all configurators. Two configurators with the same service is a misconfiguration
 				log.error(serviceName + " is defined by more than one configurator");
-				throw new MessagingException(4540, MessagingException.Severity.CRITICAL, serviceName + " is defined by more than one configurator");
+				throw new MessagingException(MessagingException.C_DUPLICATE_SERVICE_NAMES, MessagingException.Severity.CRITICAL, serviceName + " is defined by more than one configurator");
 			}
 
 			if (serviceStore.containsKey(serviceName)) {
@@ -497,7 +497,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 	 */
 	private void scheduleUpdates(List<IConfigurator> configurators, long period) {
 		timer = new Timer("MOM ConfigurationReader", true);
-		timer.schedule(new UpdateTask(configurators), 0, period);
+		timer.schedule(new UpdateTask(configurators), MOMDefaults.DEFAULT_INITIAL_DELAY, period);
 	}
 
 	/**

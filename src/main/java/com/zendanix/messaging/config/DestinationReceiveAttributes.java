@@ -19,11 +19,11 @@ public class DestinationReceiveAttributes implements Serializable {
 	/**
 	 * Default is 3
 	 */
-	private int minThreadCount = 3;
+	private int minThreadCount = MOMDefaults.DEFAULT_CONSUMER_MIN_THREADS;
 	/**
 	 * Default is 15
 	 */
-	private int maxThreadCount = 15;
+	private int maxThreadCount = MOMDefaults.DEFAULT_CONSUMER_MAX_THREADS;
 	/**
 	 * Default is false
 	 */

@@ -22,16 +22,16 @@ public class DestinationSendAttributes implements Serializable {
 
     private static final long serialVersionUID = 7545472295622776147L;
 
-    private int minThreadCount = 3;
-    private int maxThreadCount = 50;
-    private int retryCount = 0;
-    private long retryInterval = 1L;
+    private int minThreadCount = MOMDefaults.DEFAULT_PRODUCER_MIN_THREADS;
+    private int maxThreadCount = MOMDefaults.DEFAULT_PRODUCER_MAX_THREADS;
+    private int retryCount = MOMDefaults.DEFAULT_SERVICE_SEND_RETRY_COUNT;
+    private long retryInterval = MOMDefaults.DEFAULT_SERVICE_SEND_RETRY_INTERVAL;
     private TimeUnit retryIntervalUnit = MOMDefaults.DEFAULT_TIMEUNIT;
-    private long timeToLive = 1800000L;
+    private long timeToLive = MOMDefaults.DEFAULT_TIME_TO_LIVE;
     private TimeUnit timeToLiveUnit = MOMDefaults.DEFAULT_TIMEUNIT;
 
     private boolean transacted = false;
-    private int priority = 4;
+    private int priority = MOMDefaults.DEFAULT_PRIORITY;
     private DeliveryModeType deliveryMode = DeliveryModeType.NON_PERSISTENT;
     private SessionAckType ackMode = SessionAckType.AUTO_ACKNOWLEDGE;
     /**
@@ -51,9 +51,9 @@ public class DestinationSendAttributes implements Serializable {
 
     // The value needs to be selected based on the number of producer threads
     // being used.
-    private int producerPoolSize = 5;
+    private int producerPoolSize = MOMDefaults.DEFAULT_PRODUCER_POOL_SIZE;
 
-    private int compressionThreshold = 0;
+    private int compressionThreshold = MOMDefaults.DEFAULT_COMPRESSION_THRESHOLD;
     private CompressionThresholdUnit compressionThresholdUnit = MOMDefaults.DEFAULT_COMPRESSION_THRESHOLD_UNIT;
     private LoadBalancerType loadBalancerType = MOMDefaults.DEFAULT_LOAD_BALANCER_TYPE;
     private boolean isNonJMSClient;
@@ -66,10 +66,10 @@ public class DestinationSendAttributes implements Serializable {
     private String rppcCarrierCode = null;
     private String rppcCityCode = null;
 
-    private int countingLBThreshold = 25;
-    private int countingLBSortingFactor = 10;
+    private int countingLBThreshold = MOMDefaults.DEFAULT_COUNTING_LB_THRESHOLD;
+    private int countingLBSortingFactor = MOMDefaults.DEFAULT_COUNTING_LB_SORTING_FACTOR;
     // 5 minutes in milliseconds
-    private long countersResetStep = 300000L;
+    private long countersResetStep = MOMDefaults.DEFAULT_COUNTERS_RESET_STEP;
     private long countingLBRecycleThreshold = Long.MAX_VALUE;
 
     private String replyToQMgr = null;

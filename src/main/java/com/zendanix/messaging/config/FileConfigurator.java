@@ -134,7 +134,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		try {
 			return infrastructuresElement == null ? null : this.getInfrastructures(infrastructuresElement, processor);
 		} catch (PropertyNotFoundException e) {
-			throw new MessagingException(4515, MessagingException.Severity.CRITICAL, e.getMessage());
+			throw new MessagingException(MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL, e.getMessage());
 		}
 	}
 
@@ -196,14 +196,14 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 				List<String> infrastructures = Arrays.asList(e.getValue().getInfrastructure());
 				if (!infraNames.containsAll(infrastructures)) {
 					log.error(infrastructures + " has undefined infrastructure name");
-					throw new MessagingException(4515, MessagingException.Severity.CRITICAL,
+					throw new MessagingException(MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL,
 					        infrastructures + " has undefined infrastructure name");
 				}
 			}
 
 			return (new ServiceBindings(bindingAttributesMap, serviceAttributesMap));
 		} catch (PropertyNotFoundException e) {
-			throw new MessagingException(4515, MessagingException.Severity.CRITICAL, e.getMessage());
+			throw new MessagingException(MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL, e.getMessage());
 		} finally {
 			if (xmlStream != null) {
 				try {
@@ -277,7 +277,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 
 	private Map<String, ServiceAttributes> getServices(Element srvsElement, final MomConfigVariablesProcessor processor)
 	        throws MessagingException, PropertyNotFoundException {
-		Map<String, ServiceAttributes> svcAttrsMap = new HashMap<String, ServiceAttributes>(10);
+		Map<String, ServiceAttributes> svcAttrsMap = new HashMap<String, ServiceAttributes>(MOMDefaults.DEFAULT_MAP_CAPACITY);
 
 		// The svcDefnElement is a <serviceDefinition> tag
 		// Sample:
@@ -302,7 +302,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 			String svcDefnName = processor.process(svcDefnElement.getAttribute("name"));
 			if (svcAttrsMap.containsKey(svcDefnName)) {
 				log.error("Configuration file defines more than one service with the same name: " + svcDefnName);
-				throw new MessagingException(4540, MessagingException.Severity.CRITICAL,
+				throw new MessagingException(MessagingException.C_DUPLICATE_SERVICE_NAMES, MessagingException.Severity.CRITICAL,
 				        "Duplicate service definition found: " + svcDefnName);
 			}
 
@@ -313,7 +313,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 			}
 
 			// reply timeout is optional attribute
-			int recvTimeOut = -1;
+			int recvTimeOut = MOMDefaults.DEFAULT_MOM_RECV_TIMEOUT;
 			String tmpRecvTime = processor.process(svcDefnElement.getAttribute("recvTimeOut"));
 
 			if ((tmpRecvTime != null) && (tmpRecvTime.length() > 0)) {
@@ -341,7 +341,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 						sendTransformationType |= MOMConstants.TransformationType.valueOf(transformation).value();
 					} catch (IllegalArgumentException e) {
 						log.error("Wrong value for send transformation type: " + transformation);
-						throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+						throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 						        "Wrong value for send transformation type: " + transformation);
 					}
 				}
@@ -360,7 +360,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 						receiveTransformationType |= MOMConstants.TransformationType.valueOf(transformation).value();
 					} catch (IllegalArgumentException e) {
 						log.error("Wrong value for receive transformation type: " + transformation);
-						throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+						throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 						        "Wrong value for receive transformation type: " + transformation);
 					}
 				}
@@ -430,7 +430,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 
 	private Map<String, BindingAttributes> getInfrastructures(Element infrasElement,final MomConfigVariablesProcessor processor)
 	        throws PropertyNotFoundException, MessagingException {
-		Map<String, BindingAttributes> bindNameAttrsMap = new HashMap<String, BindingAttributes>(10);
+		Map<String, BindingAttributes> bindNameAttrsMap = new HashMap<String, BindingAttributes>(MOMDefaults.DEFAULT_MAP_CAPACITY);
 
 		// The infraElement is an <infrastructure> tag in the XML
 		// the name of this tag is what will key into it from the service
@@ -467,7 +467,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 			String contextFactory = processor.process(infraElement.getAttribute("contextFactory"));
 			String pkgPrefixes = getStringAttributeSafe(infraElement, "pkgPrefixes", processor);
 			int reconnectAttempts = getIntAttributeSafe(infraElement, "reconnectAttempts", Integer.MAX_VALUE, processor);
-			long reconnectInterval = 10;
+			long reconnectInterval = MOMDefaults.DEFAULT_RECONNECT_INTERVAL;
 			if (infraElement.hasAttribute("reconnectInterval")) {
                 reconnectInterval = parseLong(processor.process(infraElement.getAttribute("reconnectInterval")), "reconnectInterval");
             }
@@ -489,7 +489,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 			String brokerSubQueue = getStringAttributeSafe(infraElement, "brokerSubQueue", processor);
 			String failoverType = getStringAttributeSafe(infraElement, "failoverType", processor);
 			log.debug("Connection Type" + connectionType);
-			long onGetInhibitSleepTimeMillis = 10000;
+			long onGetInhibitSleepTimeMillis = MOMDefaults.DEFAULT_ON_GET_INHIBIT_SLEEP_TIME;
 			if (infraElement.hasAttribute("onGetInhibitSleepTimeMillis")) {
 			    onGetInhibitSleepTimeMillis = parseLong(processor.process(infraElement.getAttribute("onGetInhibitSleepTimeMillis")), "onGetInhibitSleepTimeMillis");
 			}
@@ -523,7 +523,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		try {
 			schema = schemaFactory.newSchema(schemaSource);
 		} catch (SAXException se) {
-			throw new MessagingException(4520, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_PARSING_FAILED, MessagingException.Severity.CRITICAL,
 			        "Schema file for config could not be parsed", se);
 		} finally {
 			try {
@@ -538,10 +538,10 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 				method.invoke(factory, schema);
 			}
 		} catch (IllegalArgumentException iare) {
-			throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 			        "Error validating  XML configuration file", iare);
 		} catch (IllegalAccessException iae) {
-			throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 			        "Error validating  XML configuration file", iae);
 		} catch (InvocationTargetException ite) {
 			log.log(Level.INFO, "Using setValidating() for validating the XML");
@@ -579,7 +579,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		try {
 			builder = factory.newDocumentBuilder();
 		} catch (ParserConfigurationException pce) {
-			throw new MessagingException(4520, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_PARSING_FAILED, MessagingException.Severity.CRITICAL,
 			        "Error parsing  XML configuration file", pce);
 
 		}
@@ -588,10 +588,10 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 			builder.setErrorHandler(new FileErrorHandler());
 			doc = builder.parse(xmlStream);
 		} catch (SAXException se) {
-			throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 			        "XML does not adhere to Schema - validation errors: ", se);
 		} catch (Exception e) {
-			throw new MessagingException(4520, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_PARSING_FAILED, MessagingException.Severity.CRITICAL,
 			        "Error parsing  XML configuration file", e);
 		} finally {
 			try {
@@ -670,7 +670,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 					} else if ("listenerStopping".equals(serviceOption.getNodeName())) {
 						long waitTime = getLongAttributeSafe(serviceOption,
 								"waitTime", 
-								15000L,
+								MOMDefaults.DEFAULT_LISTENER_STOPPING_WAIT_TIME,
 								processor);
 						boolean concurrent = getBooleanAttributeSafe(serviceOption,
 								"concurrent", 
@@ -698,7 +698,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 				return new ServiceOptions(dstnSendAttrs, dstnRecvAttrs, supportJMSProperties, atLeastOneAvailable, noLocal, listenerStoppingAttributes);
 			}
 		} catch (PropertyNotFoundException e) {
-			throw new MessagingException(4515, MessagingException.Severity.CRITICAL, e.getMessage());
+			throw new MessagingException(MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL, e.getMessage());
 		}
 
 		return new ServiceOptions(dstnSendAttrs, dstnRecvAttrs, false, atLeastOneAvailable, false, new ListenerStoppingAttributes());
@@ -774,7 +774,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 					dstnRecvAttrs.setDispatchPolicy(MOMConstants.DispatchPolicy.valueOf(dispatchPolicy));
 				} catch (IllegalArgumentException e) {
 					log.error("Wrong value for DispatchPolicy: " + dispatchPolicy);
-					throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+					throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 							"Wrong value for DispatchPolicy: " + dispatchPolicy);
 				}
 			}
@@ -797,7 +797,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		    return Integer.valueOf(attributeValue);
         } catch (NumberFormatException e) {
             log.error("Attribute " + attributeName + "=" + attributeValue + " is not a number");
-            throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+            throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
                     attributeName +  " is not a number: " + attributeValue);
         }
 	}
@@ -807,7 +807,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		    return Long.valueOf(attributeValue);
         } catch (NumberFormatException e) {
             log.error("Attribute " + attributeName + "=" + attributeValue + " is not a number");
-            throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+            throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
                     attributeName +  " is not a number: " + attributeValue);
         }
 	}
@@ -897,7 +897,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 					loadBalancerType = MOMConstants.LoadBalancerType.valueOf(lbType);
 				} catch (IllegalArgumentException e) {
 					log.error("Wrong load balancer type: " + lbType);
-					throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+					throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 							"Wrong load balancer type: " + lbType);
 				}
 			}
@@ -971,7 +971,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 			dstnSendAttrs.setCompressionThreshold(compressionThreshold);
 		} else {
 			log.log(Level.DEBUG, "compressionThreshold: 0");
-			dstnSendAttrs.setCompressionThreshold(0);
+			dstnSendAttrs.setCompressionThreshold(MOMDefaults.DEFAULT_COMPRESSION_THRESHOLD);
 		}
 
 		if (sendElement.hasAttribute("compressionThresholdUnit")) {
@@ -1103,7 +1103,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 	private void validateLength(String attributeName, String attributeValue, int attributeMaxLength) throws MessagingException {
 		if (attributeValue.length() > attributeMaxLength) {
 			log.error("Too long attribute value: " + attributeName + "=" + attributeValue);
-			throw new MessagingException(4525, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_VALIDATION_FAILED, MessagingException.Severity.CRITICAL,
 					attributeName + " is too long: " + attributeValue);
 		}
 	}
@@ -1143,7 +1143,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 
 		if (url == null) {
 
-			throw new MessagingException(4505, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_FILE_NOT_ACCESSIBLE, MessagingException.Severity.CRITICAL,
 			        "Resource not found: " + filename);
 		}
 
@@ -1174,7 +1174,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 			xmlFilePath = URLDecoder.decode(xmlFileUrl.getPath(), "UTF-8");
 			log.log(Level.INFO, "XML file used for config: " + xmlFileUrl);
 		} catch (UnsupportedEncodingException uee) {
-			throw new MessagingException(4505, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_FILE_NOT_ACCESSIBLE, MessagingException.Severity.CRITICAL,
 			        "Unable to access XML configuration file using UTF-8 encoding", uee);
 		}
 
@@ -1219,7 +1219,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		try {
 			return serviceDefsElement == null ? null : this.getServices(serviceDefsElement, processor);
 		} catch (PropertyNotFoundException e) {
-			throw new MessagingException(4515, MessagingException.Severity.CRITICAL, e.getMessage());
+			throw new MessagingException(MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL, e.getMessage());
 		}
 	}
 

@@ -16,7 +16,7 @@ public class ListenerStoppingAttributes implements Serializable {
     }
 
     public ListenerStoppingAttributes() {
-        this(false, 15000L, MOMDefaults.DEFAULT_LISTENER_STOPPING_WAIT_TIME_UNIT);
+        this(false, MOMDefaults.DEFAULT_LISTENER_STOPPING_WAIT_TIME, MOMDefaults.DEFAULT_LISTENER_STOPPING_WAIT_TIME_UNIT);
     }
 
     public boolean isConcurrent() {

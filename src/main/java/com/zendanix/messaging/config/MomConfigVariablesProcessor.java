@@ -46,7 +46,7 @@ public class MomConfigVariablesProcessor {
 			} catch (IOException e) {
 				log.error("Cannot load variables' properties file");
 				throw new MessagingException(
-						4505,
+						MessagingException.C_XML_FILE_NOT_ACCESSIBLE,
 						MessagingException.Severity.CRITICAL, "Cannot load resource: " + propertiesFile);
 			}
 		}

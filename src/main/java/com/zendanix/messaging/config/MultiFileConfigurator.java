@@ -29,7 +29,7 @@ public class MultiFileConfigurator implements IBatchConfigurator {
         String fileNamesProperty = properties.getProperty( "mom.config.multifile.files" );
         String[] fileNames = fileNamesProperty == null ? null : fileNamesProperty.split(",");
         if (fileNames == null || fileNames.length == 0)
-            throw new MessagingException(4545, MessagingException.Severity.CRITICAL ,
+            throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR_CONFIGURATION, MessagingException.Severity.CRITICAL ,
                     "Illegal mom.config.multifile.files property value: "+fileNamesProperty);
         fileToConfigurator = new HashMap<String,IAggregableConfigurator>(fileNames.length);
         Properties props = new Properties();
@@ -96,7 +96,7 @@ public class MultiFileConfigurator implements IBatchConfigurator {
         for (Map.Entry<String,ServiceAttributes> e : servicesMap.entrySet() ) {
             List<String> infrastructuresLisr = Arrays.asList(e.getValue().getInfrastructure());
             if (!infraNames.containsAll(infrastructuresLisr))
-                throw new MessagingException( 4515, MessagingException.Severity.CRITICAL ,
+                throw new MessagingException( MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL ,
                         infrastructuresMap + " has undefined infrastructure name");
         }
         read = true;

@@ -17,7 +17,7 @@ class StreamConfigurator extends FileConfigurator {
     StreamConfigurator(InputStream inputStream) throws MessagingException {
         super(null);
         if ( inputStream == null )
-            throw new MessagingException(4505,
+            throw new MessagingException(MessagingException.C_XML_FILE_NOT_ACCESSIBLE,
                                          MessagingException.Severity.CRITICAL, "Invalid input stream");
         this.readOnly = true;
         this.inputStream = inputStream;
@@ -34,7 +34,7 @@ class StreamConfigurator extends FileConfigurator {
 
     @Override
     public synchronized ServiceBindings checkForUpdates( Collection<String> svcNames ) throws MessagingException {
-        throw new MessagingException(4510, MessagingException.Severity.CRITICAL, "Not supported");
+        throw new MessagingException(MessagingException.C_XML_PROBLEM_WRITING_UPDATES, MessagingException.Severity.CRITICAL, "Not supported");
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.Map;
 public class Transformation {
 
     public static final List<Transformation> transformers =  new ArrayList<Transformation>(6);
-    public static final Map<String,String> transformerProperties =  new HashMap<String, String>(10);
+    public static final Map<String,String> transformerProperties =  new HashMap<String, String>(MOMDefaults.DEFAULT_MAP_CAPACITY);
     static {
         transformers.add(new Transformation(MOMConstants.TransformationType.COMPRESS, "com.zendanix.messaging.transform.CompressBytesMessageTransformer"));
         transformers.add(new Transformation(MOMConstants.TransformationType.RPPC,     "com.zendanix.messaging.transform.RPPCMessageTransformer"));
