@@ -90,8 +90,7 @@ public class DestinationReceiveAttributes implements Serializable {
 		
 		DestinationReceiveAttributes svcAttr = (DestinationReceiveAttributes) other;
 		//check the list of Destinations present.
-		boolean destEq = false;
-		destEq = (destination.length == svcAttr.destination.length);
+		boolean destEq = (destination.length == svcAttr.destination.length);
 		if (destEq) {
 			ArrayList<String> sdList = new ArrayList<>(Arrays.asList(svcAttr.destination));
 			destEq = sdList.containsAll(new ArrayList<>(Arrays.asList(destination))) && Arrays.asList(destination).containsAll(sdList);

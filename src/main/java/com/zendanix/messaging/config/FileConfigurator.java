@@ -1127,8 +1127,7 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		}
 
 		log.log(Level.DEBUG, "Checking CLASSPATH for /" + filename);
-		URL url = null;
-		url = FileConfigurator.class.getResource("/" + filename);
+		URL url = FileConfigurator.class.getResource("/" + filename);
 
 		if (url == null)
 		{
