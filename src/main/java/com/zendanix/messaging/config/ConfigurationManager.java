@@ -92,7 +92,7 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 			scheduleUpdates(changeableConfigurators, refreshInterval);
 		}
 
-		registerJBean();
+		registerMBean();
 	}
 
 	/**
@@ -452,9 +452,9 @@ public class ConfigurationManager implements ConfigObservable, ConfigurationMana
 	}
 
 	/**
-	 * Register the JBean for ConfigurationManager.
+	 * Register the MBean for ConfigurationManager.
 	 */
-	private void registerJBean() {
+	private void registerMBean() {
 		try {
 			MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 			ObjectName objName = new ObjectName("MOMConfig:type=ChangeNotifier");

@@ -269,8 +269,8 @@ public class DestinationSendAttributes implements Serializable {
         this.transacted = transacted;
     }
 
-    public void setProducerPooled(boolean polled) {
-        this.pooled = polled;
+    public void setProducerPooled(boolean pooled) {
+        this.pooled = pooled;
     }
 
     public void setUseReplyTo(boolean replyTo) {

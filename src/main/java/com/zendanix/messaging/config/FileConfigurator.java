@@ -603,25 +603,25 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		return doc;
 	}
 
-	private static long getLongAttributeSafe(Element infraElement, String attribute, long defaultValue,
+	private static long getLongAttributeSafe(Element element, String attribute, long defaultValue,
 			final MomConfigVariablesProcessor processor) throws PropertyNotFoundException {
 		long value = defaultValue;
 
-		if (infraElement.hasAttribute(attribute)) {
+		if (element.hasAttribute(attribute)) {
 
-			value = Long.parseLong(processor.process(infraElement.getAttribute(attribute)));
+			value = Long.parseLong(processor.process(element.getAttribute(attribute)));
 		}
 		return value;
 	}
 
 	private static int getIntAttributeSafe(Element infraElement, String attribute, int defaultValue,
 			final MomConfigVariablesProcessor processor) throws PropertyNotFoundException {
-		int reconnectAttempts = defaultValue;
+		int value = defaultValue;
 
 		if (infraElement.hasAttribute(attribute)) {
-			reconnectAttempts = Integer.parseInt(processor.process(infraElement.getAttribute(attribute)));
+			value = Integer.parseInt(processor.process(infraElement.getAttribute(attribute)));
 		}
-		return reconnectAttempts;
+		return value;
 	}
 
 	private String getStringAttributeSafe(Element infraElement, String attribute, final MomConfigVariablesProcessor processor)
@@ -781,9 +781,9 @@ public class FileConfigurator implements IBatchConfigurator, IAggregableConfigur
 		}
 
 		if (receiveElement.hasAttribute("dispatchTimeoutMillis")) {
-			Long distpatchTimeout = parseLong(processor.process(receiveElement
+			Long dispatchTimeout = parseLong(processor.process(receiveElement
 					.getAttribute("dispatchTimeoutMillis")), "dispatchTimeoutMillis");
-			dstnRecvAttrs.setDispatchTimeoutMillis(distpatchTimeout);
+			dstnRecvAttrs.setDispatchTimeoutMillis(dispatchTimeout);
 		}
 		if (receiveElement.hasAttribute("dispatchRetriesCount")) {
 			Long retriesCount = parseLong(processor.process(receiveElement

@@ -21,12 +21,12 @@ public interface IConfigurator {
     /**
      * Check configuration for changes
      * 
-     * @param infraId
-     *            a collection of the infrastructure IDs to check for stale config
+     * @param serviceNames
+     *            a collection of the service names to check for stale config
      * @return Return the new config only if the current config is stale
      * @throws MessagingException
      */
-    ServiceBindings checkForUpdates(final Collection<String> infraId) throws MessagingException;
+    ServiceBindings checkForUpdates(final Collection<String> serviceNames) throws MessagingException;
 
     /**
      * Check if configurator supports updating of configuration

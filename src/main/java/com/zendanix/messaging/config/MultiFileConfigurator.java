@@ -50,7 +50,7 @@ public class MultiFileConfigurator implements IBatchConfigurator {
     }
 
     /* Returns the merged configuration of all files, regardless of service and role */
-    public ServiceBindings getServiceBindings( String service_name, MOMConstants.Role isclient ) throws MessagingException {
+    public ServiceBindings getServiceBindings( String service_name, MOMConstants.Role role ) throws MessagingException {
         return getServiceBindings();
     }
 
@@ -94,8 +94,8 @@ public class MultiFileConfigurator implements IBatchConfigurator {
         //Every infrastructure used by a service must be defined in one of the files.
         Set<String> infraNames = infrastructuresMap.keySet();
         for (Map.Entry<String,ServiceAttributes> e : servicesMap.entrySet() ) {
-            List<String> infrastructuresLisr = Arrays.asList(e.getValue().getInfrastructure());
-            if (!infraNames.containsAll(infrastructuresLisr))
+            List<String> infrastructuresList = Arrays.asList(e.getValue().getInfrastructure());
+            if (!infraNames.containsAll(infrastructuresList))
                 throw new MessagingException( MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL ,
                         infrastructuresMap + " has undefined infrastructure name");
         }
