@@ -19,11 +19,11 @@ public class DestinationReceiveAttributes implements Serializable {
 	/**
 	 * Default is 3
 	 */
-	private int minThreadCount = 3;
+	private int minThreadCount = MOMDefaults.DEFAULT_CONSUMER_MIN_THREADS;
 	/**
 	 * Default is 15
 	 */
-	private int maxThreadCount = 15;
+	private int maxThreadCount = MOMDefaults.DEFAULT_CONSUMER_MAX_THREADS;
 	/**
 	 * Default is false
 	 */
@@ -90,8 +90,7 @@ public class DestinationReceiveAttributes implements Serializable {
 		
 		DestinationReceiveAttributes svcAttr = (DestinationReceiveAttributes) other;
 		//check the list of Destinations present.
-		boolean destEq = false;
-		destEq = (destination.length == svcAttr.destination.length);
+		boolean destEq = (destination.length == svcAttr.destination.length);
 		if (destEq) {
 			ArrayList<String> sdList = new ArrayList<>(Arrays.asList(svcAttr.destination));
 			destEq = sdList.containsAll(new ArrayList<>(Arrays.asList(destination))) && Arrays.asList(destination).containsAll(sdList);

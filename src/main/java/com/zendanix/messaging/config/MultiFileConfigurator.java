@@ -29,7 +29,7 @@ public class MultiFileConfigurator implements IBatchConfigurator {
         String fileNamesProperty = properties.getProperty( "mom.config.multifile.files" );
         String[] fileNames = fileNamesProperty == null ? null : fileNamesProperty.split(",");
         if (fileNames == null || fileNames.length == 0)
-            throw new MessagingException(4545, MessagingException.Severity.CRITICAL ,
+            throw new MessagingException(MessagingException.C_ILLEGAL_CONFIGURATOR_CONFIGURATION, MessagingException.Severity.CRITICAL ,
                     "Illegal mom.config.multifile.files property value: "+fileNamesProperty);
         fileToConfigurator = new HashMap<String,IAggregableConfigurator>(fileNames.length);
         Properties props = new Properties();
@@ -50,7 +50,7 @@ public class MultiFileConfigurator implements IBatchConfigurator {
     }
 
     /* Returns the merged configuration of all files, regardless of service and role */
-    public ServiceBindings getServiceBindings( String service_name, MOMConstants.Role isclient ) throws MessagingException {
+    public ServiceBindings getServiceBindings( String service_name, MOMConstants.Role role ) throws MessagingException {
         return getServiceBindings();
     }
 
@@ -94,9 +94,9 @@ public class MultiFileConfigurator implements IBatchConfigurator {
         //Every infrastructure used by a service must be defined in one of the files.
         Set<String> infraNames = infrastructuresMap.keySet();
         for (Map.Entry<String,ServiceAttributes> e : servicesMap.entrySet() ) {
-            List<String> infrastructuresLisr = Arrays.asList(e.getValue().getInfrastructure());
-            if (!infraNames.containsAll(infrastructuresLisr))
-                throw new MessagingException( 4515, MessagingException.Severity.CRITICAL ,
+            List<String> infrastructuresList = Arrays.asList(e.getValue().getInfrastructure());
+            if (!infraNames.containsAll(infrastructuresList))
+                throw new MessagingException( MessagingException.C_XML_INCONSISTENT_DATA, MessagingException.Severity.CRITICAL ,
                         infrastructuresMap + " has undefined infrastructure name");
         }
         read = true;
