@@ -84,7 +84,7 @@ public class ExceptionUtils {
     	
 		int reasonCode = getLinkedExceptionCode(jmsException);
 
-		return (reasonCode == 2042); // MQRC_OBJECT_IN_USE
+		return (reasonCode == MQException.MQRC_OBJECT_IN_USE);
 		
 	}
 
@@ -95,7 +95,7 @@ public class ExceptionUtils {
      * @return boolean - is the queue full
      */
     public static boolean isMQQueueFullReasonCode(int reasonCode) {
-		return (reasonCode == 2053); // MQRC_Q_FULL
+		return (reasonCode == MQException.MQRC_Q_FULL);
     }
     
     /**
@@ -106,7 +106,7 @@ public class ExceptionUtils {
      */
     public static boolean isMQQueuePutDisabledReasonCode(int reasonCode) {
     	
-		return (reasonCode == 2051); // MQRC_PUT_INHIBITED
+		return (reasonCode == MQException.MQRC_PUT_INHIBITED);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ExceptionUtils {
      */
 	public static boolean isMQQueueGetDisabledReasonCode(int reasonCode) {
 				
-		return (reasonCode == 2016); // MQRC_GET_INHIBITED
+		return (reasonCode == MQException.MQRC_GET_INHIBITED);
     }
 	
 }

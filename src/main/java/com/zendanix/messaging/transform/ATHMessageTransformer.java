@@ -18,6 +18,6 @@ public class ATHMessageTransformer extends DefaultMessageTransformer {
 		logger.log(Level.WARN, "ATH transformation is not supported");
 	}
 	public void onMessageOut(MessageEnvelope msgEnv, Message message, ServiceContext ctx) throws JMSException, MessagingException, TransformerException{
-		throw new MessagingException(1125, MessagingException.Severity.CRITICAL, "ATH transformation is not supported");
+		throw new MessagingException(MessagingException.S_INVALID_OPERATION, MessagingException.Severity.CRITICAL, "ATH transformation is not supported");
 	}
 }

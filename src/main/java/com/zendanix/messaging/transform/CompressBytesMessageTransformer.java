@@ -39,7 +39,7 @@ public class CompressBytesMessageTransformer extends DefaultMessageTransformer{
 				msgCtx.setBytes(Compression.decompressBytes(response));
 			}
 			catch(IOException ioe){
-				throw new MessagingException(1148, MessagingException.Severity.CRITICAL, "Error while decompressing message", ioe);
+				throw new MessagingException(MessagingException.S_TRANSFORMATION_FAILED, MessagingException.Severity.CRITICAL, "Error while decompressing message", ioe);
 			}
 		}
 	}

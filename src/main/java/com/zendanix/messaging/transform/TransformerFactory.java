@@ -48,7 +48,7 @@ public class TransformerFactory {
 				}
 			} catch (Exception ex) {
 				// Transformer class could not be loaded or instantiated
-				throw new MessagingException(2050,
+				throw new MessagingException(MessagingException.S_INVALID_TRANSFORMER,
 						MessagingException.Severity.CRITICAL,
 						"Transformation " + transformation.getTransformationClass() + " not found!", ex );
 			}

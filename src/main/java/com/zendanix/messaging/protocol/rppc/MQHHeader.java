@@ -82,7 +82,7 @@ public class MQHHeader {
         this.id = SabreUtils.convertStringToEbcdicBytes("MQH", "ISO-8859-1");
         this.idnum = 3;
         this.version = 1;
-        this.headerLength = 44;
+        this.headerLength = BASE_HEADER_LENGTH;
         setMqrType(msgType);
 
         // Zeroed by default
