@@ -102,8 +102,7 @@ public class ConnectionFactoryUtils {
 	 */
 	public static ConnectionFactory createActiveMQQueueConnectionFactory(String url) throws JMSException {
 
-		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(url);
-		return connectionFactory;
+		return new ActiveMQConnectionFactory(url);
 	}
 	
 	

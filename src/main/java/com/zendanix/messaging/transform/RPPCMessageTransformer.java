@@ -179,7 +179,7 @@ public class RPPCMessageTransformer extends DefaultMessageTransformer {
 			List<byte[]> byteArray = msgCtx.getRppcFragments();
 			if (byteArray != null) {
 				for (Iterator<byte[]> it = byteArray.iterator(); it.hasNext();) {
-					byte[] bytesArray = (byte[]) it.next();
+					byte[] bytesArray = it.next();
 					if (bytesArray != null) {
 						if (ctx.isRppcEbcdicConversion()){
 							bytesArray = SabreUtils.convertAsciiBytes2Ebcdic(bytesArray);
