@@ -92,13 +92,13 @@ public class RPPCMessageTransformer extends DefaultMessageTransformer {
 			List<byte[]> rppcFragments = new ArrayList<byte[]>();
 			msgCtx.setRppcFragments(rppcFragments);
 			for (int i = 0; fragCount > 0 && i < fragCount; i++) {
-				byte[] fragments = rppcMsg.getFragmentPayload(i);
+				byte[] fragment = rppcMsg.getFragmentPayload(i);
 				if (ctx.isRppcEbcdicConversion())
-					fragments = SabreUtils.convertEbcdic2AsciiBytes(fragments);
-				rppcFragments.add(fragments);
+					fragment = SabreUtils.convertEbcdic2AsciiBytes(fragment);
+				rppcFragments.add(fragment);
 
 				// Payload is set to the first fragment
-				if (i == 0) msgCtx.setBytes(fragments);
+				if (i == 0) msgCtx.setBytes(fragment);
 			}
 			
 			// Copy RPPC headers into message envelope
@@ -176,9 +176,9 @@ public class RPPCMessageTransformer extends DefaultMessageTransformer {
 			copyHeaderOnMessageOut(rppcMsg, header);
 			
 			// For each fragment, add payload data, converted to EBCDIC if configured
-			List<byte[]> byteArray = msgCtx.getRppcFragments();
-			if (byteArray != null) {
-				for (Iterator<byte[]> it = byteArray.iterator(); it.hasNext();) {
+			List<byte[]> rppcFragments = msgCtx.getRppcFragments();
+			if (rppcFragments != null) {
+				for (Iterator<byte[]> it = rppcFragments.iterator(); it.hasNext();) {
 					byte[] bytesArray = it.next();
 					if (bytesArray != null) {
 						if (ctx.isRppcEbcdicConversion()){

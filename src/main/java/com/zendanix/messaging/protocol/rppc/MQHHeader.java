@@ -180,10 +180,10 @@ public class MQHHeader {
     /**
      * Sets the application.
      * 
-     * @param appSize the application
+     * @param application the application
      */
-    public void setApplication(byte[] appSize) {
-        this.application = appSize;
+    public void setApplication(byte[] application) {
+        this.application = application;
     }
 
     /**
@@ -312,7 +312,7 @@ public class MQHHeader {
     /**
      * Gets the tpf cpu id.
      * 
-     * @return the tpfCPUSize
+     * @return the tpfCpuId
      */
     public byte getTpfCpuId() {
         return tpfCpuId;
@@ -321,10 +321,10 @@ public class MQHHeader {
     /**
      * Sets the tpf cpu id.
      * 
-     * @param tpfCPUSize the tpfCPUSize
+     * @param tpfCpuId the tpfCpuId
      */
-    public void setTpfCpuId(byte tpfCPUSize) {
-        this.tpfCpuId = tpfCPUSize;
+    public void setTpfCpuId(byte tpfCpuId) {
+        this.tpfCpuId = tpfCpuId;
     }
 
     /**
@@ -339,10 +339,10 @@ public class MQHHeader {
     /**
      * Sets the TPF platform.
      * 
-     * @param tpfPlatSize the tpfPlatform
+     * @param tpfPlatform the tpfPlatform
      */
-    public void setTpfPlatform(byte[] tpfPlatSize) {
-        this.tpfPlatform = tpfPlatSize;
+    public void setTpfPlatform(byte[] tpfPlatform) {
+        this.tpfPlatform = tpfPlatform;
     }
 
 
