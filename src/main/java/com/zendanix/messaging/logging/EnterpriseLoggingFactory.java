@@ -53,13 +53,13 @@ public class EnterpriseLoggingFactory {
     
     private void throwMessagingException(String message) throws MessagingException {
         log.error(message);
-        throw new MessagingException(4550, 
+        throw new MessagingException(MessagingException.C_ILLEGAL_ENTERPRISE_LOGGING_CONFIGURATION, 
                 MessagingException.Severity.CRITICAL, message);
     }
     
     private void throwMessagingException(String message, Exception exception) throws MessagingException {
         log.error(message);
-        throw new MessagingException(4550, 
+        throw new MessagingException(MessagingException.C_ILLEGAL_ENTERPRISE_LOGGING_CONFIGURATION, 
                 MessagingException.Severity.CRITICAL, message, exception);
     }
     

@@ -55,7 +55,7 @@ public abstract class ServiceManager implements ConfigObserver
           {
             // serviceManager is still null here, so its name is not available
             logger.log(Level.WARN, "Unable to create ServiceManager", e);
-            throw new MessagingException(2200, MessagingException.Severity.CRITICAL, "Unable to create ServiceManager", e);
+            throw new MessagingException(MessagingException.S_SVCMGR_CREATION_FAILED, MessagingException.Severity.CRITICAL, "Unable to create ServiceManager", e);
           }
           finally 
           {
@@ -143,7 +143,7 @@ public abstract class ServiceManager implements ConfigObserver
     catch (Throwable e)
     {
       logger.log(Level.WARN, "Unable to close ServiceManager "+ serviceManager.getName(), e);
-      throw new MessagingException(2190, MessagingException.Severity.MINOR, "Unable to close ServiceManager "+e.getMessage(), e.getCause() );
+      throw new MessagingException(MessagingException.S_SVCMGR_CLOSE_FAILED, MessagingException.Severity.MINOR, "Unable to close ServiceManager "+e.getMessage(), e.getCause() );
     }
     finally
     {

@@ -56,7 +56,7 @@ public class StreamUtils {
 		if (inputStream == null) 
 			//Even after searching in all these places the stream is null: throw a critical exception
 			//as this is the end of the search.
-			throw new MessagingException(4505, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.C_XML_FILE_NOT_ACCESSIBLE, MessagingException.Severity.CRITICAL,
 				"Resource not found: " + filename);
 
 		return inputStream;
