@@ -217,7 +217,7 @@ public class ExpirationHandler<T extends Expirable> implements Runnable
     public void start() {
         if (taskHandle == null) {
             finished = false;
-            taskHandle = pool.submit((Runnable)this);
+            taskHandle = pool.submit(this);
             logger.log(Level.DEBUG, "Started Expiration Handler task");
         }
     }

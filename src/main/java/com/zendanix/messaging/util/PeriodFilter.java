@@ -51,7 +51,7 @@ public class PeriodFilter extends Filter
                 {
                     cleanup();
                 }
-            }, (long) 60 * 1000,(long) (spoolInterval));            
+            }, 60 * 1000, spoolInterval);            
         }
     }
     
