@@ -26,9 +26,9 @@ public interface IMetricsCollector {
      */
     public void updateCountWithKey(String endPoint, String serviceName, MOMConstants.Role role, String methodName, String key);
 
-    public void serviceUnavailable(String requestURL, String serviceName, MOMConstants.Role roleProvider, String methodName);
+    public void serviceUnavailable(String endPoint, String serviceName, MOMConstants.Role role, String methodName);
 
-    public void updateCommunicationError(String requestURL, String serviceName, MOMConstants.Role roleProvider, String methodName);
+    public void updateCommunicationError(String endPoint, String serviceName, MOMConstants.Role role, String methodName);
     
     public void updateOtherError(String endPoint, String serviceName, MOMConstants.Role role, String methodName);
 

@@ -74,7 +74,7 @@ public abstract class ServiceManager implements ConfigObserver
 
   public abstract Service getProviderService(String serviceID) throws MessagingException;
 
-  public abstract Service getProviderService(String servieID, Service.Mode mode) throws MessagingException;
+  public abstract Service getProviderService(String serviceID, Service.Mode mode) throws MessagingException;
 
   public abstract Service getSenderService(String serviceID) throws MessagingException;
 

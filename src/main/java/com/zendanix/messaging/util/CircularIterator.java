@@ -47,7 +47,7 @@ public class CircularIterator<T> implements Iterator<T>, Iterable<T> {
 			if (!notEmpty) {
 				throw new NoSuchElementException("Empty underlying collection");
 			} else {
-				return data[getIndex(index)];
+				return data[nextIndex(index)];
 			}
 		} finally {
 			readLock.unlock();
@@ -71,9 +71,9 @@ public class CircularIterator<T> implements Iterator<T>, Iterable<T> {
 				throw new NoSuchElementException("Empty underlying collection");
 			} else {
 				if (idx.get() == Integer.MIN_VALUE) {
-					idx.set(getIndex(index));
+					idx.set(nextIndex(index));
 				} else {
-					getIndex(idx);
+					nextIndex(idx);
 				}
             	return data[idx.get()];
 			}
@@ -85,7 +85,7 @@ public class CircularIterator<T> implements Iterator<T>, Iterable<T> {
 	/*
 	 * Sets the index atomically, resetting it to zero if it exceeds the valid values.
 	 */
-	private int getIndex(AtomicInteger index) {
+	private int nextIndex(AtomicInteger index) {
 		boolean isSet = false;
 		int cur = 0;
 		int next = 0;

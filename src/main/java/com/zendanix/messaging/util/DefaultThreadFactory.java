@@ -4,12 +4,12 @@ import java.util.concurrent.ThreadFactory;
 
 public class DefaultThreadFactory implements ThreadFactory {
 	private String name;
-	private ThreadGroup producerThreadGroup;
+	private ThreadGroup threadGroup;
 	private int count = 0;
 	
 	public DefaultThreadFactory(String name) {
 		this.name = name;
-		this.producerThreadGroup = new ThreadGroup(name);
+		this.threadGroup = new ThreadGroup(name);
 	}
 	
 	private synchronized int nextCount() {
@@ -19,7 +19,7 @@ public class DefaultThreadFactory implements ThreadFactory {
 	
 	public Thread newThread(Runnable command) {
 		String name = this.name + nextCount();
-		Thread t = new Thread(producerThreadGroup, command, name);
+		Thread t = new Thread(threadGroup, command, name);
 		t.setDaemon(true);
 		return t;
 	}

@@ -24,9 +24,9 @@ public class JMXRegister
     public static void register (String name, SimpleStatCollectorImpl impl) 
     {
         try {
-            Hashtable<String,String> tab1 = new Hashtable<String,String>();
-            tab1.put("name", name);
-            ManagementFactory.getPlatformMBeanServer().registerMBean(new BaseDynamicMBean(impl),new ObjectName("MomMetrics", tab1));
+            Hashtable<String,String> keyProperties = new Hashtable<String,String>();
+            keyProperties.put("name", name);
+            ManagementFactory.getPlatformMBeanServer().registerMBean(new BaseDynamicMBean(impl),new ObjectName("MomMetrics", keyProperties));
         }
         catch (Exception e) {
             logger.log(Level.INFO, "Unable to register " + name, e);

@@ -17,21 +17,21 @@ class MonitoredSemaphore extends Semaphore
 	
 	private static final long serialVersionUID = 1856732090704739559L;
 
-	public MonitoredSemaphore(int i)
+	public MonitoredSemaphore(int permits)
 	{
-		super(i);
+		super(permits);
 	}
 
-	public MonitoredSemaphore(int i, boolean flag)
+	public MonitoredSemaphore(int permits, boolean fair)
 	{
-		super(i, flag);
+		super(permits, fair);
 	}
 
 	public void close()
 	{
 		drainPermits();
-		Collection<Thread> collection = getQueuedThreads();
-		for(Thread t : collection)
+		Collection<Thread> queuedThreads = getQueuedThreads();
+		for(Thread t : queuedThreads)
 		{
 			t.interrupt();
 			logger.debug("Interrupting thread - "+t.getName());
