@@ -1,5 +1,6 @@
 package com.zendanix.messaging.service.impl;
 
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.service.alert.Alert;
 import com.zendanix.messaging.service.alert.AlertListener;
 import com.zendanix.messaging.util.DefaultThreadFactory;
@@ -43,7 +44,7 @@ public class AlertHandler extends Thread {
 		logger.info("Using alert thread pool executor allow core thread timeout = " + allowCoreThreadTimeOut);
 		if (keepAliveTime < 0 || (allowCoreThreadTimeOut && keepAliveTime == 0)) {
 			logger.warn("Invalid value of alert thread pool executor keep alive time: " + keepAliveTime + "; using default");
-			keepAliveTime = 1000L;
+			keepAliveTime = MOMDefaults.DEFAULT_ALERT_POOL_KEEPALIVE;
 		} else {
 			logger.info("Using alert thread pool executor keep alive time = " + keepAliveTime );
 		}

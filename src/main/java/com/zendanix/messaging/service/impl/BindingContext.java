@@ -53,7 +53,7 @@ public class BindingContext {
 		if(providerURL == null || contextFactory == null ||
 				connectionFactory == null)
 		{
-			throw new MessagingException(2000, 
+			throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, 
 					MessagingException.Severity.CRITICAL, 
 					"Invalid service definition details");
 		}

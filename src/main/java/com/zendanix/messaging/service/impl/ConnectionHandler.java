@@ -4,6 +4,7 @@ import com.zendanix.jms.impl.MOMConnection;
 import com.zendanix.jms.utils.ExceptionUtils;
 import com.zendanix.messaging.config.MOMConstants;
 import com.zendanix.messaging.logging.MOMEventLogger;
+import com.zendanix.messaging.logging.MOMLoggingConstants;
 import com.zendanix.messaging.util.MessagingException;
 
 import java.util.concurrent.TimeUnit;
@@ -60,7 +61,7 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 		int serverErrorCode = 0;
 		String serverErrorMessage = "";
 		if (bindingCtx == null)
-			throw new MessagingException(2015, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.S_INVALID_BINDING_CONTEXT, MessagingException.Severity.CRITICAL,
 					"Invalid infrastructure definition");
 
 		boolean created = false;
@@ -166,14 +167,14 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 
 		if (!created) {
 			alertPublisher.sendAlert(new ConnectionAlertImpl(null,
-					2025,
+					MessagingException.S_CONNECTION_FAILED,
 					"Unable to connect to infrastructure " + bindingCtx.getTransportId(),
 					MessagingException.Severity.WARNING,
 					String.valueOf(serverErrorCode),
 					serverErrorMessage, null, System.currentTimeMillis(),
 					lastSuccessfulConnectTime, lastUnSuccessfulConnectTime));
 
-			throw new MessagingException(2025,
+			throw new MessagingException(MessagingException.S_CONNECTION_FAILED,
 					MessagingException.Severity.CRITICAL, "Unable to create Connection to "
 							+ bindingCtx.getTransportId());
 		}
@@ -228,12 +229,12 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 					Thread.sleep(sleepTimeMillis);
 
 					String errorMsg = new MessagingException(
-							1044, 
+							MessagingException.S_RECEIVE_FAILED_GET_INHIBIT, 
 							MessagingException.Severity.WARNING, "").getUniqueId()
 							+ " ,ServerReasonCode " + serverErrorCode
 							+ " - Queue GET Inhibit ";
 					logger.log(Level.WARN, errorMsg);
-					alertPublisher.sendAlert(new AlertImpl(null, 1044,
+					alertPublisher.sendAlert(new AlertImpl(null, MessagingException.S_RECEIVE_FAILED_GET_INHIBIT,
 							MessagingException.Severity.WARNING, errorMsg, String.valueOf(serverErrorCode), ex.getMessage(),
 							ex, System.currentTimeMillis()));
 
@@ -314,17 +315,17 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 
 
 			String errorMsg = new MessagingException(
-					2025,
+					MessagingException.S_CONNECTION_FAILED,
 					MessagingException.Severity.CRITICAL, "").getUniqueId() +
 					" ,ServerReasonCode " + serverErrorCode + " - Connection has been lost to " + bindingCtx;
 			logger.log(Level.WARN, errorMsg);
 			MOMEventLogger.notifyEvent(null, null, null,
 					MOMEventLogger.CONNECTION_DESTROYED, errorMsg,
-					16);
+					MOMLoggingConstants.FATAL);
 
 			connectionManager.alertConnectionStatus(bindingCtx, new ConnectionAlertImpl(
 					null,
-					2025,
+					MessagingException.S_CONNECTION_FAILED,
 					errorMsg, 
 					MessagingException.Severity.WARNING,
 					String.valueOf(serverErrorCode),
@@ -346,18 +347,18 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 					serviceRegistry.updateResources(bindingCtx);
 
 					errorMsg = new MessagingException(
-							2026,
+							MessagingException.S_CONNECTION_SUCCEEDED,
 							MessagingException.Severity.MODERATE, "").getUniqueId()
 							+ " - Connection has been re-established to infrastructure "
 							+ bindingCtx;
 					logger.log(Level.WARN, errorMsg);
 					MOMEventLogger.notifyEvent(null, null, null,
 							MOMEventLogger.CONNECTION_RECONNECTED, errorMsg,
-							16);
+							MOMLoggingConstants.FATAL);
 
 					connectionManager.alertConnectionStatus(bindingCtx, new ConnectionAlertImpl(
 							null,
-							2026,
+							MessagingException.S_CONNECTION_SUCCEEDED,
 							errorMsg, 
 							MessagingException.Severity.MODERATE,
 							"", "",
@@ -380,7 +381,7 @@ class ConnectionHandler implements ExceptionListener, Reconnectable {
 					String errMsg = "Could not establish connection to infrastructure " + bindingCtx;
 					MOMEventLogger.notifyEvent(null, null, null,
 							MOMEventLogger.CONNECTION_DESTROYED,
-							errMsg, 8);
+							errMsg, MOMLoggingConstants.ERROR);
 
 					if (connectionManager
 							.getClosing().get()) {

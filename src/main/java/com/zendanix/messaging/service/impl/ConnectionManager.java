@@ -2,7 +2,9 @@ package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.config.ConfigurationManager;
 import com.zendanix.messaging.config.IPropertiesManager;
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.logging.MOMEventLogger;
+import com.zendanix.messaging.logging.MOMLoggingConstants;
 import com.zendanix.messaging.service.Service;
 import com.zendanix.messaging.util.DefaultThreadFactory;
 import com.zendanix.messaging.util.MessagingException;
@@ -45,9 +47,9 @@ public class ConnectionManager {
 	private final AlertPublisher alertPublisher;
 	private final ServiceRegistry serviceRegistry;
 	private AtomicBoolean closing = new AtomicBoolean(false);
-	private long poolClosingWaitTime = 100; // millis
-	private int poolClosingRetries = 600; // poolClosingWaitTime * poolClosingRetries = 60 seconds wait time in total. 
-	private long maxConnectWaitTimeInMillis = 1000 * 60;
+	private long poolClosingWaitTime = MOMDefaults.DEFAULT_CONNECTION_MANAGER_POOL_CLOSING_WAIT_TIME; // millis
+	private int poolClosingRetries = MOMDefaults.DEFAULT_CONNECTION_MANAGER_POOL_CLOSING_RETRIES; // poolClosingWaitTime * poolClosingRetries = 60 seconds wait time in total. 
+	private long maxConnectWaitTimeInMillis = MOMDefaults.DEFAULT_MAX_CONNECT_WAIT_TIME;
 
 	public ConnectionManager(AlertPublisher alertPublisher,
 			ConfigurationManager configurationManager,
@@ -59,15 +61,15 @@ public class ConnectionManager {
 
 		try {
 	
-			int corePoolSize = propertiesManager.getIntProperty("mom.connectionManager.pool.threads.core", 0);
+			int corePoolSize = propertiesManager.getIntProperty("mom.connectionManager.pool.threads.core", MOMDefaults.DEFAULT_CONNECTION_MANAGER_POOL_THREADS_CORE);
 			logger.info("connectPool's core size: "+corePoolSize);
 			
-			int maximumPoolSize = propertiesManager.getIntProperty("mom.connectionManager.pool.threads.max", 8);
+			int maximumPoolSize = propertiesManager.getIntProperty("mom.connectionManager.pool.threads.max", MOMDefaults.DEFAULT_CONNECTION_MANAGER_POOL_THREADS_MAX);
 			logger.info("connectPool's max size: "+maximumPoolSize);
 
 			//With a SynchronousQueue the pool allocates a thread if needed or fails
 			//Keep alive time default is zero so that idle threads die as soon as possible
-			int keepAliveTime = propertiesManager.getIntProperty("mom.connectionManager.pool.keepAliveSeconds", 0);
+			int keepAliveTime = propertiesManager.getIntProperty("mom.connectionManager.pool.keepAliveSeconds", MOMDefaults.DEFAULT_CONNECTION_MANAGER_POOL_KEEP_ALIVE_SECONDS);
 			logger.info("connectPool's keepAliveTime: "+keepAliveTime+" seconds");
 			//Worker threads are created by a DefaultThreadFactory
 			connectPool = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), new DefaultThreadFactory("ConnectionWorker - "));
@@ -77,30 +79,30 @@ public class ConnectionManager {
 
 			
 			
-			maxConnectWaitTimeInMillis = propertiesManager.getLongProperty("mom.connection.maxConnectWaitTimeInMillis", 1000 * 60);
+			maxConnectWaitTimeInMillis = propertiesManager.getLongProperty("mom.connection.maxConnectWaitTimeInMillis", MOMDefaults.DEFAULT_MAX_CONNECT_WAIT_TIME);
 
 			boolean isPingerDisabled = propertiesManager
 					.getBooleanProperty("mom.connection.pingTask.disable",
 							"false");
 			if (isPingerDisabled != true) {
 				long pingTimeout = propertiesManager.getLongProperty(
-						"mom.connection.pingTask.pingTimeout", 1000*60*2);  //Default set to 2 minutes
+						"mom.connection.pingTask.pingTimeout", MOMDefaults.CONNECT_PING_TIMEOUT);  //Default set to 2 minutes
 				int pingMaxThreads = (int) propertiesManager.getLongProperty(
-						"mom.connection.pingTask.maxThreads", 8);
+						"mom.connection.pingTask.maxThreads", MOMDefaults.CONNECT_PING_MAXTHREADS);
 				long initialDelay = propertiesManager.getLongProperty(
-						"mom.connection.pingTask.initialDelay", 1000 * 60 * 2); //Default set to 2 minutes
+						"mom.connection.pingTask.initialDelay", MOMDefaults.CONNECT_PING_INITIAL_DELAY); //Default set to 2 minutes
 				long pingInterval = propertiesManager.getLongProperty(
-						"mom.connection.pingTask.pingInterval", 1000*60*10);//Default set to 10 minutes
+						"mom.connection.pingTask.pingInterval", MOMDefaults.CONNECT_PING_INTERVAL);//Default set to 10 minutes
 				connectionPinger.scheduleAtFixedRate(new ConnectionPingHandler(
 						pingMaxThreads, pingTimeout, this, serviceRegistry, deadlockDetector),
 						initialDelay, pingInterval);
 
 			}
 			long initialPause = propertiesManager.getLongProperty(
-					"mom.connection.reconnectTask.initialDelay", 60 * 1000); // 1 minute default
+					"mom.connection.reconnectTask.initialDelay", MOMDefaults.RECONNECT_INITIAL_DELAY); // 1 minute default
 			long retryInterval = propertiesManager.getLongProperty(
 					"mom.connection.reconnectTask.retryInterval",
-					60 * 1000); // 1
+					MOMDefaults.RECONNECT_INTERVAL); // 1
 								// minute
 								// default
 			reconnectHandler = new ReconnectionHandler(initialPause,
@@ -110,11 +112,11 @@ public class ConnectionManager {
 			reconnectHandler.start();
 			poolClosingWaitTime = propertiesManager.getLongProperty(
 					"mom.connectionManager.poolClosing.waitTime",
-					100);
+					MOMDefaults.DEFAULT_CONNECTION_MANAGER_POOL_CLOSING_WAIT_TIME);
 			
 			poolClosingRetries = propertiesManager.getIntProperty(
 					"mom.connectionManager.poolClosing.retries",
-					600);
+					MOMDefaults.DEFAULT_CONNECTION_MANAGER_POOL_CLOSING_RETRIES);
 
 		} catch (MessagingException e) {
 			logger.log(Level.INFO, "Invalid configuration !" + e.getMessage(),
@@ -136,7 +138,7 @@ public class ConnectionManager {
 	public Connection getConnection(BindingContext bCtx)
 			throws MessagingException {
 		if (bCtx == null)
-			throw new MessagingException(2015, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.S_INVALID_BINDING_CONTEXT, MessagingException.Severity.CRITICAL,
 					"Invalid infrastructure definition");
 		ConnectionHandler myConn = connectionMap.get(bCtx
 				.getTransportId());
@@ -473,30 +475,30 @@ public class ConnectionManager {
 		}
 		if (totalInfras == unavailableInfras)
 		{
-			msg = new MessagingException(2027, MessagingException.Severity.CRITICAL,"").getUniqueId()+"Connections to ALL the infrastructures/queues have been lost for service "
+			msg = new MessagingException(MessagingException.S_CONNECTION_STATUS_ALLDOWN, MessagingException.Severity.CRITICAL,"").getUniqueId()+"Connections to ALL the infrastructures/queues have been lost for service "
 					+ service.getServiceName() + " [ down["+downList+"]]";
 			logger.log(Level.ERROR, msg);
-			alert = new ConnectionAlertImpl(ctx.getServiceName(), 2027, msg, MessagingException.Severity.CRITICAL, "", "",
+			alert = new ConnectionAlertImpl(ctx.getServiceName(), MessagingException.S_CONNECTION_STATUS_ALLDOWN, msg, MessagingException.Severity.CRITICAL, "", "",
 					null, System.currentTimeMillis(), 0L, 0L);
-			MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.CONNECTION_DESTROYED, msg, 8);
+			MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.CONNECTION_DESTROYED, msg, MOMLoggingConstants.ERROR);
 		} else if (unavailableInfras > 0)
 		{
-			msg = new MessagingException(2028, MessagingException.Severity.CRITICAL,"").getUniqueId()+"Connections to " + unavailableInfras
+			msg = new MessagingException(MessagingException.S_CONNECTION_STATUS_SOMEDOWN, MessagingException.Severity.CRITICAL,"").getUniqueId()+"Connections to " + unavailableInfras
 					+ " out of " + totalInfras
 					+ " infrastructure/queues is unavailable for service "
 					+ service.getServiceName() + " [down[" + downList + "]";
-			alert = new ConnectionAlertImpl(ctx.getServiceName(), 2028, msg, MessagingException.Severity.CRITICAL, "",
+			alert = new ConnectionAlertImpl(ctx.getServiceName(), MessagingException.S_CONNECTION_STATUS_SOMEDOWN, msg, MessagingException.Severity.CRITICAL, "",
 					"", null, System.currentTimeMillis(), 0L, 0L);
 			logger.log(Level.ERROR, msg);
-			MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.CONNECTION_DESTROYED, msg, 8);
+			MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.CONNECTION_DESTROYED, msg, MOMLoggingConstants.ERROR);
 		} else if (unavailableInfras == 0) 
 		{
-			msg = new MessagingException(2029, MessagingException.Severity.MODERATE, "").getUniqueId()+"Connections to all the infrastructures/queues has been established for service "
+			msg = new MessagingException(MessagingException.S_CONNECTION_STATUS_ALLUP, MessagingException.Severity.MODERATE, "").getUniqueId()+"Connections to all the infrastructures/queues has been established for service "
 					+ service.getServiceName();
-			alert = new ConnectionAlertImpl(ctx.getServiceName(), 2029, msg, MessagingException.Severity.MODERATE, "",
+			alert = new ConnectionAlertImpl(ctx.getServiceName(), MessagingException.S_CONNECTION_STATUS_ALLUP, msg, MessagingException.Severity.MODERATE, "",
 					"", null, System.currentTimeMillis(), 0L, 0L);
 			logger.log(Level.WARN, msg);
-			MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.CONNECTION_CREATED, msg, 8);
+			MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.CONNECTION_CREATED, msg, MOMLoggingConstants.ERROR);
 		}	
 		alertPublisher.sendAlert(alert);
 	}

@@ -1,6 +1,7 @@
 package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.config.ConfigurationManager;
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.logging.MOMMetricsCollector;
 import com.zendanix.messaging.service.IMessageListener;
 import com.zendanix.messaging.service.MessageContext;
@@ -56,8 +57,8 @@ class ConsumerFacade implements ExpirationListener {
 	protected volatile boolean isListenerStarted = false;
 	private long lastThreadPoolMonitorTime;
 	private final AlertPublisher alertPublisher;
-	private long alertTimeInterval = 60000L;
-	private double alertThreshold = 0.9;
+	private long alertTimeInterval = MOMDefaults.DEFAULT_POOL_ALERT_INTERVAL;
+	private double alertThreshold = MOMDefaults.DEFAULT_THREADS_THRESHOLD;
 
 	private ConnectionManager connectionManager;
 
@@ -72,9 +73,9 @@ class ConsumerFacade implements ExpirationListener {
 	ConsumerFacade(ServiceContext ctx, AlertPublisher alertPublisher,
 			ConnectionManager connectionManager, ConfigurationManager configurationManager) {
 		alertTimeInterval = configurationManager.getPropertiesManager().
-				getLongProperty("mom.receive.poolAlertInterval" , 60000L);
+				getLongProperty("mom.receive.poolAlertInterval" , MOMDefaults.DEFAULT_POOL_ALERT_INTERVAL);
 		alertThreshold=configurationManager.getPropertiesManager().
-				getDoubleProperty("mom.receive.poolAlertThreshold" , .9);
+				getDoubleProperty("mom.receive.poolAlertThreshold" , MOMDefaults.DEFAULT_THREADS_THRESHOLD);
 		this.ctx = ctx;
 		this.alertPublisher = alertPublisher;
 		createResources();
@@ -150,7 +151,7 @@ class ConsumerFacade implements ExpirationListener {
 						+ " "
 						+ rtContext.getBindingContext().getTransportId(),
 				e);
-		if (2110 == e.getErrorCode()) {
+		if (MessagingException.S_CONSUMER_CREATION_FAILED == e.getErrorCode()) {
 			try {
 				consumer.createResources(rtContext.getBindingContext());
 				consumer.startListener();
@@ -159,7 +160,7 @@ class ConsumerFacade implements ExpirationListener {
 				return false;
 			}
 			return true;
-		} else if(e.getErrorCode() == 1131) {
+		} else if(e.getErrorCode() == MessagingException.S_DESTINATION_IN_USE) {
 			// mark the context unavailable and request reestablishing of the connection
 			rtContext.setAvailable(false);
 			connectionManager.validateRTContext(rtContext);
@@ -394,7 +395,7 @@ class ConsumerFacade implements ExpirationListener {
 
 		if (!ctx.isModeASynchronous()) {
 			throw new MessagingException(
-					1170,
+					MessagingException.S_INVALID_METHOD_CALL,
 					MessagingException.Severity.MODERATE,
 					"Service is not in Asynchronous mode.");
 		}
@@ -433,7 +434,7 @@ class ConsumerFacade implements ExpirationListener {
 		} catch(Exception e) {
 			failed = true;
 			throw new MessagingException(
-					1065,
+					MessagingException.S_RECEIVE_FAILED,
 			MessagingException.Severity.MODERATE,
 			"Exception while receiving a message", e);
 		} finally {
@@ -481,14 +482,14 @@ class ConsumerFacade implements ExpirationListener {
 			}
 			MOMMetricsCollector.updateTimeout(ctx.getEndPoint(),
 					ctx.getServiceName(), ctx.getRole(), "receive");
-			throw new MessagingException(1060,
+			throw new MessagingException(MessagingException.S_RECEIVE_TIMED_OUT,
 					MessagingException.Severity.MODERATE,
 					"Timeout while receive a message", e);
 		} catch (Exception e) {
 			MOMMetricsCollector.updateCommunicationError(ctx.getEndPoint(),
 					ctx.getServiceName(), ctx.getRole(), "receive");
 			throw new MessagingException(
-					1065,
+					MessagingException.S_RECEIVE_FAILED,
 					MessagingException.Severity.MODERATE,
 					"Exception while receiving a message", e);
 		}
@@ -516,7 +517,7 @@ class ConsumerFacade implements ExpirationListener {
 
 		if (ctx.getContextList().isEmpty()) {
 			throw new MessagingException(
-					1030,
+					MessagingException.S_CONTEXT_NOT_INITIALIZED,
 					MessagingException.Severity.CRITICAL,
 					"Service has not been initialized");
 		}
@@ -539,7 +540,7 @@ class ConsumerFacade implements ExpirationListener {
 			MOMMetricsCollector.updateCommunicationError(ctx.getEndPoint(),
 					ctx.getServiceName(), ctx.getRole(), "receive");
 			throw new MessagingException(
-					1065,
+					MessagingException.S_RECEIVE_FAILED,
 					MessagingException.Severity.MODERATE,
 					"Exception while receiving a message", e);
 		} finally {
@@ -549,7 +550,7 @@ class ConsumerFacade implements ExpirationListener {
 				}
 			} catch (JMSException e1) {
 				throw new MessagingException(
-						2100,
+						MessagingException.S_CONSUMER_CLOSE_FAILED,
 						MessagingException.Severity.MINOR,
 						"Consumer could not be closed", e1);
 			}
@@ -594,7 +595,7 @@ class ConsumerFacade implements ExpirationListener {
 		}
 
 		threadPool = new BlockingThreadPoolExecutor(minSize, maxSize,
-				3600000, TimeUnit.MILLISECONDS,
+				MOMDefaults.DEFAULT_THREAD_KEEPALIVE, TimeUnit.MILLISECONDS,
 				new SynchronousQueue<Runnable>(),
 				new DefaultThreadFactory(ctx.getServiceName()
 						+ " - MOM Consumer Thread "));
@@ -651,7 +652,7 @@ class ConsumerFacade implements ExpirationListener {
 				stoppingPool.shutdown();
 			}
 		} catch(SecurityException se) {
-			throw new MessagingException(1080, 
+			throw new MessagingException(MessagingException.S_CONSUMER_THREADPOOL_SHUTDOWN_FAILED, 
 					MessagingException.Severity.MINOR, "Error during service shutdown", se);
 		}
 		Iterator<RTContext> it = ctx.getContextList().iterator();
@@ -699,7 +700,7 @@ class ConsumerFacade implements ExpirationListener {
 					alertPublisher.sendAlert(
 						new ThreadPoolAlertImpl(
 								ctx.getServiceName(),
-								1071,
+								MessagingException.S_RECEIVE_POOL_OVER_THRESHOLD,
 								errorMsg,
 								MessagingException.Severity.WARNING,
 								System.currentTimeMillis(),

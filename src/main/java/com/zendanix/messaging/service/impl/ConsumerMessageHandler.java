@@ -1,6 +1,7 @@
 package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.logging.MOMEventLogger;
+import com.zendanix.messaging.logging.MOMLoggingConstants;
 import com.zendanix.messaging.logging.MOMMetricsCollector;
 import com.zendanix.messaging.service.IMessageListener;
 import com.zendanix.messaging.service.Service;
@@ -103,7 +104,7 @@ class ConsumerMessageHandler extends MessageHandler {
                             long timeout = reqEnv.getTimeout() - System.currentTimeMillis();
                             
                             if(timeout <= 0) {
-                                throw new MessagingException(1060, MessagingException.Severity.WARNING, "Message has timed-out");
+                                throw new MessagingException(MessagingException.S_RECEIVE_TIMED_OUT, MessagingException.Severity.WARNING, "Message has timed-out");
                             }
                             MessageEnvelope ret = (MessageEnvelope) reqEnv.getExchanger().exchange(respEnv, timeout,
                                                                                                      TimeUnit.MILLISECONDS);
@@ -135,7 +136,7 @@ class ConsumerMessageHandler extends MessageHandler {
                 
         } catch (MessagingException ex) {
             logger.log(Level.WARN, "Exception Dispatching - ", ex);
-            ctx.getErrorListener().onError(respCtx, new MessagingException(1065, 
+            ctx.getErrorListener().onError(respCtx, new MessagingException(MessagingException.S_RECEIVE_FAILED, 
                                                                             MessagingException.Severity.CRITICAL, 
                                                                             "Unable to process request message", ex));
             
@@ -149,7 +150,7 @@ class ConsumerMessageHandler extends MessageHandler {
 	                		             + (System.currentTimeMillis() - preHandleTimeStamp));
             	}
             	
-            	MOMEventLogger.notifyEvent(ctx.getEndPoint(),ctx.getServiceName(),ctx.getRole(),"receive","-",String.valueOf(jmsRxTime),String.valueOf(apiRxTime),1);
+            	MOMEventLogger.notifyEvent(ctx.getEndPoint(),ctx.getServiceName(),ctx.getRole(),"receive","-",String.valueOf(jmsRxTime),String.valueOf(apiRxTime),MOMLoggingConstants.DEBUG);
             	// always completes the receive transaction so the pending count is updated even after a failure
                 MOMMetricsCollector.postReceiveTransaction(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "receive",
                        respCtx.getMessageLength() , record);

@@ -55,7 +55,7 @@ public class DeadlockDetector {
 		StringBuffer buf = collectDeadlockInfo(deadlockedThreads);
 		notifyListeners(bindingCtx);
 		connectionManager.alertConnectionStatus(bindingCtx, new ConnectionAlertImpl(
-				serviceContext.getServiceName(), 2031, buf.toString(),
+				serviceContext.getServiceName(), MessagingException.S_DEADLOCK_DETECTED, buf.toString(),
 				MessagingException.Severity.CRITICAL, "", "", null, System.currentTimeMillis(), 0, 0));
 		return true;
 	}
@@ -82,7 +82,7 @@ public class DeadlockDetector {
 		buf.append("Deadlock detected for destination ").append(destination);
 		notifyListeners(null);
 		alertPublisher.sendAlert(new AlertImpl(serviceContext.getServiceName(),
-				2031, MessagingException.Severity.CRITICAL, buf.toString(), "", "", null,
+				MessagingException.S_DEADLOCK_DETECTED, MessagingException.Severity.CRITICAL, buf.toString(), "", "", null,
 				System.currentTimeMillis()));
 		return true;
 	}

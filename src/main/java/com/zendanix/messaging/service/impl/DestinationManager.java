@@ -3,6 +3,7 @@ package com.zendanix.messaging.service.impl;
 import com.zendanix.jms.utils.DestinationUtils;
 import com.zendanix.messaging.config.MOMConstants;
 import com.zendanix.messaging.logging.MOMEventLogger;
+import com.zendanix.messaging.logging.MOMLoggingConstants;
 import com.zendanix.messaging.util.MessagingException;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,14 +73,14 @@ public class DestinationManager {
                     key += destinationName;
                     destination = tempQ;
                 } catch (JMSException e) {
-                    MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.DESTINATION_NOT_AVAILABLE, "Unable to create temp Queue in infrastructure " + bContext + " - msg " + e.getMessage(), 16);
-                    throw new MessagingException(1035, MessagingException.Severity.CRITICAL, "Unable to create temporary destination", e);
+                    MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.DESTINATION_NOT_AVAILABLE, "Unable to create temp Queue in infrastructure " + bContext + " - msg " + e.getMessage(), MOMLoggingConstants.FATAL);
+                    throw new MessagingException(MessagingException.S_TEMP_QUEUE_CREATION_FAILED, MessagingException.Severity.CRITICAL, "Unable to create temporary destination", e);
                 }
             } else {
                 if (bContext.getConnectionType() == MOMConstants.ConnectionType.WMQ_QUEUE || bContext.getConnectionType() == MOMConstants.ConnectionType.ACTMQ_QUEUE) {
                     Connection conn = bContext.getConnection();
                     if (conn == null) {
-                        throw new MessagingException(1050, MessagingException.Severity.CRITICAL, "Unable to create connection " + destinationName);
+                        throw new MessagingException(MessagingException.S_JNDI_LOOKUP_FAILED, MessagingException.Severity.CRITICAL, "Unable to create connection " + destinationName);
                     }
                     Session qSession = null;
                     try {
@@ -92,9 +93,9 @@ public class DestinationManager {
                     } catch (javax.jms.JMSException e) {
                         logger.log(Level.WARN, "Unable to lookup " + destinationName
                                 + " Error code " + e.getErrorCode() + " Message" + e.getMessage(), e.getLinkedException());
-                        throw new MessagingException(1050, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
+                        throw new MessagingException(MessagingException.S_JNDI_LOOKUP_FAILED, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
                     } catch (Exception e) {
-                        throw new MessagingException(1050, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
+                        throw new MessagingException(MessagingException.S_JNDI_LOOKUP_FAILED, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
                     } finally {
                         try {
                             if (qSession != null)
@@ -106,7 +107,7 @@ public class DestinationManager {
                 } else if (bContext.getConnectionType() == MOMConstants.ConnectionType.WMQ_TOPIC || bContext.getConnectionType() == MOMConstants.ConnectionType.ACTMQ_TOPIC) {
                     Connection conn = bContext.getConnection();
                     if (conn == null) {
-                        throw new MessagingException(1050, MessagingException.Severity.CRITICAL, "Unable to create connection " + destinationName);
+                        throw new MessagingException(MessagingException.S_JNDI_LOOKUP_FAILED, MessagingException.Severity.CRITICAL, "Unable to create connection " + destinationName);
                     }
                     Session tSession = null;
                     try {
@@ -119,9 +120,9 @@ public class DestinationManager {
                     } catch (javax.jms.JMSException e) {
                         logger.log(Level.WARN, "Unable to lookup " + destinationName
                                 + " Error code " + e.getErrorCode() + " Message" + e.getMessage(), e.getLinkedException());
-                        throw new MessagingException(1050, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
+                        throw new MessagingException(MessagingException.S_JNDI_LOOKUP_FAILED, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
                     } catch (Exception e) {
-                        throw new MessagingException(1050, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
+                        throw new MessagingException(MessagingException.S_JNDI_LOOKUP_FAILED, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, e);
                     } finally {
                         try {
                             if (tSession != null)
@@ -139,8 +140,8 @@ public class DestinationManager {
                 logger.log(Level.DEBUG, "Created Destination  - " + destinationName + " with key " + key);
             }
         } catch (NamingException nEx) {
-            MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.DESTINATION_NOT_AVAILABLE, "Unable to lookup destination " + destinationName + " in infrastructure " + bContext + " - msg " + nEx.getMessage(), 16);
-            throw new MessagingException(1050, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, nEx);
+            MOMEventLogger.notifyEvent(null, null, null, MOMEventLogger.DESTINATION_NOT_AVAILABLE, "Unable to lookup destination " + destinationName + " in infrastructure " + bContext + " - msg " + nEx.getMessage(), MOMLoggingConstants.FATAL);
+            throw new MessagingException(MessagingException.S_JNDI_LOOKUP_FAILED, MessagingException.Severity.CRITICAL, "Unable to lookup " + destinationName, nEx);
         } finally {
             destnLock.unlock();
         }

@@ -48,11 +48,11 @@ public class FailoverLoadBalancer<T> implements ProducerLoadBalancer<ModuloIndex
         }
 
         if (primaryList.size() == 0 && secondaryList.size() == 0) {
-            throw new MessagingException(2000, MessagingException.Severity.CRITICAL, "Missing primary and secondary infrastuctures in failover loadbalancer");
+            throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, MessagingException.Severity.CRITICAL, "Missing primary and secondary infrastuctures in failover loadbalancer");
         }
 
         if (primaryList.size() > 0 && secondaryList.size() > 0 && secondaryList.size() != primaryList.size()) {
-            throw new MessagingException(2000, MessagingException.Severity.CRITICAL, "The number of secondary infrastructures should match the primary infrastructures");
+            throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, MessagingException.Severity.CRITICAL, "The number of secondary infrastructures should match the primary infrastructures");
         }
 
         if (primaryList.size() > 0) {

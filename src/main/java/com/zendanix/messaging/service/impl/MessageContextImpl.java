@@ -115,7 +115,7 @@ public class MessageContextImpl implements MessageContext {
 		} catch (UnsupportedEncodingException uee) {
 			logger.log(Level.WARN, "Unsupporting Encoding - "+ encoding, uee);
 			throw new MessagingException(
-					3005,
+					MessagingException.S_UNSUPPORTED_ENCODING,
 					MessagingException.Severity.WARNING,
 					"Unsupporting Encoding - " + encoding, uee);
 		}    
@@ -253,7 +253,7 @@ public class MessageContextImpl implements MessageContext {
 		} catch (UnsupportedEncodingException uee) {
 			logger.log(Level.WARN, "Unsupporting Encoding - "+ encoding, uee);
 			throw new MessagingException(
-					3005,
+					MessagingException.S_UNSUPPORTED_ENCODING,
 					MessagingException.Severity.WARNING,
 					"Unsupporting Encoding - " + encoding, uee);
 		}    
@@ -469,7 +469,7 @@ public class MessageContextImpl implements MessageContext {
 			}
 		} catch (JMSException e) {
 			throw new MessagingException(
-					1190,
+					MessagingException.S_UNABLE_TO_ACKNOWLEDGE,
 					MessagingException.Severity.WARNING, "Unable to acknowledge",
 					e);
 		}

@@ -57,7 +57,7 @@ public class MessageReceiverCallable implements Callable<MessageContext>{
 		
 		int size = consumerList.size();
 		if (size <= 0) {
-			throw new MessagingException(1090,
+			throw new MessagingException(MessagingException.S_CONSUMERS_NOT_AVAILABLE,
 					MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message receive");
 		}
 		
@@ -95,7 +95,7 @@ public class MessageReceiverCallable implements Callable<MessageContext>{
 					consumerList.remove(msgConsumer);
 					closeConsumer(msgConsumer);
 					if (consumerList.isEmpty()) {
-						throw new MessagingException(1090,
+						throw new MessagingException(MessagingException.S_CONSUMERS_NOT_AVAILABLE,
 								MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message receive", e);
 					}
 				} finally {
