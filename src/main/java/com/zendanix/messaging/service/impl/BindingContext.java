@@ -75,8 +75,7 @@ public class BindingContext {
 
 
 	private String createTransportId(String key) {
-		String id = key + "/" + providerURL + "/" + connectionFactory;
-		return id;
+		return key + "/" + providerURL + "/" + connectionFactory;
 	}
 	
 	public Connection getConnection() throws MessagingException{

@@ -33,8 +33,7 @@ public abstract class ConnectionFactoryHelper {
 				channel = m.group(3);
 				 
 				// create the connection factory
-				ConnectionFactory factory = ConnectionFactoryUtils.createMQQueueConnectionFactory(bContext.getConnectionFactory(), hostname, port, channel);
-				return factory;
+				return ConnectionFactoryUtils.createMQQueueConnectionFactory(bContext.getConnectionFactory(), hostname, port, channel);
 			} else {
 				throw new NamingException("Invalid provider URL " + bContext.getProviderURL());
 			}
@@ -51,11 +50,10 @@ public abstract class ConnectionFactoryHelper {
 				channel = m.group(3);
 				 
 				// create the topic connection factory
-				ConnectionFactory factory = ConnectionFactoryUtils.createMQTopicConnectionFactory(
+				return ConnectionFactoryUtils.createMQTopicConnectionFactory(
 						bContext.getConnectionFactory(), hostname, port, channel,
 						bContext.getConnectionProperty("brokerPubQueue"),
 						bContext.getConnectionProperty("brokerSubQueue"));
-				return factory;
 			} else {
 				throw new NamingException("Invalid provider URL " + bContext.getProviderURL());
 			}

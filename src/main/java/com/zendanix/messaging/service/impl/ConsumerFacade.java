@@ -99,7 +99,7 @@ class ConsumerFacade implements ExpirationListener {
 		MessagingException lastException = null;
 		List<RTContext> failedContexts = new ArrayList<RTContext>();
 		while (it.hasNext()) {
-			RTContext rtContext = (RTContext) it.next();
+			RTContext rtContext = it.next();
 			Consumer consumer = rtContext.getConsumer();
 			if (consumer == null || !rtContext.isAvailable()) {
 				// no consumer or connection is unavailable
@@ -179,7 +179,7 @@ class ConsumerFacade implements ExpirationListener {
 		Iterator<RTContext> it = ctx.getContextList().iterator();
 
 		while (it.hasNext()) {
-			RTContext rtContext = (RTContext) it.next();
+			RTContext rtContext = it.next();
 			Consumer consumer = rtContext.getConsumer();
 			if (consumer == null || !rtContext.isAvailable()) {
 				// no consumer or connection is unavailable
@@ -223,7 +223,7 @@ class ConsumerFacade implements ExpirationListener {
 		final CountDownLatch latch = new CountDownLatch(ctx.getContextList().size());
 		final List<MessagingException> exceptions = Collections.synchronizedList(new ArrayList<MessagingException>(ctx.getContextList().size()));
 		while (it.hasNext()) {
-			final RTContext rtContext = (RTContext) it.next();
+			final RTContext rtContext = it.next();
 			Reconnectable removedReconnectable = connectionManager.getReconnectionMap().remove(rtContext.getId());
 			if(logger.isDebugEnabled()) {
 				logger.debug("Removed reconnectable: " + removedReconnectable);
@@ -315,7 +315,7 @@ class ConsumerFacade implements ExpirationListener {
 
 				Iterator<RTContext> it = ctx.getContextList().iterator();
 				while (it.hasNext()) {
-					RTContext rtContext = (RTContext) it.next();
+					RTContext rtContext = it.next();
 					Consumer consumer = rtContext.getConsumer();
 					if (consumer == null)
 						continue;
@@ -373,7 +373,7 @@ class ConsumerFacade implements ExpirationListener {
 
 		Iterator<RTContext> it = ctx.getContextList().iterator();
 		while (it.hasNext()) {
-			RTContext rtContext = (RTContext) it.next();
+			RTContext rtContext = it.next();
 			Consumer consumer = rtContext.getConsumer();
 			if (consumer == null) {
 				continue;
@@ -471,7 +471,7 @@ class ConsumerFacade implements ExpirationListener {
 								+ msgEnv.getKey() + ":" + timeoutInMillis
 								+ " for response ");
 			}
-			respEnv = (MessageEnvelope) msgEnv.getExchanger().exchange(msgEnv,
+			respEnv = msgEnv.getExchanger().exchange(msgEnv,
 					timeoutInMillis, TimeUnit.MILLISECONDS);
 
 			return respEnv;
@@ -657,7 +657,7 @@ class ConsumerFacade implements ExpirationListener {
 		}
 		Iterator<RTContext> it = ctx.getContextList().iterator();
 		while (it.hasNext()) {
-			RTContext rtContext = (RTContext) it.next();
+			RTContext rtContext = it.next();
 			Consumer c = rtContext.getConsumer();
 			if (c == null) {
 				continue;
@@ -688,8 +688,8 @@ class ConsumerFacade implements ExpirationListener {
 		{
 			if (System.currentTimeMillis() - lastThreadPoolMonitorTime > alertTimeInterval)
 			{
-				double maxPoolSize = (double)threadPool.getMaximumPoolSize();
-				double curPoolSize = maxPoolSize - (double)threadPool.getAvailableCount();
+				double maxPoolSize = threadPool.getMaximumPoolSize();
+				double curPoolSize = maxPoolSize - threadPool.getAvailableCount();
 				if ((curPoolSize / maxPoolSize) >= alertThreshold)
 				{
 					String errorMsg = " Receiver Thread Pool over " + alertThreshold*100. + "% used."

@@ -87,8 +87,8 @@ class ConsumerMessageHandler extends MessageHandler {
             //if there is no thread available, then the message is handed over to the error/delayed response 
             //handler.
             if(ctx.getExpirationHandler() != null) {
-                MessageEnvelope reqEnv = ctx.isMultiReply() ? (MessageEnvelope) ctx.getExpirationHandler().get(respCtx.getRefToMessageID())
-                                                            : (MessageEnvelope) ctx.getExpirationHandler().expire(respCtx.getRefToMessageID());
+                MessageEnvelope reqEnv = ctx.isMultiReply() ? ctx.getExpirationHandler().get(respCtx.getRefToMessageID())
+                                                            : ctx.getExpirationHandler().expire(respCtx.getRefToMessageID());
                 if(reqEnv == null && ctx.getLateResponseListener() != null) {
                     if(trace) {
                         logger.log(Level.DEBUG, "Invoking consumer handle for delayed reply");
@@ -106,7 +106,7 @@ class ConsumerMessageHandler extends MessageHandler {
                             if(timeout <= 0) {
                                 throw new MessagingException(MessagingException.S_RECEIVE_TIMED_OUT, MessagingException.Severity.WARNING, "Message has timed-out");
                             }
-                            MessageEnvelope ret = (MessageEnvelope) reqEnv.getExchanger().exchange(respEnv, timeout,
+                            MessageEnvelope ret = reqEnv.getExchanger().exchange(respEnv, timeout,
                                                                                                      TimeUnit.MILLISECONDS);
                             if(ret == null) {
                                 logger.log(Level.INFO, "Message could not be delivered. No listeners for - " 

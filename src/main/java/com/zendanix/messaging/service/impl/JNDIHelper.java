@@ -39,8 +39,7 @@ public class JNDIHelper  {
         if ((bindingContext.getPassword() != null) && (bindingContext.getPassword().length() > 0)) {
             p.setProperty(Context.SECURITY_CREDENTIALS, bindingContext.getPassword());
         }
-        final Context ctx = new InitialContext(p);
-        return ctx;
+        return new InitialContext(p);
     }
 
     public static ConnectionFactory getConnectionFactory(BindingContext bindingContext) throws NamingException {
