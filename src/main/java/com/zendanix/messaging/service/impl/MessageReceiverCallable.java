@@ -109,8 +109,8 @@ public class MessageReceiverCallable implements Callable<MessageContext>{
 			}
 			
 		} finally {
-			for (MessageConsumer consumer1 : consumerList) {
-				closeConsumer(consumer1);
+			for (MessageConsumer messageConsumer : consumerList) {
+				closeConsumer(messageConsumer);
 			}
 		}
 		
