@@ -53,7 +53,7 @@ public class BindingContext {
 		if(providerURL == null || contextFactory == null ||
 				connectionFactory == null)
 		{
-			throw new MessagingException(2000, 
+			throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, 
 					MessagingException.Severity.CRITICAL, 
 					"Invalid service definition details");
 		}
@@ -75,8 +75,7 @@ public class BindingContext {
 
 
 	private String createTransportId(String key) {
-		String id = key + "/" + providerURL + "/" + connectionFactory;
-		return id;
+		return key + "/" + providerURL + "/" + connectionFactory;
 	}
 	
 	public Connection getConnection() throws MessagingException{

@@ -1,6 +1,7 @@
 package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.logging.MOMEventLogger;
+import com.zendanix.messaging.logging.MOMLoggingConstants;
 import com.zendanix.messaging.logging.MOMMetricsCollector;
 import com.zendanix.messaging.service.IMessageListener;
 import com.zendanix.messaging.service.Service;
@@ -86,8 +87,8 @@ class ConsumerMessageHandler extends MessageHandler {
             //if there is no thread available, then the message is handed over to the error/delayed response 
             //handler.
             if(ctx.getExpirationHandler() != null) {
-                MessageEnvelope reqEnv = ctx.isMultiReply() ? (MessageEnvelope) ctx.getExpirationHandler().get(respCtx.getRefToMessageID())
-                                                            : (MessageEnvelope) ctx.getExpirationHandler().expire(respCtx.getRefToMessageID());
+                MessageEnvelope reqEnv = ctx.isMultiReply() ? ctx.getExpirationHandler().get(respCtx.getRefToMessageID())
+                                                            : ctx.getExpirationHandler().expire(respCtx.getRefToMessageID());
                 if(reqEnv == null && ctx.getLateResponseListener() != null) {
                     if(trace) {
                         logger.log(Level.DEBUG, "Invoking consumer handle for delayed reply");
@@ -103,9 +104,9 @@ class ConsumerMessageHandler extends MessageHandler {
                             long timeout = reqEnv.getTimeout() - System.currentTimeMillis();
                             
                             if(timeout <= 0) {
-                                throw new MessagingException(1060, MessagingException.Severity.WARNING, "Message has timed-out");
+                                throw new MessagingException(MessagingException.S_RECEIVE_TIMED_OUT, MessagingException.Severity.WARNING, "Message has timed-out");
                             }
-                            MessageEnvelope ret = (MessageEnvelope) reqEnv.getExchanger().exchange(respEnv, timeout,
+                            MessageEnvelope ret = reqEnv.getExchanger().exchange(respEnv, timeout,
                                                                                                      TimeUnit.MILLISECONDS);
                             if(ret == null) {
                                 logger.log(Level.INFO, "Message could not be delivered. No listeners for - " 
@@ -135,7 +136,7 @@ class ConsumerMessageHandler extends MessageHandler {
                 
         } catch (MessagingException ex) {
             logger.log(Level.WARN, "Exception Dispatching - ", ex);
-            ctx.getErrorListener().onError(respCtx, new MessagingException(1065, 
+            ctx.getErrorListener().onError(respCtx, new MessagingException(MessagingException.S_RECEIVE_FAILED, 
                                                                             MessagingException.Severity.CRITICAL, 
                                                                             "Unable to process request message", ex));
             
@@ -149,7 +150,7 @@ class ConsumerMessageHandler extends MessageHandler {
 	                		             + (System.currentTimeMillis() - preHandleTimeStamp));
             	}
             	
-            	MOMEventLogger.notifyEvent(ctx.getEndPoint(),ctx.getServiceName(),ctx.getRole(),"receive","-",String.valueOf(jmsRxTime),String.valueOf(apiRxTime),1);
+            	MOMEventLogger.notifyEvent(ctx.getEndPoint(),ctx.getServiceName(),ctx.getRole(),"receive","-",String.valueOf(jmsRxTime),String.valueOf(apiRxTime),MOMLoggingConstants.DEBUG);
             	// always completes the receive transaction so the pending count is updated even after a failure
                 MOMMetricsCollector.postReceiveTransaction(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "receive",
                        respCtx.getMessageLength() , record);
