@@ -157,7 +157,7 @@ public class TransformationTest {
 		assertArrayEquals(small, body(plain));
 	}
 
-	/** Issue 4 and 7: the frame built on send is parsed back on receive; the provider only has the frame. */
+	/** The frame built on send is parsed back on receive; the provider only has the frame. */
 	@Test
 	public void rppcFramesRequestWithSendHeadersEbcdicPayloadAndCorrelatesReplyThroughCTO() throws Exception {
 		start("RPPC", "RPPCApplID=\"APP1\" RPPCCityCode=\"DFW\" RPPCCarrierCode=\"AA\" RPPCEbcdicConversion=\"true\"", "", true, true);
