@@ -90,7 +90,7 @@ public class MomBootstrap implements ConfigObserver {
         this.serviceContextResolver = new ServiceContextResolver(this.configurationManager, this.connectionManager,
                 this.destinationManager, this.alertPublisher, this.deadlockDetector, serviceRegistry);
 
-        final long clbRegistryInterval = this.configurationManager.getPropertiesManager().getLongProperty("mom.countingLoadBalancer.sorter.interval", 30000L);
+        final long clbRegistryInterval = this.configurationManager.getPropertiesManager().getLongProperty("mom.countingLoadBalancer.sorter.interval", MOMDefaults.DEFAULT_COUNTING_LB_SORTER_INTERVAL);
         this.countingLoadBalancerRegistry = new CountingLoadBalancerRegistry(clbRegistryInterval);
 
         if (registerShutDownHook && !Boolean.getBoolean("mom.api.disableShutdownHook")) {
@@ -122,7 +122,7 @@ public class MomBootstrap implements ConfigObserver {
             throw me;
         }catch(Throwable e) {
             logger.log(Level.WARN, "Unable to create Provider service " + serviceName, e);
-            throw new MessagingException(2122, Severity.CRITICAL, "Unable to create Provider service " + serviceName, e.getCause());
+            throw new MessagingException(MessagingException.S_SERVICE_CREATION_FAILED, Severity.CRITICAL, "Unable to create Provider service " + serviceName, e.getCause());
         }
     }
 
@@ -134,7 +134,7 @@ public class MomBootstrap implements ConfigObserver {
             throw me;
         }catch(Throwable e) {
             logger.log(Level.WARN, "Unable to create Provider service " + serviceName, e);
-            throw new MessagingException(2122, Severity.CRITICAL, "Unable to create Provider service " + serviceName, e.getCause());
+            throw new MessagingException(MessagingException.S_SERVICE_CREATION_FAILED, Severity.CRITICAL, "Unable to create Provider service " + serviceName, e.getCause());
         }
     }
 
@@ -162,7 +162,7 @@ public class MomBootstrap implements ConfigObserver {
             throw me;
         }catch(Throwable e) {
             logger.log(Level.WARN, "Unable to create Consumer service " + serviceName, e);
-            throw new MessagingException(2122, Severity.CRITICAL, "Unable to create Consumer service " + serviceName, e.getCause());
+            throw new MessagingException(MessagingException.S_SERVICE_CREATION_FAILED, Severity.CRITICAL, "Unable to create Consumer service " + serviceName, e.getCause());
         }
     }
 
@@ -193,7 +193,7 @@ public class MomBootstrap implements ConfigObserver {
             } else {
                 service = this.serviceFactory.createProxy(serviceName, role);
                 if (service.getContext().getMode() != mode) {
-                    throw new MessagingException(2005, Severity.CRITICAL, serviceName + " service already registered with mode - " + service.getContext().getMode());
+                    throw new MessagingException(MessagingException.S_SERVICE_ALREADY_REGISTERED, Severity.CRITICAL, serviceName + " service already registered with mode - " + service.getContext().getMode());
                 }
             }
         } finally {
@@ -208,7 +208,7 @@ public class MomBootstrap implements ConfigObserver {
         Service proxy       = null;
 
         if ( (serviceName == null) || (serviceName.length() == 0) ) {
-            throw new MessagingException(2000, Severity.CRITICAL, "Invalid service name ");
+            throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, Severity.CRITICAL, "Invalid service name ");
         }
 
         serviceImpl = this.serviceRegistry.getService(serviceName, Role.CONSUMER);
@@ -254,12 +254,12 @@ public class MomBootstrap implements ConfigObserver {
      */
     public synchronized void setAlertListener(AlertListener e) throws MessagingException {
         if(e==null) {
-            throw new MessagingException(1156, Severity.WARNING, "AlertListener is null");
+            throw new MessagingException(MessagingException.S_INVALID_ALERT_LISTENER, Severity.WARNING, "AlertListener is null");
         }
 
         if (alertHandler==null) {
             IPropertiesManager propertiesManager = this.configurationManager.getPropertiesManager();
-            alertHandler = new AlertHandler(e, propertiesManager.getIntProperty("mom.alert.poolMinSize", 0), propertiesManager.getIntProperty("mom.alert.poolMaxSize", 10), propertiesManager.getIntProperty("mom.alertPool.queueSize", 0), propertiesManager.getBooleanProperty("mom.alertPool.allowCoreThreadTimeOut", "false"), propertiesManager.getLongProperty("mom.alertPool.keepAliveTimeMillis",1000L), propertiesManager.getBooleanProperty("mom.alert.callerFallback", MOMDefaults.DEFAULT_ALERT_POOL_CALLER_FALLBACK.toString()));
+            alertHandler = new AlertHandler(e, propertiesManager.getIntProperty("mom.alert.poolMinSize", MOMDefaults.DEFAULT_ALERT_POOL_MIN_SIZE), propertiesManager.getIntProperty("mom.alert.poolMaxSize", MOMDefaults.DEFAULT_ALERT_POOL_MAX_SIZE), propertiesManager.getIntProperty("mom.alertPool.queueSize", MOMDefaults.DEFAULT_ALERT_POOL_QUEUE_SIZE), propertiesManager.getBooleanProperty("mom.alertPool.allowCoreThreadTimeOut", "false"), propertiesManager.getLongProperty("mom.alertPool.keepAliveTimeMillis",MOMDefaults.DEFAULT_ALERT_POOL_KEEPALIVE), propertiesManager.getBooleanProperty("mom.alert.callerFallback", MOMDefaults.DEFAULT_ALERT_POOL_CALLER_FALLBACK.toString()));
             alertHandler.setDaemon(true);
             alertHandler.start();
         }
@@ -433,7 +433,7 @@ public class MomBootstrap implements ConfigObserver {
         if (service != null) {
             unregisterService(service);
         } else {
-            throw new MessagingException(2010, Severity.CRITICAL, serviceName + " Service is not registered");
+            throw new MessagingException(MessagingException.S_SERVICE_NOT_REGISTERED, Severity.CRITICAL, serviceName + " Service is not registered");
         }
     }
 
@@ -447,7 +447,7 @@ public class MomBootstrap implements ConfigObserver {
             if (service == null) throw new IllegalArgumentException("Cannot operate on null service");
 
             if (!this.serviceRegistry.isRegistered(service.getServiceName(), service.getRole()))
-              throw new MessagingException(2010, Severity.CRITICAL, service.getServiceName() + " Service is not registered");
+              throw new MessagingException(MessagingException.S_SERVICE_NOT_REGISTERED, Severity.CRITICAL, service.getServiceName() + " Service is not registered");
 
             if (service.getState() == State.RUNNING) {
                 service.stop();
@@ -499,7 +499,7 @@ public class MomBootstrap implements ConfigObserver {
             MOMEventLogger.close();
         }catch(Throwable e) {
             logger.log(Level.WARN, "Unable to close MomBootstrap " + getName(), e);
-            throw new MessagingException(2190, Severity.MINOR, "Unable to close MomBootstrap " + e.getMessage(), e.getCause());
+            throw new MessagingException(MessagingException.S_SVCMGR_CLOSE_FAILED, Severity.MINOR, "Unable to close MomBootstrap " + e.getMessage(), e.getCause());
         }finally {
             this.alertHandler = null;
             Thread.currentThread().setContextClassLoader(prevCl);

@@ -3,6 +3,7 @@ package com.zendanix.messaging.service.impl;
 import com.zendanix.jms.asf.MOMServerSessionPool;
 import com.zendanix.jms.asf.MOMServerSessionPoolFactory;
 import com.zendanix.messaging.config.MOMConstants;
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.config.ServiceSchema;
 import com.zendanix.messaging.service.Service;
 import com.zendanix.messaging.util.MessagingException;
@@ -15,6 +16,7 @@ import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 
 import org.apache.log4j.Level;
@@ -64,7 +66,7 @@ public class MultiSessionConsumer implements Consumer {
 	public void startListener() throws MessagingException {
 		if (mode == Service.Mode.POLL)
 			/* Session pool cannot be created in poll mode */
-			throw new MessagingException(1130, 
+			throw new MessagingException(MessagingException.S_LISTENER_START_FAILED, 
 					MessagingException.Severity.CRITICAL, "Invalid Mode - POLL");
 
 		try {
@@ -74,12 +76,12 @@ public class MultiSessionConsumer implements Consumer {
 			sessionPoolFactory.setName(svcSchema.getServiceName());
 			Connection conn = connectionManager.getConnection(bindingContext);
 
-			sessionPool = sessionPoolFactory.getServerSessionPool(conn, 10,
+			sessionPool = sessionPoolFactory.getServerSessionPool(conn, MOMDefaults.DEFAULT_ASF_SESSION_COUNT,
 					svcSchema.getServiceAttributes().getServiceOptions()
 							.getDestReceiveAttrs().getMinConsumerThreadCount(),
 					svcSchema.getServiceAttributes().getServiceOptions()
 							.getDestReceiveAttrs().getMaxConsumerThreadCount(),
-					1, false, 1, listener);
+					1, false, Session.AUTO_ACKNOWLEDGE, listener);
 
 			String msgSelector = svcSchema.getServiceAttributes()
 					.getServiceOptions().getDestReceiveAttrs().getSelector();
@@ -117,7 +119,7 @@ public class MultiSessionConsumer implements Consumer {
 			logger.log(Level.DEBUG, "Destination is " + destination);
 
 			connectionConsumer = conn.createConnectionConsumer(destnObj,
-					messageSelector, sessionPool, 10);
+					messageSelector, sessionPool, MOMDefaults.DEFAULT_MAX_MESSAGES);
 
 			logger.log(Level.DEBUG,
 					"Consumer completed initialization with destination "
@@ -125,14 +127,14 @@ public class MultiSessionConsumer implements Consumer {
 		} catch (JMSException e) {
 			logger.log(Level.WARN, "Start MessageListener Failed!", e);
 			throw new MessagingException(
-					1130,
+					MessagingException.S_LISTENER_START_FAILED,
 					MessagingException.Severity.CRITICAL,
 					"Error starting MessageListener", e);
 		}
 	}
 
 	public void recoverSession() throws MessagingException {
-		throw new MessagingException(1125,
+		throw new MessagingException(MessagingException.S_INVALID_OPERATION,
 				MessagingException.Severity.WARNING,
 				"Session recovery not supported");
 	}
@@ -148,7 +150,7 @@ public class MultiSessionConsumer implements Consumer {
 			}
 		} catch (JMSException je) {
 			throw new MessagingException(
-					2100,
+					MessagingException.S_CONSUMER_CLOSE_FAILED,
 					MessagingException.Severity.MINOR,
 					"Unable to cleanup resources", je);
 		}
@@ -171,7 +173,7 @@ public class MultiSessionConsumer implements Consumer {
 
 	public MessageConsumer createConsumer(BindingContext bindingContext,
 			String selector) throws MessagingException {
-		throw new MessagingException(1125,
+		throw new MessagingException(MessagingException.S_INVALID_OPERATION,
 				MessagingException.Severity.CRITICAL, "Invalid Operation");
 	}
 

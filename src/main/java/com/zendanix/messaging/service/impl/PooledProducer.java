@@ -90,7 +90,7 @@ public class PooledProducer extends Producer {
 					}
 				}
 				throw new MessagingException(
-						2115, 
+						MessagingException.S_PRODUCER_POOL_CREATION_FAILED, 
 						MessagingException.Severity.CRITICAL,
 						"Failed to create producer for  " + bindingContext, e);
 			}
@@ -124,7 +124,7 @@ public class PooledProducer extends Producer {
 		Sender sender = null;
 
 		if (!isAvailable) {
-			throw new MessagingException(1116,
+			throw new MessagingException(MessagingException.S_PRODUCER_CLOSING,
 					MessagingException.Severity.WARNING,
 					" Producer is closing for " + bindingContext);
 		}
@@ -137,7 +137,7 @@ public class PooledProducer extends Producer {
 
 			if (sender == null) {
 				throw new MessagingException(
-						1114,
+						MessagingException.S_PRODUCER_POOL_EMPTY,
 						MessagingException.Severity.WARNING,
 						"Exhausted resources while waiting on the producer pool "
 								+ bindingContext);

@@ -3,6 +3,7 @@ package com.zendanix.messaging.service.impl;
 import com.zendanix.jms.utils.DestinationUtils;
 import com.zendanix.messaging.config.ConfigurationManager;
 import com.zendanix.messaging.config.MOMConstants;
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.config.ServiceSchema;
 import com.zendanix.messaging.service.MessageContext;
 import com.zendanix.messaging.transform.TransformerException;
@@ -39,7 +40,7 @@ class Producer {
     protected String destination;
     protected ServiceContext ctx;
     protected final Lock lock = new ReentrantLock(false);
-    private long maxWaitTime = 5000;
+    private long maxWaitTime = MOMDefaults.MAX_SESSION_WAIT_TIME;
     protected DestinationManager destinationManager;
     protected boolean statisticsEnabled;
     protected volatile BindingContext bindingContext;
@@ -49,7 +50,7 @@ class Producer {
                 DestinationManager destinationManager,
                 ConfigurationManager configurationManager) {
         maxWaitTime = configurationManager.getPropertiesManager().
-        						getLongProperty("mom.session.maxLockWaitInterval",5000L);
+        						getLongProperty("mom.session.maxLockWaitInterval",MOMDefaults.MAX_SESSION_WAIT_TIME);
         statisticsEnabled = configurationManager.isStatisticsEnabled();
         this.svcSchema = svcSchema;
         this.destination = destination;
@@ -64,7 +65,7 @@ class Producer {
         Connection connection = bindingContext.getConnection();
         if (connection == null){
             //Should not come here without connection
-            throw new MessagingException(2025,
+            throw new MessagingException(MessagingException.S_CONNECTION_FAILED,
                     MessagingException.Severity.CRITICAL, "Unable to create Connection to "+bindingContext);
         }
         
@@ -84,7 +85,7 @@ class Producer {
                 false,Session.AUTO_ACKNOWLEDGE);
         } catch (JMSException jmsEx) {
             throw new MessagingException (
-                2120,
+                MessagingException.S_SESSION_CREATION_FAILED,
                 MessagingException.Severity.CRITICAL,
                 "Failed to create message session for "+bindingContext,
                 jmsEx);
@@ -93,7 +94,7 @@ class Producer {
         try {
             if(!isValidDestination(bindingContext)) {
                 throw new MessagingException (
-                    2020,
+                    MessagingException.S_INVALID_DESTINATION,
                     MessagingException.Severity.CRITICAL,
                     "Invalid destination");
             }
@@ -120,7 +121,7 @@ class Producer {
             isLocked = lock.tryLock(maxWaitTime, 
             											TimeUnit.MILLISECONDS);
             if(!isLocked){
-                throw new MessagingException(1140, 
+                throw new MessagingException(MessagingException.S_SESSION_LOCK_ACQ_FAILED, 
                         MessagingException.Severity.CRITICAL, "Error acquiring message resources");
             }
             message = session.createBytesMessage();
@@ -156,7 +157,7 @@ class Producer {
             isLocked = lock.tryLock(maxWaitTime, 
             											TimeUnit.MILLISECONDS);
             if(!isLocked){
-                throw new MessagingException(1140, 
+                throw new MessagingException(MessagingException.S_SESSION_LOCK_ACQ_FAILED, 
                         MessagingException.Severity.CRITICAL, "Error acquiring message resources");
             }
             producer = session.createProducer(destnObj);
@@ -185,7 +186,7 @@ class Producer {
             isLocked = lock.tryLock(maxWaitTime,TimeUnit.MILLISECONDS);
             lockWaitTime = (System.currentTimeMillis() - curTime);
             if(!isLocked){
-                throw new MessagingException(1140,
+                throw new MessagingException(MessagingException.S_SESSION_LOCK_ACQ_FAILED,
                         MessagingException.Severity.CRITICAL, "Error acquiring message resources");
             }
             curTime = System.currentTimeMillis();
@@ -205,7 +206,7 @@ class Producer {
         }catch(InterruptedException e){
             logger.log(Level.INFO,"Interrupted while acquiring session lock");
             Thread.currentThread().interrupt();
-            throw new MessagingException(1140,
+            throw new MessagingException(MessagingException.S_SESSION_LOCK_ACQ_FAILED,
                     MessagingException.Severity.CRITICAL, "Interrupted while acquiring message resources", e);
         }finally{
             // the session stays locked through the send below, unless creating the message failed
@@ -331,7 +332,7 @@ class Producer {
                 destination = ((TemporaryQueue)destnObj).getQueueName();
             }
         }catch(JMSException jmsEx){
-            throw new MessagingException(2020, 
+            throw new MessagingException(MessagingException.S_INVALID_DESTINATION, 
                     MessagingException.Severity.CRITICAL, "Destination not defined", jmsEx);
         }
         return true;

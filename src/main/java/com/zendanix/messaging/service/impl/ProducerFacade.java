@@ -4,6 +4,7 @@ import com.zendanix.jms.utils.DestinationUtils;
 import com.zendanix.messaging.config.ConfigurationManager;
 import com.zendanix.messaging.config.DestinationSendAttributes;
 import com.zendanix.messaging.config.MOMConstants;
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.logging.MOMMetricsCollector;
 import com.zendanix.messaging.service.MessageContext;
 import com.zendanix.messaging.util.BlockingThreadPoolExecutor;
@@ -35,7 +36,7 @@ class ProducerFacade {
     private static final Logger logger = Logger.getLogger(ProducerFacade.class.getName());
     
     // default max wait time before executing a task on the thread pool if there is currently no available thread
-    private long maxWaitTime = 180000;
+    private long maxWaitTime = MOMDefaults.MAX_SEND_WAIT_TIME;
 
     // fields injected in constructor and retained throughout the lifetime of the object
     protected ServiceContext ctx;
@@ -46,9 +47,9 @@ class ProducerFacade {
     private long lastThreadPoolMonitorTime;
     protected CountingLoadBalancer countingLoadBalancer;
     // interval after which the pool is monitored
-    private long alertTimeInterval = 60000;
+    private long alertTimeInterval = MOMDefaults.DEFAULT_POOL_ALERT_INTERVAL;
     // pool usage fraction at or above which an alert is sent
-    private double alertThreshold = 0.9;
+    private double alertThreshold = MOMDefaults.DEFAULT_THREADS_THRESHOLD;
     private final AlertPublisher alertPublisher;
     private ConnectionManager connectionManager;
     private DestinationManager destinationManager;
@@ -67,9 +68,9 @@ class ProducerFacade {
     ProducerFacade(ServiceContext ctx, ProducerLoadBalancer<ModuloIndexer> roundRobinLoadBalancer, ProducerLoadBalancer<String> contextLoadBalancer, CountingLoadBalancer countingLoadBalancer, AlertPublisher alertPublisher,
             ConnectionManager connectionMgr, DestinationManager dstnmgr, ConfigurationManager configurationManager)
     {
-        maxWaitTime = configurationManager.getPropertiesManager().getLongProperty("mom.send.maxWaitTime", 180000);
-        alertTimeInterval = configurationManager.getPropertiesManager().getLongProperty("mom.send.poolAlertInterval", 60000);
-        alertThreshold = configurationManager.getPropertiesManager().getDoubleProperty("mom.send.poolAlertThreshold", 0.9);
+        maxWaitTime = configurationManager.getPropertiesManager().getLongProperty("mom.send.maxWaitTime", MOMDefaults.MAX_SEND_WAIT_TIME);
+        alertTimeInterval = configurationManager.getPropertiesManager().getLongProperty("mom.send.poolAlertInterval", MOMDefaults.DEFAULT_POOL_ALERT_INTERVAL);
+        alertThreshold = configurationManager.getPropertiesManager().getDoubleProperty("mom.send.poolAlertThreshold", MOMDefaults.DEFAULT_THREADS_THRESHOLD);
         this.ctx = ctx;
         // round-robin load balancing
         this.roundRobinLoadBalancer = roundRobinLoadBalancer;
@@ -96,12 +97,12 @@ class ProducerFacade {
             throws MessagingException
     {
         if (msgEnv.getMessageContext() == null) {
-            throw new MessagingException(1043, MessagingException.Severity.MODERATE, "Message is null");
+            throw new MessagingException(MessagingException.S_SEND_FAILED, MessagingException.Severity.MODERATE, "Message is null");
         }
 
         String msgID = null;
         if (ctx.getContextList().isEmpty()) {
-            throw new MessagingException(1030, MessagingException.Severity.CRITICAL,"Service has not been initialized");
+            throw new MessagingException(MessagingException.S_CONTEXT_NOT_INITIALIZED, MessagingException.Severity.CRITICAL,"Service has not been initialized");
         }
         if (useThreadFromPool) {
             final long sdTimeout = sendTimeout = ((sendTimeout < 0) ? 0 : sendTimeout);
@@ -131,16 +132,16 @@ class ProducerFacade {
                 alertSenderPoolUsage();
             } catch (TimeoutException e) {
                 logger.log(Level.WARN, "Request timed out.", e);
-                throw new MessagingException(1055, MessagingException.Severity.CRITICAL,
+                throw new MessagingException(MessagingException.S_RQ_TIMED_OUT, MessagingException.Severity.CRITICAL,
                         "Request timed-out - ", e);
             } catch (ExecutionException e) {
                 if(e.getCause() instanceof MessagingException) {
                     throw (MessagingException)e.getCause();
                 } else {
-                    throw new MessagingException(1070, MessagingException.Severity.CRITICAL, e.getMessage(), e.getCause());
+                    throw new MessagingException(MessagingException.S_TASK_SUBMISSION_FAILED, MessagingException.Severity.CRITICAL, e.getMessage(), e.getCause());
                 }
             } catch (Exception e) {
-                throw new MessagingException(1070, MessagingException.Severity.CRITICAL, e.getMessage(), e.getCause());
+                throw new MessagingException(MessagingException.S_TASK_SUBMISSION_FAILED, MessagingException.Severity.CRITICAL, e.getMessage(), e.getCause());
             }
         } else {
             msgID = sendMsg(msgEnv, ((sendTimeout < 0) ? 0 : sendTimeout), rtTimeout, sendStartTime);
@@ -177,13 +178,13 @@ class ProducerFacade {
 
             case PROVIDER:
                 //if this is a threaded ASync request
-                if(ctx.isModeASynchronous() && ctx.isUseAsyncMessageMap() && (ctx.getDirection() & 2) == 2)
+                if(ctx.isModeASynchronous() && ctx.isUseAsyncMessageMap() && (ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE)
                 {
                     ExpirationHandler<MessageEnvelope> exp = ctx.getExpirationHandler();
                     MessageEnvelope reqEnv = ctx.isMultiReply()?exp.get(msgCtx.getContextID()) : exp.expire(msgCtx.getContextID());
                     if(reqEnv == null){
                         //expired, cant send a valid reply
-                        throw new MessagingException(1031, MessagingException.Severity.WARNING, "Invalid ContextID - Exceeded timeout");
+                        throw new MessagingException(MessagingException.S_CONTEXTID_NOT_PRESENT, MessagingException.Severity.WARNING, "Invalid ContextID - Exceeded timeout");
                     }
                     //reply envelope logic from the askForRequests when the original request is found
                     ProviderMessageHandler.updateReplyEnvelope(ctx, reqEnv, msgEnv);
@@ -204,7 +205,7 @@ class ProducerFacade {
                 return sendUsingLoadBalancer(msgEnv, sendTimeout, rtTimeout, sendStartTime, roundRobinLoadBalancer);
 
             default:
-                throw new MessagingException(1125, MessagingException.Severity.WARNING, "Invalid Role");
+                throw new MessagingException(MessagingException.S_INVALID_OPERATION, MessagingException.Severity.WARNING, "Invalid Role");
             }
         } finally {
             MOMMetricsCollector.postSendTransaction(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "send", msgCtx.getMessageLength(), metricsRecord);
@@ -301,7 +302,7 @@ class ProducerFacade {
                 sendSucceeded = true;
             } catch (com.zendanix.messaging.transform.TransformerException te) {
                 logger.log(Level.WARN, te.getMessage(), te.getCause());
-                onSendFailed(msgEnv, 1148, MessagingException.Severity.CRITICAL, te.getMessage(),
+                onSendFailed(msgEnv, MessagingException.S_TRANSFORMATION_FAILED, MessagingException.Severity.CRITICAL, te.getMessage(),
                         null, true);
             } catch (Exception e) {
                 // update status
@@ -316,7 +317,7 @@ class ProducerFacade {
                 FailoverReplyContextLoadBalancer frclb = ((FailoverReplyContextLoadBalancer)contextLoadBalancer);
                 rrLb = frclb.getFailoverLoadBalancer(key); //get the failover context
                 if(rrLb == null)
-                    onSendFailed(msgEnv, 1095, MessagingException.Severity.CRITICAL, "Send failed. No fallback contexts available.", null, true);
+                    onSendFailed(msgEnv, MessagingException.S_PRODUCERS_NOT_AVAILABLE, MessagingException.Severity.CRITICAL, "Send failed. No fallback contexts available.", null, true);
             } else {
                 rrLb = roundRobinLoadBalancer; //no reply load balancers, sending to any idle round robin context
             }
@@ -354,7 +355,7 @@ class ProducerFacade {
         }
         RTContext tmpRTCtx = producerIter.getNextProducer();
         if(tmpRTCtx == null) //if no contexts available
-            onSendFailed(msgEnv, 1095, MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message send", null, true);
+            onSendFailed(msgEnv, MessagingException.S_PRODUCERS_NOT_AVAILABLE, MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message send", null, true);
         /**
          * Initialize configuration values
          */
@@ -405,7 +406,7 @@ class ProducerFacade {
                 Producer producer = rtCtx.getProducer();
                 // If reply needed, set ReplyTo
                 if(ctx.getRole() == MOMConstants.Role.PROVIDER){
-                    if((ctx.getDirection() & 1) == 1) {
+                    if((ctx.getDirection() & MOMConstants.SEND) == MOMConstants.SEND) {
                         if (producer != null) {
                             DestinationSendAttributes destSendAttrs = producer.getServiceSchema().getServiceAttributes().getServiceOptions().getDestSendAttrs();
                             //inherits origin's replyTo, cant spray replies across many contexts in case of a non-load balanced request
@@ -419,14 +420,14 @@ class ProducerFacade {
 // FIXME: too many catch clauses redundantly calling onSendFailed
             } catch (com.zendanix.messaging.transform.TransformerException te) {
                 logger.log(Level.WARN, te.getMessage(), te.getCause());
-                onSendFailed(msgEnv, 1148, MessagingException.Severity.CRITICAL, te.getMessage(), te, true);
+                onSendFailed(msgEnv, MessagingException.S_TRANSFORMATION_FAILED, MessagingException.Severity.CRITICAL, te.getMessage(), te, true);
             } catch (Exception e) {
                 // update status
                 logger.log(Level.WARN, "Retrying - Unable to send to context " + rtCtx.getBindingContext(), e);
                 int momErrorCode = onSendException(rtCtx, e);
                 rtCtx = producerIter.getNextProducer();
                 if(rtCtx == null)
-                    onSendFailed(msgEnv, 1095, MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message send", null, true);
+                    onSendFailed(msgEnv, MessagingException.S_PRODUCERS_NOT_AVAILABLE, MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message send", null, true);
                 if (rtCtx.equals(tmpRTCtx)) {
                     try {
                         synchronized(Thread.currentThread()){
@@ -477,7 +478,7 @@ class ProducerFacade {
             // Binding ID will already be set
             rtCtx = contextLoadBalancer.getNextProducer(msgCtx.getBindingID());
             if (rtCtx == null) {
-                onSendFailed(msgEnv, 1095, MessagingException.Severity.CRITICAL, "Invalid BindingID or no producers available", null, true);
+                onSendFailed(msgEnv, MessagingException.S_PRODUCERS_NOT_AVAILABLE, MessagingException.Severity.CRITICAL, "Invalid BindingID or no producers available", null, true);
             }
             // Need reply ID ?
             if (ctx.isModePoll()) {
@@ -516,13 +517,13 @@ class ProducerFacade {
             if (msgCtx.getReplyTo() == null) {
                 rtCtx = contextLoadBalancer.getNextProducer(msgCtx.getTransportId());
                 if (rtCtx == null) {
-                    onSendFailed(msgEnv, 2020, MessagingException.Severity.CRITICAL, "Invalid reply destination", null, true);
+                    onSendFailed(msgEnv, MessagingException.S_INVALID_DESTINATION, MessagingException.Severity.CRITICAL, "Invalid reply destination", null, true);
                 }
             } else {
                 rtCtx = contextLoadBalancer.getNextProducer(Producer.createBindingID(msgCtx.getTransportId(), msgCtx.getReplyTo().toString()));
             }
             if (rtCtx == null) {
-                onSendFailed(msgEnv, 1095, MessagingException.Severity.CRITICAL, "Invalid reply context information while invoking send", null, true);
+                onSendFailed(msgEnv, MessagingException.S_PRODUCERS_NOT_AVAILABLE, MessagingException.Severity.CRITICAL, "Invalid reply context information while invoking send", null, true);
             }
         }
         // Initialize configuration values
@@ -538,7 +539,7 @@ class ProducerFacade {
                 sendExhausted = true;
             } catch (com.zendanix.messaging.transform.TransformerException te) {
                 logger.log(Level.WARN, te.getMessage(), te.getCause());
-                onSendFailed(msgEnv, 1148, MessagingException.Severity.CRITICAL, te.getMessage(), null, true);
+                onSendFailed(msgEnv, MessagingException.S_TRANSFORMATION_FAILED, MessagingException.Severity.CRITICAL, te.getMessage(), null, true);
             } catch (Exception e) {
                 logger.log(Level.INFO, "Retrying - Unable to send to context " + rtCtx.getBindingContext(), e);
                 // Update status
@@ -555,7 +556,7 @@ class ProducerFacade {
                 retryCnt--;
                 if (retryCnt <= 0) {
                     sendExhausted = true;
-                    String errorMsg = new MessagingException(1043,
+                    String errorMsg = new MessagingException(MessagingException.S_SEND_FAILED,
                             MessagingException.Severity.CRITICAL, "").getUniqueId() + " Send failed to destination "
                             + rtCtx.getProducer().getDestination();
                     logger.log(Level.ERROR, errorMsg);
@@ -584,7 +585,7 @@ class ProducerFacade {
         // Check logging mode
         boolean trace = logger.isEnabledFor(Level.DEBUG);
         boolean validateConnectionNeeded = true;
-        int momReasonCode = 1040;
+        int momReasonCode = MessagingException.S_SEND_FAILED_AFTER_RETRY;
 
         if (e instanceof javax.jms.IllegalStateException){
             connectionManager.setFailedConnectionStatus(rtCtx.getBindingContext(), BindingContext.FailType.RESOURCE_RECYCLE);
@@ -592,8 +593,8 @@ class ProducerFacade {
         }
         if (e instanceof MessagingException) {
             MessagingException msgEx = (MessagingException) e;
-            if(msgEx.getErrorCode() == 1116 ||
-                    msgEx.getErrorCode() == 1114 ){
+            if(msgEx.getErrorCode() == MessagingException.S_PRODUCER_CLOSING ||
+                    msgEx.getErrorCode() == MessagingException.S_PRODUCER_POOL_EMPTY ){
                 validateConnectionNeeded = false;
             } else {
                 connectionManager.setFailedConnectionStatus(rtCtx.getBindingContext(), BindingContext.FailType.RESOURCE_RECYCLE);
@@ -610,9 +611,9 @@ class ProducerFacade {
             {
                 int reasonCode = com.zendanix.jms.utils.ExceptionUtils.getLinkedExceptionCode(jmsEx);
                 if (com.zendanix.jms.utils.ExceptionUtils.isMQQueueFullReasonCode(reasonCode)) {
-                    momReasonCode = 1041;
+                    momReasonCode = MessagingException.S_SEND_FAILED_QUEUE_FULL;
                     String errorMsg = new MessagingException(
-                            1041,
+                            MessagingException.S_SEND_FAILED_QUEUE_FULL,
                             MessagingException.Severity.WARNING, "").getUniqueId()
                             + " Unable to send message - Queue Full - "
                             + rtCtx.getProducer().getDestination() + " "
@@ -628,9 +629,9 @@ class ProducerFacade {
                     validateConnectionNeeded = false;
                     MOMMetricsCollector.updateCountWithKey(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "send", "qfull");
                 } else if (com.zendanix.jms.utils.ExceptionUtils.isMQQueuePutDisabledReasonCode(reasonCode)) {
-                    momReasonCode = 1042;
+                    momReasonCode = MessagingException.S_SEND_FAILED_PUT_INHIBIT;
                     String errorMsg = new MessagingException(
-                            1042,
+                            MessagingException.S_SEND_FAILED_PUT_INHIBIT,
                             MessagingException.Severity.WARNING, "").getUniqueId()
                             + " Unable to send message - Put Inhibit - "
                             + rtCtx.getProducer().getDestination() + " "
@@ -774,7 +775,7 @@ class ProducerFacade {
                 threadPool.shutdown();
             }
         } catch (SecurityException se) {
-            throw new MessagingException(1085,
+            throw new MessagingException(MessagingException.S_PRODUCER_THREADPOOL_SHUTDOWN_FAILED,
                     MessagingException.Severity.CRITICAL, "Error during service shutdown", se);
         }
 
@@ -814,7 +815,7 @@ class ProducerFacade {
                         + curPoolSize + "/" + maxPoolSize + ") for service " + ctx.getServiceName();
                 logger.log(Level.DEBUG, errorMsg);
                 alertPublisher.sendAlert(new ThreadPoolAlertImpl(ctx.getServiceName(),
-                        1072, errorMsg, MessagingException.Severity.WARNING,
+                        MessagingException.S_SEND_POOL_OVER_THRESHOLD, errorMsg, MessagingException.Severity.WARNING,
                         System.currentTimeMillis(), threadPool.getCorePoolSize(), threadPool.getMaximumPoolSize(), (int) curPoolSize));
             }
             lastThreadPoolMonitorTime = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.config.MOMConstants;
 import com.zendanix.messaging.logging.MOMEventLogger;
+import com.zendanix.messaging.logging.MOMLoggingConstants;
 import com.zendanix.messaging.logging.MOMMetricsCollector;
 import com.zendanix.messaging.service.IMessageListener;
 import com.zendanix.messaging.service.Service;
@@ -125,7 +126,7 @@ class ProviderMessageHandler extends MessageHandler {
                 respEnv.getMessageContext();
             if(ctx.isModeASynchronous() 
                     && ctx.getExpirationHandler() != null 
-                    && (ctx.getDirection() & 1) == 1
+                    && (ctx.getDirection() & MOMConstants.SEND) == MOMConstants.SEND
             ) {
                 reqEnv.setExpiration(ctx.getTimeout() + 
                     System.currentTimeMillis());
@@ -173,7 +174,7 @@ class ProviderMessageHandler extends MessageHandler {
                 }
             }
             if(ctx.isModeSynchronous() 
-                    && (ctx.getDirection() & 1) == 1
+                    && (ctx.getDirection() & MOMConstants.SEND) == MOMConstants.SEND
             ) {
                 try {
                     producer.processSend(respEnv, 0, 0, false,
@@ -185,7 +186,7 @@ class ProviderMessageHandler extends MessageHandler {
         } catch(Throwable ex){
             logger.log(Level.WARN, "Exception dispatching!",ex);
             ctx.getErrorListener().onError(reqCtx,
-                    new MessagingException(1065, 
+                    new MessagingException(MessagingException.S_RECEIVE_FAILED, 
                                 MessagingException.Severity.CRITICAL, 
                                 "Unable to process request message",
                                 ex));
@@ -198,7 +199,7 @@ class ProviderMessageHandler extends MessageHandler {
         		}
         		MOMEventLogger.notifyEvent(ctx.getEndPoint(), ctx.getServiceName(),
         								ctx.getRole(), "receive", "-",
-        								String.valueOf(jmsRxTime),String.valueOf(apiRxTime),1);
+        								String.valueOf(jmsRxTime),String.valueOf(apiRxTime),MOMLoggingConstants.DEBUG);
             	MOMMetricsCollector.postReceiveTransaction(ctx.getEndPoint(),ctx.getServiceName(), 
             								ctx.getRole(),"receive", 
                                                 0, metricsRecord);

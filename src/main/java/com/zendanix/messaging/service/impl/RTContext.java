@@ -1,5 +1,6 @@
 package com.zendanix.messaging.service.impl;
 
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.util.MessagingException;
 
 import java.lang.management.ManagementFactory;
@@ -80,7 +81,7 @@ class RTContext implements Reconnectable, RTContextMBean{
     }
 
     public RTContext(Producer producer, Consumer consumer ,BindingContext bCtx, boolean available) {
-        this(producer, consumer, bCtx, available, 300000, Long.MAX_VALUE);
+        this(producer, consumer, bCtx, available, MOMDefaults.DEFAULT_COUNTERS_RESET_STEP, Long.MAX_VALUE);
     }
 
     public Consumer getConsumer() {
@@ -257,7 +258,7 @@ class RTContext implements Reconnectable, RTContextMBean{
                 } 
                 catch (MessagingException ex) {
                     updateTaskFailed = true;
-                    if (ex.getErrorCode() == 1131) {
+                    if (ex.getErrorCode() == MessagingException.S_DESTINATION_IN_USE) {
                         logger.log(Level.DEBUG, "Destination is already in use");
                         continue;
                     } else

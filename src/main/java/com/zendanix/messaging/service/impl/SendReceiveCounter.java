@@ -1,6 +1,7 @@
 package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.config.MOMConstants;
+import com.zendanix.messaging.logging.MOMLoggingConstants;
 import com.zendanix.messaging.logging.MOMMetricsCollector;
 
 import java.io.Serializable;
@@ -110,8 +111,8 @@ public class SendReceiveCounter implements Serializable {
      */
     private String createKey(String keyBase) {
         String key;
-        if (keyBase.length() > 64) {
-            key = keyBase.substring(0, 64);
+        if (keyBase.length() > MOMLoggingConstants.MAX_COUNT_KEY_LENGTH) {
+            key = keyBase.substring(0, MOMLoggingConstants.MAX_COUNT_KEY_LENGTH);
         } else {
             key = keyBase;
         }

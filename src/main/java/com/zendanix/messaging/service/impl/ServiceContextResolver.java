@@ -98,7 +98,7 @@ public class ServiceContextResolver {
 				.getServiceOptions().isAtLeastOneAvailableOnStartup();
 
 		if (!atLeastOneAvailable) {
-			alertPublisher.sendAlert(new AlertImpl(ctx.getServiceName(), 2075,
+			alertPublisher.sendAlert(new AlertImpl(ctx.getServiceName(), MessagingException.S_EMPTY_RTCONTEXT,
 					MessagingException.Severity.CRITICAL, "Unable to connect to the infrastructures",
 					"", "", null, System.currentTimeMillis()));
 		}
@@ -106,7 +106,7 @@ public class ServiceContextResolver {
 		if (mustBeAtLeastOneAvailable & !atLeastOneAvailable) {
 			//if it is required to have at least one available context and it is not available
 			closeContext(ctx.getContextList());
-			throw new MessagingException(2075, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.S_EMPTY_RTCONTEXT, MessagingException.Severity.CRITICAL,
 					"Unable to connect to the infrastructures");
 		}
 	}
@@ -130,7 +130,7 @@ public class ServiceContextResolver {
 				boolean producerFailed = false;
 
 				// bit 2: receive direction
-				if (((ctx.getDirection() & 2) == 2)
+				if (((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE)
 						&& destCnt < destReceiveCnt) {
 					consumer = createConsumer(svcSchema, ctx, svcSchema.getServiceAttributes()
 							.getServiceOptions().getDestReceiveAttrs().getDestination()[destCnt]);
@@ -142,7 +142,7 @@ public class ServiceContextResolver {
 					}
 				}
 				// bit 1: send direction
-				if (((ctx.getDirection() & 1) == 1)
+				if (((ctx.getDirection() & MOMConstants.SEND) == MOMConstants.SEND)
 						&& destCnt < destSendCnt) {
 					producer = createProducer(svcSchema, bCtx, ctx,
 							svcSchema.getServiceAttributes().getServiceOptions().getDestSendAttrs().getDestination()[destCnt]);
@@ -239,7 +239,7 @@ public class ServiceContextResolver {
 		}
 
 		if (!atLeastOneContextFullyAvailable) {
-			alertPublisher.sendAlert(new AlertImpl(ctx.getServiceName(), 2075,
+			alertPublisher.sendAlert(new AlertImpl(ctx.getServiceName(), MessagingException.S_EMPTY_RTCONTEXT,
 					MessagingException.Severity.CRITICAL, "Unable to connect to the infrastructures",
 					String.valueOf(serverErrorCode), serverErrorMessage, null,
 					System.currentTimeMillis()));
@@ -247,7 +247,7 @@ public class ServiceContextResolver {
 		
 		if (mustBeAtLeastOneAvailable & !atLeastOneContextFullyAvailable) {
 			//if it is required to have at least one available context and it is not available
-			throw new MessagingException(2075, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.S_EMPTY_RTCONTEXT, MessagingException.Severity.CRITICAL,
 					"Unable to connect to the infrastructures");
 		}
 		
@@ -304,7 +304,7 @@ public class ServiceContextResolver {
 					|| bAttrib.getProviderURL() == null
 					|| bAttrib.getContextFactory() == null
 					|| sAttrib.getDestination() == null ) {
-				throw new MessagingException(2000, MessagingException.Severity.CRITICAL,
+				throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, MessagingException.Severity.CRITICAL,
 						"Invalid service definition details");
 			}
 			if (bAttrib.getFailoverType() == MOMConstants.FailoverType.NONE) {
@@ -314,7 +314,7 @@ public class ServiceContextResolver {
 			}
 		}
 		if (numberOfPrimaryorSecondaryLB > 0 && numberofDefaultLB > 0) {
-			throw new MessagingException(2000, MessagingException.Severity.CRITICAL, "Invalid service definition details. " +
+			throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, MessagingException.Severity.CRITICAL, "Invalid service definition details. " +
 					"Invalid configuration for the load balancers");
 		}
 	}
@@ -326,16 +326,16 @@ public class ServiceContextResolver {
 			direction = 3;
 
 		} else if (role == MOMConstants.Role.PROVIDER) {
-			direction = 1;
+			direction = MOMConstants.SEND;
 		} else if (role == MOMConstants.Role.CONSUMER) {
-			direction = 2;
+			direction = MOMConstants.RECEIVE;
 		}
 
 		switch (direction) {
-		case 2:
+		case MOMConstants.RECEIVE:
 			logger.log(Level.INFO, "Direction Type is RECEIVE");
 			break;
-		case 1:
+		case MOMConstants.SEND:
 			logger.log(Level.INFO, "Direction Type is SEND");
 			break;
 		case 3:

@@ -21,7 +21,7 @@ public class ServiceFactory {
 	public Service createProxy(String serviceName, MOMConstants.Role role) throws MessagingException {
 		Service service = serviceRegistry.getService(serviceName, role);
 		if (service == null) {
-			throw new MessagingException(2010, MessagingException.Severity.CRITICAL,
+			throw new MessagingException(MessagingException.S_SERVICE_NOT_REGISTERED, MessagingException.Severity.CRITICAL,
 					serviceName + " Service is not registered");
 		}
 		ServiceInvocationHandler handler = getInvocationHandler(serviceName,role);

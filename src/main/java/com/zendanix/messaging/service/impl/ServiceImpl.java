@@ -1,8 +1,10 @@
 package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.config.ConfigurationManager;
+import com.zendanix.messaging.config.MOMConstants;
 import com.zendanix.messaging.config.MOMConstants.LoadBalancerType;
 import com.zendanix.messaging.config.MOMConstants.Role;
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.config.ServiceSchema;
 import com.zendanix.messaging.config.Transformation;
 import com.zendanix.messaging.logging.MOMMetricsCollector;
@@ -50,7 +52,7 @@ public class ServiceImpl implements Service
 	{
 		if(serviceName == null)
 		{
-			throw new MessagingException(2000, Severity.CRITICAL, "Invalid Arguments - service name cannot be null");
+			throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, Severity.CRITICAL, "Invalid Arguments - service name cannot be null");
 		}
 		this.configurationManager  = configurationManager;
 		this.clbRegistry = countingLoadBalancerRegistry;
@@ -60,12 +62,12 @@ public class ServiceImpl implements Service
 			this.ctx = new ServiceContext(managerName, serviceName, role, mode, svcSchema);	
 			if (ctx.isMultiReply() && !ctx.isModeASynchronous())
 			{
-				throw new MessagingException(2000, Severity.CRITICAL, "Invalid mode - Service can only be created in asynchronous mode");
+				throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, Severity.CRITICAL, "Invalid mode - Service can only be created in asynchronous mode");
 			}
 			
 			if (ctx.getDirection() == 3 && ctx.isModeASynchronous() && svcSchema.getServiceAttributes().getRecvTimeOutInMilliSeconds() < 0)
 			{
-				throw new MessagingException(2000, Severity.CRITICAL, "Invalid receive timeout specified for asynchronous mode");
+				throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, Severity.CRITICAL, "Invalid receive timeout specified for asynchronous mode");
 			}
 
 			ctx.setUniqueID(new UniqueIDGenerator().getUniqueID());
@@ -91,7 +93,7 @@ public class ServiceImpl implements Service
 			ctx.setReceiveTransformer(TransformerFactory.getMessageTransformer(ctx.getReceiveTransformationType()));
 			ctx.setTimeout(svcSchema.getServiceAttributes().getRecvTimeOutInMilliSeconds());
 			
-			if ((ctx.getDirection() & 1) == 1)
+			if ((ctx.getDirection() & MOMConstants.SEND) == MOMConstants.SEND)
 			{
 				ProducerLoadBalancer<String> ctxLB = null;
 				ProducerLoadBalancer<ModuloIndexer> lb = null;
@@ -126,7 +128,7 @@ public class ServiceImpl implements Service
 						}
 						else
 						{
-							throw new MessagingException(2000, Severity.CRITICAL, "CONTEXT_FAILOVER load balancer mustn't be used with consumer service");
+							throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, Severity.CRITICAL, "CONTEXT_FAILOVER load balancer mustn't be used with consumer service");
 						}
 						break;
 				}
@@ -147,7 +149,7 @@ public class ServiceImpl implements Service
 			}
 			
 
-			if ((ctx.getDirection() & 2) == 2)
+			if ((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE)
 			{
 				this.consumer = new ConsumerFacade(ctx, alertPublisher, connectionManager,configurationManager);
 				ctx.setMessageHandlerBuilder(new MessageHandlerBuilder(this, producer,consumer,configurationManager.isStatisticsEnabled()));
@@ -210,7 +212,7 @@ public class ServiceImpl implements Service
 				MOMMetricsCollector.serviceUnavailable(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "create");
 			}
 			
-			throw new MessagingException(2122, Severity.CRITICAL,  serviceName + " - Service could not be created", e);
+			throw new MessagingException(MessagingException.S_SERVICE_CREATION_FAILED, Severity.CRITICAL,  serviceName + " - Service could not be created", e);
 		}
 	}
 
@@ -223,15 +225,15 @@ public class ServiceImpl implements Service
 
 		state = State.STARTING;
 		// validate
-		if ((((ctx.getDirection() & 2) == 2) && ((ctx.getMode() == Mode.ASYNCHRONOUS) && (ctx.getMessageListener() == null))))
+		if ((((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE) && ((ctx.getMode() == Mode.ASYNCHRONOUS) && (ctx.getMessageListener() == null))))
 		{
 			logger.log(Level.WARN, "MessageListener is not set.");
 			state = State.STOPPED;
-			throw new MessagingException(1150, Severity.CRITICAL, "MessageListener is not set");
+			throw new MessagingException(MessagingException.S_LISTENER_NOT_SET, Severity.CRITICAL, "MessageListener is not set");
 		}
 
 		// start listeners
-		if ((ctx.getDirection() & 2) == 2)
+		if ((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE)
 		{
 			try
 			{
@@ -270,7 +272,7 @@ public class ServiceImpl implements Service
 		// Stopping state lets other threads know what's going on
 		state = State.STOPPING;
 
-		if ((ctx.getDirection() & 2) == 2)
+		if ((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE)
 		{
 			try
 			{
@@ -304,13 +306,13 @@ public class ServiceImpl implements Service
 		isState(State.RUNNING);
 
 		// validate
-		if ((((ctx.getDirection() & 2) == 2) && ((ctx.getMode() == Mode.ASYNCHRONOUS) && (ctx.getMessageListener() == null))))
+		if ((((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE) && ((ctx.getMode() == Mode.ASYNCHRONOUS) && (ctx.getMessageListener() == null))))
 		{
 			logger.log(Level.WARN, "MessageListener is not set.");
-			throw new MessagingException(1150, Severity.CRITICAL, "MessageListener is not set");
+			throw new MessagingException(MessagingException.S_LISTENER_NOT_SET, Severity.CRITICAL, "MessageListener is not set");
 		}
 
-		if ((ctx.getDirection() & 2) == 2)
+		if ((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE)
 		{
 			try
 			{
@@ -329,7 +331,7 @@ public class ServiceImpl implements Service
 	{
 		isState(State.RUNNING);
 
-		if ((ctx.getDirection() & 2) == 2)
+		if ((ctx.getDirection() & MOMConstants.RECEIVE) == MOMConstants.RECEIVE)
 		{
 			try
 			{
@@ -394,17 +396,17 @@ public class ServiceImpl implements Service
 		if ((this.ctx.getRole() == Role.CONSUMER && this.ctx.isModeSynchronous()) || (this.ctx.getRole() == Role.CONSUMER && this.ctx.isModePoll()) ) 
 		{
 			logger.log(Level.WARN, "Service is not in a valid configuration for the operation");
-			throw new MessagingException(1125, Severity.CRITICAL, "Service is not in a valid configuration for the operation");
+			throw new MessagingException(MessagingException.S_INVALID_OPERATION, Severity.CRITICAL, "Service is not in a valid configuration for the operation");
 		}
 		
 		if (msgListener == null)
 		{
 			logger.log(Level.WARN, "Invalid MessageListener! " + msgListener);
-			throw new MessagingException(1155, Severity.CRITICAL, "MessageListener is not valid: " + msgListener);
+			throw new MessagingException(MessagingException.S_INVALID_LISTENER, Severity.CRITICAL, "MessageListener is not valid: " + msgListener);
 		}
 
 		isState(State.STOPPED);
-		isSupported((byte) 2);
+		isSupported(MOMConstants.RECEIVE);
 		
 		this.consumer.setListener(msgListener);
 	}
@@ -417,7 +419,7 @@ public class ServiceImpl implements Service
 		if (this.ctx.getRole() != Role.CONSUMER)
 		{
 			logger.log(Level.WARN, "Not a consumer service");
-			throw new MessagingException(1170, Severity.CRITICAL, "Service is not in a valid role for the operation - not a consumer service");
+			throw new MessagingException(MessagingException.S_INVALID_METHOD_CALL, Severity.CRITICAL, "Service is not in a valid role for the operation - not a consumer service");
 		}
 
 		this.ctx.setLateResponseListener(listener);
@@ -429,7 +431,7 @@ public class ServiceImpl implements Service
 		if (this.ctx.getRole() != Role.CONSUMER)
 		{
 			logger.log(Level.WARN, "Not a consumer service");
-			throw new MessagingException(1170, Severity.CRITICAL, "Service is not in a valid role for the operation - not a consumer service");
+			throw new MessagingException(MessagingException.S_INVALID_METHOD_CALL, Severity.CRITICAL, "Service is not in a valid role for the operation - not a consumer service");
 		}
 		isState(State.STOPPED);
 		isSupported((byte) 3);
@@ -466,7 +468,7 @@ public class ServiceImpl implements Service
 		isMode(Mode.ASYNCHRONOUS);
 		if (recvTimeout <=0)
 		{
-			throw new MessagingException(1127, Severity.CRITICAL, "The operation does not support receive timeout <= 0");
+			throw new MessagingException(MessagingException.S_OPERATION_NOT_SUPPORTED, Severity.CRITICAL, "The operation does not support receive timeout <= 0");
 		}
 		
 		return send(message, recvTimeout,recvTimeout, true);
@@ -474,7 +476,7 @@ public class ServiceImpl implements Service
 
 	public String send(final MessageContext message) throws MessagingException
 	{
-		return send(message, 10000L,0, true);
+		return send(message, MOMDefaults.DEFAULT_SEND_TIME,0, true);
 	}
 
 	private String send(final MessageContext message, long sendTimeout,long rtTimeout,boolean useThreadFromPool) throws MessagingException
@@ -484,7 +486,7 @@ public class ServiceImpl implements Service
 		try
 		{
 			isState(State.RUNNING);
-			isSupported((byte) 1);
+			isSupported(MOMConstants.SEND);
 
 			MessageEnvelope msgEnv = new MessageEnvelope((MessageContextImpl) message);
 			return producer.processSend(msgEnv, sendTimeout,rtTimeout,useThreadFromPool,sendStartTime);
@@ -502,16 +504,16 @@ public class ServiceImpl implements Service
 		if (this.ctx.getRole() != Role.CONSUMER)
 		{
 			logger.log(Level.WARN, "Role is not consumer for this operation.");
-			throw new MessagingException(1170, Severity.CRITICAL, "This operation is not valid for a provider service");
+			throw new MessagingException(MessagingException.S_INVALID_METHOD_CALL, Severity.CRITICAL, "This operation is not valid for a provider service");
 		}
 		if (this.ctx.getMode() != Mode.POLL)
 		{
 			logger.log(Level.WARN, "Service is not in the poll mode.");
-			throw new MessagingException(1125, Severity.CRITICAL, "Service is not in the poll mode.");
+			throw new MessagingException(MessagingException.S_INVALID_OPERATION, Severity.CRITICAL, "Service is not in the poll mode.");
 		}
 
 		isState(State.RUNNING);
-		isSupported((byte) 2);
+		isSupported(MOMConstants.RECEIVE);
 
 		try
 		{
@@ -527,7 +529,7 @@ public class ServiceImpl implements Service
 	@Deprecated
 	public MessageContext receive(long timeout) throws MessagingException
 	{
-		throw new MessagingException(1127, Severity.CRITICAL, "Operation not supported");
+		throw new MessagingException(MessagingException.S_OPERATION_NOT_SUPPORTED, Severity.CRITICAL, "Operation not supported");
 	}
 	
 	// is the application thread
@@ -535,7 +537,7 @@ public class ServiceImpl implements Service
 	{
 		if (timeoutInMillis == 0)
 		{
-			throw new MessagingException(1127, Severity.CRITICAL, "Synchronous send-receive does not support timeout=0");
+			throw new MessagingException(MessagingException.S_OPERATION_NOT_SUPPORTED, Severity.CRITICAL, "Synchronous send-receive does not support timeout=0");
 		}
 		
 		// mark the start time of this send operation
@@ -548,12 +550,12 @@ public class ServiceImpl implements Service
 		// Only consumer service has the valid ctx for the operation
 		if (this.ctx.getRole() != Role.CONSUMER)
 		{
-			throw new MessagingException(1125, Severity.CRITICAL, "Service is not in a valid role for the operation - not a consumer service");
+			throw new MessagingException(MessagingException.S_INVALID_OPERATION, Severity.CRITICAL, "Service is not in a valid role for the operation - not a consumer service");
 		}
 
 		if (!this.ctx.isModeSynchronous())
 		{
-			throw new MessagingException(1125, Severity.CRITICAL, "Service has to be in synchronous mode for this operation.");
+			throw new MessagingException(MessagingException.S_INVALID_OPERATION, Severity.CRITICAL, "Service has to be in synchronous mode for this operation.");
 		}
 
 		Object metricsRecord = MOMMetricsCollector.preTransaction(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "sendRcv", message.getMessageLength());
@@ -565,23 +567,23 @@ public class ServiceImpl implements Service
 			messageId = producer.processSend(msgEnv, timeoutInMillis,timeoutInMillis, true,sendStartTime);
 			if (messageId == null)
 			{
-				throw new MessagingException(1043, Severity.CRITICAL, "Send operation failed");
+				throw new MessagingException(MessagingException.S_SEND_FAILED, Severity.CRITICAL, "Send operation failed");
 			}
 			long timeLeft = timeoutInMillis - (System.currentTimeMillis() - startTime);
 			if (timeLeft <= 0)
 			{
-				throw new MessagingException(1060, Severity.CRITICAL, "Timeout while receive a message");
+				throw new MessagingException(MessagingException.S_RECEIVE_TIMED_OUT, Severity.CRITICAL, "Timeout while receive a message");
 			}
 
 			respEnv = consumer.receive(msgEnv, timeLeft);
 			if ((respEnv == null) || (respEnv.getMessageContext() == null))
 			{
-				throw new MessagingException(1060, Severity.CRITICAL, "Timeout while waiting to receive a message for a request sent to - " + message.getBindingID());
+				throw new MessagingException(MessagingException.S_RECEIVE_TIMED_OUT, Severity.CRITICAL, "Timeout while waiting to receive a message for a request sent to - " + message.getBindingID());
 			}
 		}
 		catch(MessagingException me)
 		{
-			if (me.getErrorCode() == 1060)
+			if (me.getErrorCode() == MessagingException.S_RECEIVE_TIMED_OUT)
 			{
 				MOMMetricsCollector.updateTimeout(ctx.getEndPoint(), ctx.getServiceName(), ctx.getRole(), "sendRcv");
 			} 
@@ -602,7 +604,7 @@ public class ServiceImpl implements Service
 	{
 		if (state != checkState)
 		{
-			throw new MessagingException(1125, Severity.CRITICAL, "Service is not in a valid state for the operation. Expected state was " + checkState + " but found " + state);
+			throw new MessagingException(MessagingException.S_INVALID_OPERATION, Severity.CRITICAL, "Service is not in a valid state for the operation. Expected state was " + checkState + " but found " + state);
 		}
 	}
 
@@ -610,7 +612,7 @@ public class ServiceImpl implements Service
 	{
 		if ((ctx.getDirection() & checkDir) != checkDir)
 		{
-			throw new MessagingException(1127, Severity.CRITICAL, "Operation not supported");
+			throw new MessagingException(MessagingException.S_OPERATION_NOT_SUPPORTED, Severity.CRITICAL, "Operation not supported");
 		}
 	}
 	
@@ -618,7 +620,7 @@ public class ServiceImpl implements Service
 	{
 		if (ctx.getMode() != checkMode)
 		{
-			throw new MessagingException(1127, Severity.CRITICAL, "Service is not in a valid mode for the operation. Expected state was " + checkMode + " but found " + ctx.getMode());
+			throw new MessagingException(MessagingException.S_OPERATION_NOT_SUPPORTED, Severity.CRITICAL, "Service is not in a valid mode for the operation. Expected state was " + checkMode + " but found " + ctx.getMode());
 		}
 	}
 
@@ -668,7 +670,7 @@ public class ServiceImpl implements Service
 		else
 		{
 			throw new MessagingException(
-					1127, 
+					MessagingException.S_OPERATION_NOT_SUPPORTED, 
 					Severity.WARNING, 
 					"Service is not in a valid role for the operation - not a consumer service");
 		}
@@ -684,7 +686,7 @@ public class ServiceImpl implements Service
 		else
 		{
 			throw new MessagingException(
-					1170, 
+					MessagingException.S_INVALID_METHOD_CALL, 
 					Severity.CRITICAL, 
 					"Service is not in a valid role for the operation - not a consumer service");
 		}

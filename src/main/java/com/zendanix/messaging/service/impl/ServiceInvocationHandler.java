@@ -43,7 +43,7 @@ public class ServiceInvocationHandler implements InvocationHandler{
 			if (e != null && !(e instanceof MessagingException)) {
 				e = ite.getTargetException();
 				err = new MessagingException(
-						2180, MessagingException.Severity.CRITICAL,
+						MessagingException.S_METHOD_INVOCATION_FAILED, MessagingException.Severity.CRITICAL,
 						"Error processing " + method.getName(), e);
 				throw err;
 			} else {
@@ -51,7 +51,7 @@ public class ServiceInvocationHandler implements InvocationHandler{
 			}
 		} catch (Throwable e) {
 			err = new MessagingException(
-					2180, MessagingException.Severity.CRITICAL,
+					MessagingException.S_METHOD_INVOCATION_FAILED, MessagingException.Severity.CRITICAL,
 					"Error processing " + method.getName(), e);
 			throw err;
 		}

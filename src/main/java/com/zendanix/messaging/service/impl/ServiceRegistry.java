@@ -1,6 +1,7 @@
 package com.zendanix.messaging.service.impl;
 
 import com.zendanix.messaging.config.MOMConstants;
+import com.zendanix.messaging.config.MOMDefaults;
 import com.zendanix.messaging.service.Service;
 import com.zendanix.messaging.util.MessagingException;
 
@@ -21,7 +22,7 @@ public class ServiceRegistry
 {
     private static final Logger logger = Logger.getLogger(ServiceRegistry.class.getName());
 
-    private ConcurrentMap<String, Service> store = new ConcurrentHashMap<String, Service>(10);
+    private ConcurrentMap<String, Service> store = new ConcurrentHashMap<String, Service>(MOMDefaults.DEFAULT_MAP_CAPACITY);
     private static final String DELIMITER = "-";
     private ConnectionManager connectionManager;
 
@@ -34,7 +35,7 @@ public class ServiceRegistry
     {
         String key = getKey(service);
         if (service == null) {
-            throw new MessagingException(2000, 
+            throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, 
                                 MessagingException.Severity.CRITICAL, 
                                 "Invalid Arguments - service cannot be null");
         }
@@ -158,7 +159,7 @@ public class ServiceRegistry
                         try {
                             rtCtx.getConsumer().startListener();
                         } catch (MessagingException e) {
-                            if (e.getErrorCode() != 1131) {
+                            if (e.getErrorCode() != MessagingException.S_DESTINATION_IN_USE) {
                                 throw e;
                             } 
                             else {

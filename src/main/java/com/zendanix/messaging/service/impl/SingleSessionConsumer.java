@@ -66,14 +66,14 @@ public class SingleSessionConsumer implements Consumer
     												throws MessagingException
     {
         if (bindingContext == null) {
-            throw new MessagingException(2015, 
+            throw new MessagingException(MessagingException.S_INVALID_BINDING_CONTEXT, 
                                 MessagingException.Severity.CRITICAL, 
                                 "Invalid infrastructure definition");
         }
         bContext = bindingContext;
         javax.jms.Connection connection = bindingContext.getConnection();
         if (connection == null) {
-            throw new MessagingException(2025, 
+            throw new MessagingException(MessagingException.S_CONNECTION_FAILED, 
             		MessagingException.Severity.CRITICAL, "Unable to create Connection to "+bindingContext);
         }
         
@@ -93,7 +93,7 @@ public class SingleSessionConsumer implements Consumer
                     .getAckModeValue());
 
         } catch (JMSException jmsEx) {
-        	throw new MessagingException(2120, 
+        	throw new MessagingException(MessagingException.S_SESSION_CREATION_FAILED, 
         						MessagingException.Severity.CRITICAL, 
                                 "Failed to create message session for "
                                   + bindingContext, jmsEx);
@@ -105,10 +105,10 @@ public class SingleSessionConsumer implements Consumer
             consumerLock.lock();
             session.recover();
         } catch (JMSException e) {
-            throw new MessagingException(2111, MessagingException.Severity.WARNING, "Session recovery failed ",
+            throw new MessagingException(MessagingException.S_CONSUMER_RECOVER_FAILED, MessagingException.Severity.WARNING, "Session recovery failed ",
                     e);
         } catch (Exception e) {
-            throw new MessagingException(2111, MessagingException.Severity.WARNING, "Session recovery failed ",
+            throw new MessagingException(MessagingException.S_CONSUMER_RECOVER_FAILED, MessagingException.Severity.WARNING, "Session recovery failed ",
                 e);
         } finally {
             consumerLock.unlock();
@@ -119,7 +119,7 @@ public class SingleSessionConsumer implements Consumer
     		String selector) throws MessagingException
 	{
     	if (session == null) {
-    		throw new MessagingException(2110, 
+    		throw new MessagingException(MessagingException.S_CONSUMER_CREATION_FAILED, 
     				MessagingException.Severity.CRITICAL, "Session is closed "+selector);
     	}
     	Destination destnObj = destinationManager.getDestination(bindingContext, destination, session );           
@@ -153,10 +153,10 @@ public class SingleSessionConsumer implements Consumer
         } catch (JMSException e) {
             if (ExceptionUtils.isMQQueueInUse(e)) {
                 logger.log(Level.WARN, "Destination is already in use - Input exclusive option may be enabled");
-                throw new MessagingException(1131, MessagingException.Severity.WARNING,
+                throw new MessagingException(MessagingException.S_DESTINATION_IN_USE, MessagingException.Severity.WARNING,
                     "Destination is already in use");
             } 
-            throw new MessagingException(2110, 
+            throw new MessagingException(MessagingException.S_CONSUMER_CREATION_FAILED, 
 					MessagingException.Severity.CRITICAL, "Invalid destination or message selector "+ selector, 
 					(e.getLinkedException() != null) ? e.getLinkedException() : e);
         } finally {
@@ -221,7 +221,7 @@ public class SingleSessionConsumer implements Consumer
         
         } catch (JMSException ex) {
         	logger.log(Level.WARN, "Exception in Starting message listener");
-        	throw new MessagingException(1130, MessagingException.Severity.CRITICAL, 
+        	throw new MessagingException(MessagingException.S_LISTENER_START_FAILED, MessagingException.Severity.CRITICAL, 
         			"Error starting MessageListener", ex);
         }
         
@@ -238,7 +238,7 @@ public class SingleSessionConsumer implements Consumer
                 logger.log(Level.DEBUG, "Registered null message listener");
             }
         } catch (JMSException ex) {
-            throw new MessagingException(2135, MessagingException.Severity.MINOR, 
+            throw new MessagingException(MessagingException.S_LISTENER_STOP_FAILED, MessagingException.Severity.MINOR, 
                     "Exception while Stopping message listener ", ex);
         } finally {
              consumer = null;
@@ -256,7 +256,7 @@ public class SingleSessionConsumer implements Consumer
                     logger.log(Level.DEBUG, "Service " + svcSchema.getServiceName() + " Closed session ");
                 }
             } catch (JMSException je) {
-                throw new MessagingException(2100, 
+                throw new MessagingException(MessagingException.S_CONSUMER_CLOSE_FAILED, 
                         MessagingException.Severity.CRITICAL, 
                         "Unable to cleanup resources ", 
                         je);
