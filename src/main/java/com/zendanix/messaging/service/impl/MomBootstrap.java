@@ -109,9 +109,7 @@ public class MomBootstrap implements ConfigObserver {
     }
 
     private ServiceSchema getServiceSchema(String serviceName, Role role) throws MessagingException {
-        ServiceSchema svcSchema = null;
-        svcSchema = this.configurationManager.getServiceSchema(serviceName, role);
-        return svcSchema;
+        return this.configurationManager.getServiceSchema(serviceName, role);
     }
 
     public Service getProviderService(String serviceName) throws MessagingException {

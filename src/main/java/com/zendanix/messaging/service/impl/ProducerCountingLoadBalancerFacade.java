@@ -29,8 +29,7 @@ class ProducerCountingLoadBalancerFacade implements IProducerLoadBalancerFacade 
      * @return next RTContext object 
      */
     public RTContext getNextProducer() {
-    	RTContext rtCtx = countingLoadBalancer.getNextProducer(index);
-    	return rtCtx;
+    	return countingLoadBalancer.getNextProducer(index);
     }
     /**
      * Used to retrieve the number of Producers held by the Load Balancer

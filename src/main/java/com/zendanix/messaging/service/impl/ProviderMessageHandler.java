@@ -108,7 +108,7 @@ class ProviderMessageHandler extends MessageHandler {
         long jmsRxTime = 0, apiRxTime=0,preHandleTimeStamp=0;
         Object metricsRecord=null;
         MessageEnvelope reqEnv = new MessageEnvelope(new MessageContextImpl());
-        MessageContextImpl reqCtx = (MessageContextImpl) reqEnv.getMessageContext();
+        MessageContextImpl reqCtx = reqEnv.getMessageContext();
         reqCtx.setTransportId(super.getTransportId());
         try {
             long transformationStartTime =System.currentTimeMillis();
@@ -122,7 +122,7 @@ class ProviderMessageHandler extends MessageHandler {
             MessageEnvelope respEnv = 
                 new MessageEnvelope(new MessageContextImpl());
             respEnv = updateReplyEnvelope(ctx,reqEnv,respEnv);
-            MessageContextImpl respCtx = (MessageContextImpl)
+            MessageContextImpl respCtx =
                 respEnv.getMessageContext();
             if(ctx.isModeASynchronous() 
                     && ctx.getExpirationHandler() != null 

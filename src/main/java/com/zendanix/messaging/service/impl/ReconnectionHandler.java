@@ -87,7 +87,7 @@ class ReconnectionHandler extends Thread {
                     ConnectionHandler conn = cit.next();
                     if ((!conn.isConnected()) && (!conn.isConnecting())) {
                         logger.log(Level.DEBUG, "Added task for - " + conn.getContext().getTransportId());
-                        reconnectMap.putIfAbsent(conn.getContext().getTransportId(), (ConnectionHandler) conn);
+                        reconnectMap.putIfAbsent(conn.getContext().getTransportId(), conn);
                     }
                 }
 

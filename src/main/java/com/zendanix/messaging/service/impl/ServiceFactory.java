@@ -33,10 +33,9 @@ public class ServiceFactory {
 				handler = prior;
 			}
 		}
-		Service proxy = (Service) Proxy.newProxyInstance(Service.class
+		return (Service) Proxy.newProxyInstance(Service.class
 				.getClassLoader(), new Class[] { Service.class, Comparable.class },
 				handler);
-		return proxy;
 	}
 
 	public ServiceInvocationHandler getInvocationHandler(String id, MOMConstants.Role role) {

@@ -28,7 +28,6 @@ public class ServiceInvocationHandler implements InvocationHandler{
 	
 	
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		MessagingException err = null;
 		Object retVal = null;
 		try {
 			if (logger.isEnabledFor(Level.DEBUG)) {
@@ -42,18 +41,16 @@ public class ServiceInvocationHandler implements InvocationHandler{
 			Throwable e = ite.getCause();
 			if (e != null && !(e instanceof MessagingException)) {
 				e = ite.getTargetException();
-				err = new MessagingException(
+				throw new MessagingException(
 						MessagingException.S_METHOD_INVOCATION_FAILED, MessagingException.Severity.CRITICAL,
 						"Error processing " + method.getName(), e);
-				throw err;
 			} else {
 				throw e;
 			}
 		} catch (Throwable e) {
-			err = new MessagingException(
+			throw new MessagingException(
 					MessagingException.S_METHOD_INVOCATION_FAILED, MessagingException.Severity.CRITICAL,
 					"Error processing " + method.getName(), e);
-			throw err;
 		}
 		
 		return retVal;

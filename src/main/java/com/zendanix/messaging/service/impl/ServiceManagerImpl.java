@@ -42,9 +42,7 @@ public class ServiceManagerImpl extends ServiceManager {
 	}
 	
 	private ServiceSchema getServiceSchema(String serviceName,MOMConstants.Role role) throws MessagingException {
-		ServiceSchema svcSchema = null;
-		svcSchema = momBootstrap.getConfigurationManager().getServiceSchema(serviceName,role);
-		return svcSchema;
+		return momBootstrap.getConfigurationManager().getServiceSchema(serviceName,role);
 	}
 
 	@Override
