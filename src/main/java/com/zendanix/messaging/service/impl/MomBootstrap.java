@@ -247,22 +247,22 @@ public class MomBootstrap implements ConfigObserver {
 
     /**
      * Sets alert listener,
-     * @param e AlertListener instance
+     * @param listener AlertListener instance
      * @exception MessagingException thrown if AlertListener is null.
      */
-    public synchronized void setAlertListener(AlertListener e) throws MessagingException {
-        if(e==null) {
+    public synchronized void setAlertListener(AlertListener listener) throws MessagingException {
+        if(listener==null) {
             throw new MessagingException(MessagingException.S_INVALID_ALERT_LISTENER, Severity.WARNING, "AlertListener is null");
         }
 
         if (alertHandler==null) {
             IPropertiesManager propertiesManager = this.configurationManager.getPropertiesManager();
-            alertHandler = new AlertHandler(e, propertiesManager.getIntProperty("mom.alert.poolMinSize", MOMDefaults.DEFAULT_ALERT_POOL_MIN_SIZE), propertiesManager.getIntProperty("mom.alert.poolMaxSize", MOMDefaults.DEFAULT_ALERT_POOL_MAX_SIZE), propertiesManager.getIntProperty("mom.alertPool.queueSize", MOMDefaults.DEFAULT_ALERT_POOL_QUEUE_SIZE), propertiesManager.getBooleanProperty("mom.alertPool.allowCoreThreadTimeOut", "false"), propertiesManager.getLongProperty("mom.alertPool.keepAliveTimeMillis",MOMDefaults.DEFAULT_ALERT_POOL_KEEPALIVE), propertiesManager.getBooleanProperty("mom.alert.callerFallback", MOMDefaults.DEFAULT_ALERT_POOL_CALLER_FALLBACK.toString()));
+            alertHandler = new AlertHandler(listener, propertiesManager.getIntProperty("mom.alert.poolMinSize", MOMDefaults.DEFAULT_ALERT_POOL_MIN_SIZE), propertiesManager.getIntProperty("mom.alert.poolMaxSize", MOMDefaults.DEFAULT_ALERT_POOL_MAX_SIZE), propertiesManager.getIntProperty("mom.alertPool.queueSize", MOMDefaults.DEFAULT_ALERT_POOL_QUEUE_SIZE), propertiesManager.getBooleanProperty("mom.alertPool.allowCoreThreadTimeOut", "false"), propertiesManager.getLongProperty("mom.alertPool.keepAliveTimeMillis",MOMDefaults.DEFAULT_ALERT_POOL_KEEPALIVE), propertiesManager.getBooleanProperty("mom.alert.callerFallback", MOMDefaults.DEFAULT_ALERT_POOL_CALLER_FALLBACK.toString()));
             alertHandler.setDaemon(true);
             alertHandler.start();
         }
 
-        alertHandler.setAlertListener(e);
+        alertHandler.setAlertListener(listener);
         alertPublisher.setAlertHandler(alertHandler);
     }
 
@@ -347,7 +347,7 @@ public class MomBootstrap implements ConfigObserver {
                     // so that future instances get the same one
                     ServiceInvocationHandler handler = this.serviceFactory.getInvocationHandler(serviceName, role);
                     if (this.deadlockDetector != null) this.deadlockDetector.addListener(service);
-                    Service prevService = handler.getAndSetnewDelegate(service);
+                    Service prevService = handler.getAndSetNewDelegate(service);
                     this.serviceRegistry.registerService(service);
                     try {
                         if (this.deadlockDetector != null) this.deadlockDetector.removeListener(prevService);

@@ -353,13 +353,13 @@ class ProducerFacade {
         } else {
             producerIter = new ProducerLoadBalancerFacade(roundRobinLoadBalancer);
         }
-        RTContext tmpRTCtx = producerIter.getNextProducer();
-        if(tmpRTCtx == null) //if no contexts available
+        RTContext firstRTCtx = producerIter.getNextProducer();
+        if(firstRTCtx == null) //if no contexts available
             onSendFailed(msgEnv, MessagingException.S_PRODUCERS_NOT_AVAILABLE, MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message send", null, true);
         /**
          * Initialize configuration values
          */
-        RTContext rtCtx = tmpRTCtx;
+        RTContext rtCtx = firstRTCtx;
         int retryCnt = ((1 + rtCtx.getRetryCount()) * producerIter.getSize());
         long retryInterval;
         retryInterval = ((rtCtx.getRetryInterval() <= 0) ? 1 : rtCtx.getRetryInterval());
@@ -428,7 +428,7 @@ class ProducerFacade {
                 rtCtx = producerIter.getNextProducer();
                 if(rtCtx == null)
                     onSendFailed(msgEnv, MessagingException.S_PRODUCERS_NOT_AVAILABLE, MessagingException.Severity.CRITICAL, "Exhausted resources while invoking message send", null, true);
-                if (rtCtx.equals(tmpRTCtx)) {
+                if (rtCtx.equals(firstRTCtx)) {
                     try {
                         synchronized(Thread.currentThread()){
                             Thread.currentThread().wait(retryInterval);

@@ -264,8 +264,8 @@ class RTContext implements Reconnectable, RTContextMBean{
                     } else
                         logger.log(Level.WARN, "Unable to initialize consumer", ex);
                 }
-                catch (Throwable msgEx) {
-                    logger.log(Level.WARN, "Error reconnecting to context " + this.bindingCtx.getTransportId() , msgEx);
+                catch (Throwable t) {
+                    logger.log(Level.WARN, "Error reconnecting to context " + this.bindingCtx.getTransportId() , t);
                     updateTaskFailed = true;
                 }
                 finally {

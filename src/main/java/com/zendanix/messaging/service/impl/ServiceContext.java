@@ -45,7 +45,7 @@ public class ServiceContext {
     //Service properties
     private String uniqueID;
     private boolean batchReply;
-    private MOMConstants.LoadBalancerType sendFailoverType; 
+    private MOMConstants.LoadBalancerType sendLoadBalancerType; 
     private boolean multiReply;
     private boolean useAsyncMessageMap;
     private boolean enableExceptionUnMarshalling;
@@ -268,8 +268,8 @@ public class ServiceContext {
 		this.receiveTransformer = rTransformer;
 	}
 
-	public void setMessageHandlerBuilder(MessageHandlerBuilder messageHandlerFactory) {
-		this.messageHandlerBuilder = messageHandlerFactory;
+	public void setMessageHandlerBuilder(MessageHandlerBuilder messageHandlerBuilder) {
+		this.messageHandlerBuilder = messageHandlerBuilder;
 	}
 	public MessageHandlerBuilder getMessageHandlerBuilder() {
 		return messageHandlerBuilder;
@@ -298,14 +298,14 @@ public class ServiceContext {
 		this.batchReply = batchReply;
 	}
 
-	public void setSendLoadBalancerType(MOMConstants.LoadBalancerType failover)
+	public void setSendLoadBalancerType(MOMConstants.LoadBalancerType sendLoadBalancerType)
 	{
-		this.sendFailoverType = failover;
+		this.sendLoadBalancerType = sendLoadBalancerType;
 	}
 	
 	public MOMConstants.LoadBalancerType getSendLoadBalancerType()
 	{
-		return this.sendFailoverType;
+		return this.sendLoadBalancerType;
 	}
 	
 	public boolean isMultiReply() {

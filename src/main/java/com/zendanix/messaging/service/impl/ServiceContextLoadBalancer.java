@@ -44,7 +44,7 @@ public class ServiceContextLoadBalancer<T> {
 			
 	}
 	
-	private RTContext getNextAvail(RTContext rtCtx, boolean flag){
+	private RTContext getNextAvail(RTContext rtCtx, boolean first){
 		
 		RTContext retVal = null;
 		if(contextList.isEmpty())
@@ -64,7 +64,7 @@ public class ServiceContextLoadBalancer<T> {
 		}
 		
 		// remember the starting element; stop once a full cycle comes back to it
-		if(flag)
+		if(first)
 			rtCtx = retVal;
 		else if(rtCtx == retVal)
 			return null;

@@ -194,7 +194,7 @@ public class ServiceContextResolver {
 		String serverErrorMessage = "";
 		boolean atLeastOneContextFullyAvailable = false;
 		for (BindingContext bCtx : bindingList) {
-			boolean sendDestFailure = false;
+			boolean rcvDestFailure = false;
 			String[] receiveDestinations = svcSchema.getServiceAttributes().getServiceOptions()
 					.getDestReceiveAttrs().getDestination();
 			for (String destn : (receiveDestinations != null) ? receiveDestinations : new String[0]) {
@@ -209,15 +209,15 @@ public class ServiceContextResolver {
 					serverErrorCode = e.getErrorCode();
 					logger.log(Level.WARN, "Could not lookup destination " + destn
 							+ " resource for " + bCtx, e);
-					sendDestFailure = true;
+					rcvDestFailure = true;
 				} catch (Exception e) {
 					logger.log(Level.WARN, "Could not lookup destination " + destn
 							+ " resource for " + bCtx, e);
-					sendDestFailure = true;
+					rcvDestFailure = true;
 				}
 			}
 			
-			boolean rcvDestFailure = false;
+			boolean sendDestFailure = false;
 			for (String destn : svcSchema.getServiceAttributes().getServiceOptions()
 					.getDestSendAttrs().getDestination()) {
 				try {
@@ -229,7 +229,7 @@ public class ServiceContextResolver {
 				} catch (Exception e) {
 					logger.log(Level.WARN, "Could not lookup destination " + destn
 							+ " resource for " + bCtx, e);
-					rcvDestFailure = true;
+					sendDestFailure = true;
 				}
 			}
 			

@@ -60,7 +60,7 @@ public class ServiceInvocationHandler implements InvocationHandler{
 		return delegateRef.get();
 	}
 
-	Service getAndSetnewDelegate(Service delegate) {
+	Service getAndSetNewDelegate(Service delegate) {
 		logger.log(Level.WARN, "Before swapping the service "  + delegate.getServiceName());
 		Service prevService = delegateRef.getAndSet(delegate);
 		logger.log(Level.WARN, "After swapping the service "  + prevService.getServiceName());

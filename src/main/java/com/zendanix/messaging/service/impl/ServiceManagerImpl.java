@@ -96,8 +96,8 @@ public class ServiceManagerImpl extends ServiceManager {
 	}
 	
 	@Override
-	public void setAlertListener(AlertListener e) throws MessagingException {
-		momBootstrap.setAlertListener(e);
+	public void setAlertListener(AlertListener listener) throws MessagingException {
+		momBootstrap.setAlertListener(listener);
 	}
 
 	@Override

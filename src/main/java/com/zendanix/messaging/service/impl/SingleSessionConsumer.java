@@ -190,9 +190,9 @@ public class SingleSessionConsumer implements Consumer
                 //In case of batchReply messageSelector, replies for Consumer
                 if (role == MOMConstants.Role.CONSUMER) {
                 	int seqLength = UniqueIDGenerator.getNextSequence().length();
-                	String str = uniqueId.substring(0, uniqueId.length()-seqLength-1);
+                	String prefix = uniqueId.substring(0, uniqueId.length()-seqLength-1);
 	                messageSelector = new StringBuilder("JMSCorrelationID")
-	                	.append(" LIKE ").append('\'').append(str).append("%'").toString();
+	                	.append(" LIKE ").append('\'').append(prefix).append("%'").toString();
                 }
             } else if (msgSelector != null && msgSelector.length() > 0) 
             {
