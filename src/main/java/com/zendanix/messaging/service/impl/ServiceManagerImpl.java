@@ -42,9 +42,7 @@ public class ServiceManagerImpl extends ServiceManager {
 	}
 	
 	private ServiceSchema getServiceSchema(String serviceName,MOMConstants.Role role) throws MessagingException {
-		ServiceSchema svcSchema = null;
-		svcSchema = momBootstrap.getConfigurationManager().getServiceSchema(serviceName,role);
-		return svcSchema;
+		return momBootstrap.getConfigurationManager().getServiceSchema(serviceName,role);
 	}
 
 	@Override
@@ -98,8 +96,8 @@ public class ServiceManagerImpl extends ServiceManager {
 	}
 	
 	@Override
-	public void setAlertListener(AlertListener e) throws MessagingException {
-		momBootstrap.setAlertListener(e);
+	public void setAlertListener(AlertListener listener) throws MessagingException {
+		momBootstrap.setAlertListener(listener);
 	}
 
 	@Override
