@@ -145,7 +145,7 @@ public class PooledProducer extends Producer {
 				msgProducer = sender.getProducer();
 				if (msgProducer == null) {
 					throw new MessagingException(
-							1115,
+							MessagingException.S_PRODUCER_CREATION_FAILED,
 							MessagingException.Severity.WARNING,
 							"Exhausted resources while waiting on the producer "
 									+ bindingContext);
@@ -178,7 +178,7 @@ public class PooledProducer extends Producer {
 			// Send message
 			if (msgProducer == null || !bindingContext.hasConnected()) {
 				throw new MessagingException(
-						1115,
+						MessagingException.S_PRODUCER_CREATION_FAILED,
 						MessagingException.Severity.CRITICAL,
 						"Exhausted resources while invoking message send "
 								+ bindingContext);

@@ -258,7 +258,7 @@ class Producer {
 	            msgCtx.setBindingID(createBindingID(bindingContext.getTransportId(),
 	                    this.destination));
             } else {
-            	throw new MessagingException(1115, 
+            	throw new MessagingException(MessagingException.S_PRODUCER_CREATION_FAILED, 
                         MessagingException.Severity.CRITICAL,
                         "Exhausted resources while invoking message send "+
                         bindingContext);  

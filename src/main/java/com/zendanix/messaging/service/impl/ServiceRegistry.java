@@ -50,7 +50,7 @@ public class ServiceRegistry
     {
         String key = getKey(service);
         if (store.remove(key) == null) {
-            throw new MessagingException(2000, 
+            throw new MessagingException(MessagingException.S_INVALID_SERVICE_DETAILS, 
                                 MessagingException.Severity.MINOR,
                                 "Service " + service.getServiceName()+ " could not be unregistered");
         }
